@@ -1,0 +1,9 @@
+package app.function;
+
+@FunctionalInterface
+public interface Function5<T1, T2, T3, T4, T5> {
+    /**
+     * Takes five arguments and returns nothing.
+     */
+    void apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
+}

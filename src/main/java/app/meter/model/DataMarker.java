@@ -1,0 +1,8 @@
+package app.meter.model;
+
+/**
+ * Marker interface.
+ */
+public interface DataMarker {
+
+}

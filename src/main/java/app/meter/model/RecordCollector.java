@@ -1,0 +1,16 @@
+package app.meter.model;
+
+import java.util.ArrayList;
+
+import app.meter.unit.Unit2;
+import app.function.Function5;
+import app.net.mac.MacAddress;
+
+public class RecordCollector implements Function5<DataRecord2, MacAddress, Object, Unit2, Integer> {
+
+  public final ArrayList records;
+
+  public RecordCollector(TelegramReader meterReader, ArrayList records) {
+    this.records = records;
+  }
+}

@@ -1,0 +1,6 @@
+package bayern.kickner.kotlin_extensions_android;
+
+public final class R {
+    private R() {
+    }
+}

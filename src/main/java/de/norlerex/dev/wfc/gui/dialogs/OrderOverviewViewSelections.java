@@ -1,0 +1,7 @@
+package de.norlerex.dev.wfc.gui.dialogs;
+
+/**
+ * Declares no members.
+ */
+public class OrderOverviewViewSelections {
+}

@@ -1,0 +1,9 @@
+package de.norlerex.dev.wfc.interfaces.callbacks;
+
+public interface SignatureFinishedCallback {
+
+    /**
+     * Called once signing has ended.
+     */
+    void onSignatureFinished();
+}

@@ -1,0 +1,8 @@
+package de.norlerex.dev.wfc.plugin.infrared
+
+/**
+ * Listed in the order run performs them, one per uiHandlers line.
+ */
+enum class TarifType {
+    SearchOptoDevice, SearchMeter, ReadData
+}

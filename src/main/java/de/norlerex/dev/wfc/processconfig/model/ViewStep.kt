@@ -1,0 +1,16 @@
+package de.norlerex.dev.wfc.processconfig.model
+
+import android.view.View
+import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class ViewStep: Step() {
+    abstract val headline: String
+    abstract val titleForNextButton:String
+
+    /**
+     * Each concrete step supplies its own view for the hosting activity.
+     */
+    abstract fun getView(activity: ProcessConfigurationActivityV2): View
+}

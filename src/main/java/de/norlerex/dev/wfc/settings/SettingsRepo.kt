@@ -1,0 +1,1 @@
+package de.norlerex.dev.wfc.settings

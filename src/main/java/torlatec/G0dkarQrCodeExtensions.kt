@@ -1,0 +1,11 @@
+package torlatec
+
+import qrcode.QRCodeBuilder
+
+/**
+ * Error-correction level is passed as a minimum information density, which also affects the
+ * resulting code size.
+ */
+fun QRCodeBuilder.setErrorCorrectionAndSize(quality: QRCodeErrorCorrection) {
+    this.withMinimumInformationDensity(quality.value) // Error Correction
+}

@@ -1,0 +1,9 @@
+package torlatec
+
+/**
+ * Failure's second value fills X, the only covariant parameter here.
+ */
+sealed class ResultOf3<T, V, out X> {
+    data class Success<T>(val value: T) : ResultOf3<T, Nothing, Nothing>()
+    data class Failure<A, B>(val value: A, val value2: B) : ResultOf3<Nothing, A, B>()
+}

@@ -1,0 +1,6 @@
+package torlatec
+
+/**
+ * Pairs a computed result with how many milliseconds producing it took.
+ */
+data class ResultTimeMeasure<T>(val result: T, val timeMillis: Long)
