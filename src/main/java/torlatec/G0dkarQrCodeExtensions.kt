@@ -7,5 +7,5 @@ import qrcode.QRCodeBuilder
  * resulting code size.
  */
 fun QRCodeBuilder.setErrorCorrectionAndSize(quality: QRCodeErrorCorrection) {
-    this.withMinimumInformationDensity(quality.value) // Error Correction
+    this.withInformationDensity(quality.value) // Error Correction
 }

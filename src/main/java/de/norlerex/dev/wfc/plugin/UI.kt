@@ -36,7 +36,7 @@ fun Line(state: State, text: String) {
                     // The 10 dp animation height fits inside the 20 dp slot. The transparent
                     // background lets the row's own background show through.
                     KittLoadingLightAnimated(
-                        lights = 6,
+                        lightCount = 6,
                         backgroundColor = Color.Transparent,
                         height = 10.dp
                     )
