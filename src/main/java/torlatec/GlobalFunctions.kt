@@ -6,7 +6,7 @@ fun <T> measureTimeMillisAndReturn(block: () -> T): ResultTimeMeasure<T> {
     val start = System.currentTimeMillis()
     val result = block()
     val time = System.currentTimeMillis() - start
-    return ResultTimeMeasure<T>(data = result, timeMs = time)
+    return ResultTimeMeasure<T>(result = result, timeMillis = time)
 }
 
 /**
@@ -36,5 +36,5 @@ inline fun <T> measureTime(block: () -> T): ResultTimeMeasure<T> {
     val start = System.currentTimeMillis()
     val result = block()
     val time = System.currentTimeMillis() - start
-    return ResultTimeMeasure(data = result, timeMs = time)
+    return ResultTimeMeasure(result = result, timeMillis = time)
 }

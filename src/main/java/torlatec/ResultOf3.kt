@@ -1,9 +1,9 @@
 package torlatec
 
 /**
- * Failure's second value fills X, the only covariant parameter here.
+ * Failure's second value fills X; all parameters are covariant.
  */
-sealed class ResultOf3<T, V, out X> {
+sealed class ResultOf3<out T, out V, out X> {
     data class Success<T>(val value: T) : ResultOf3<T, Nothing, Nothing>()
     data class Failure<A, B>(val value: A, val value2: B) : ResultOf3<Nothing, A, B>()
 }

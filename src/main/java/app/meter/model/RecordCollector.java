@@ -13,4 +13,17 @@ public class RecordCollector implements Function5<DataRecord2, MacAddress, Objec
   public RecordCollector(TelegramReader meterReader, ArrayList records) {
     this.records = records;
   }
+
+  /**
+   * Collects one decoded register as a DataValue, the form HydroMeterTelegram reads from records.
+   */
+  @Override
+  public void apply(DataRecord2 reading, MacAddress code, Object value, Unit2 unit, Integer scale) {
+    DataValue register = new DataValue();
+    register.valueType = code;
+    register.value = value;
+    register.unit = unit;
+    register.intValue = scale;
+    records.add(register);
+  }
 }

@@ -22,111 +22,111 @@ public class RegisterDecoder {
      * Definitions of the registers that may be decoded.
      */
     public static FieldSpec[] registerDefinitions = {
-            new FieldSpec(StandardCodes.CUSTOMER, Unit2.None, 0xFD11),
+            new FieldSpec(StandardCodes.ZERO_MEASURE_CODE, Unit2.None, 0xFD11),
 
-            new FieldSpec(StandardCodes.CUSTOMER_LOCATION, Unit2.None, 0xFD10),
+            new FieldSpec(StandardCodes.code02, Unit2.None, 0xFD10),
 
-            new FieldSpec(StandardCodes.FABRICATION_NUMBER, Unit2.None, 0x78, 0x00, 0, true),
+            new FieldSpec(StandardCodes.code03, Unit2.None, 0x78, 0x00, 0, true),
 
-            new FieldSpec(StandardCodes.DATE_TIME, ValueFormat.TypeF, ValueKind.CurrentValue, 0x6D, true),
-            new FieldSpec(StandardCodes.DATE, ValueFormat.TypeG, ValueKind.CurrentValue, 0x6C, true),
-            new FieldSpec(StandardCodes.SET_DATE, ValueFormat.TypeG, ValueKind.SetDateValue, 0x6C, true),
+            new FieldSpec(StandardCodes.code04, KeyType.TypeF, StorageFunction.CurrentValue, 0x6D, true),
+            new FieldSpec(StandardCodes.code05, KeyType.TypeG, StorageFunction.CurrentValue, 0x6C, true),
+            new FieldSpec(StandardCodes.code06, KeyType.TypeG, StorageFunction.SetDateValue, 0x6C, true),
 
-            new FieldSpec(StandardCodes.MEASUREMENT_TIME, Unit2.None, 0x74, 0x03, 0, true),
-            new FieldSpec(StandardCodes.MEASUREMENT_TIME, ValueFormat.TypeF, ValueKind.RecentValue, 0x6D, true),
-            new FieldSpec(StandardCodes.MEASUREMENT_TIME, ValueFormat.TypeG, ValueKind.RecentValue, 0x6C, true),
+            new FieldSpec(StandardCodes.code07, Unit2.None, 0x74, 0x03, 0, true),
+            new FieldSpec(StandardCodes.code07, KeyType.TypeF, StorageFunction.RecentValue, 0x6D, true),
+            new FieldSpec(StandardCodes.code07, KeyType.TypeG, StorageFunction.RecentValue, 0x6C, true),
 
-            new FieldSpec(StandardCodes.POWER, Unit2.Watt, 0x28, 0x07, -3, true),
+            new FieldSpec(StandardCodes.code08, Unit2.Watt, 0x28, 0x07, -3, true),
 
-            new FieldSpec(StandardCodes.FLOW_TEMPERATURE, Unit2.DegreeCelsius, 0x58, 0x03, -3, true),
+            new FieldSpec(StandardCodes.code09, Unit2.DegreeCelsius, 0x58, 0x03, -3, true),
 
-            new FieldSpec(StandardCodes.RETURN_TEMPERATURE, Unit2.DegreeCelsius, 0x5C, 0x03, -3, true),
+            new FieldSpec(StandardCodes.code10, Unit2.DegreeCelsius, 0x5C, 0x03, -3, true),
 
-            new FieldSpec(StandardCodes.ACTUALITY_DURATION, Unit2.None, 0x74, 0x03, 0),
+            new FieldSpec(StandardCodes.code11, Unit2.None, 0x74, 0x03, 0),
 
-            new FieldSpec(StandardCodes.POWER, Unit2.JoulePerHour, 0x30, 0x07, 0, true),
+            new FieldSpec(StandardCodes.code08, Unit2.JoulePerHour, 0x30, 0x07, 0, true),
 
-            new FieldSpec(StandardCodes.VOLUME_FLOW, Unit2.CubicMeterPerHourUncorrected, 0x38, 0x07, -3, true),
+            new FieldSpec(StandardCodes.code12, Unit2.CubicMeterPerHourUncorrected, 0x38, 0x07, -3, true),
 
-            new FieldSpec(StandardCodes.VOLUME_VIFE_3A, Unit2.CubicMeter, 0x903A, 0x0700, -6),
-            new FieldSpec(StandardCodes.VOLUME_VIFE_3A, Unit2.CubicMeter, 0x90FD3A, 0x070000, -3),
+            new FieldSpec(StandardCodes.code13, Unit2.CubicMeter, 0x903A, 0x0700, -6),
+            new FieldSpec(StandardCodes.code13, Unit2.CubicMeter, 0x90FD3A, 0x070000, -3),
 
-            new FieldSpec(StandardCodes.VOLUME, Unit2.CubicMeter, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.VOLUME, Unit2.CubicMeter, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code14, Unit2.CubicMeter, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code14, Unit2.CubicMeter, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.VOLUME_VIFE_3E, Unit2.CubicMeter, 0x903E, 0x0700, -6),
-            new FieldSpec(StandardCodes.VOLUME_VIFE_3E, Unit2.CubicMeter, 0x90FD3E, 0x070000, -3),
+            new FieldSpec(StandardCodes.code15, Unit2.CubicMeter, 0x903E, 0x0700, -6),
+            new FieldSpec(StandardCodes.code15, Unit2.CubicMeter, 0x90FD3E, 0x070000, -3),
 
-            new FieldSpec(StandardCodes.VOLUME_FLOW_VIFE_3A, Unit2.CubicMeterPerHourCorrected, 0xB83A, 0x0700, -6),
+            new FieldSpec(StandardCodes.code16, Unit2.CubicMeterPerHourCorrected, 0xB83A, 0x0700, -6),
 
-            new FieldSpec(StandardCodes.CORRECTED_VOLUME_FLOW, Unit2.CubicMeterPerHourCorrected, 0x0038, 0x0007, -6),
+            new FieldSpec(StandardCodes.code17, Unit2.CubicMeterPerHourCorrected, 0x0038, 0x0007, -6),
 
-            new FieldSpec(StandardCodes.VOLUME_FLOW_VIFE_3E, Unit2.CubicMeterPerHourCorrected, 0xB83E, 0x0700, -6),
+            new FieldSpec(StandardCodes.code18, Unit2.CubicMeterPerHourCorrected, 0xB83E, 0x0700, -6),
 
-            new FieldSpec(StandardCodes.FLOW_TEMPERATURE_VIFE_3E, Unit2.DegreeCelsius, 0xD83E, 0x0300, -3),
+            new FieldSpec(StandardCodes.code19, Unit2.DegreeCelsius, 0xD83E, 0x0300, -3),
 
-            new FieldSpec(StandardCodes.PRESSURE, Unit2.Bar, 0xE83E, 0x0300, -3),
-            new FieldSpec(StandardCodes.PRESSURE, Unit2.Bar, 0xE8F33E, 0x030000, -6),
+            new FieldSpec(StandardCodes.code20, Unit2.Bar, 0xE83E, 0x0300, -3),
+            new FieldSpec(StandardCodes.code20, Unit2.Bar, 0xE8F33E, 0x030000, -6),
 
-            new FieldSpec(StandardCodes.ENERGY_AVERAGING_DURATION, ValueFormat.DurationValue1, 0x70, 0x03, 0),
+            new FieldSpec(StandardCodes.code21, KeyType.DurationValue1, 0x70, 0x03, 0),
 
             // Energy (Wh)
-            new FieldSpec(StandardCodes.ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0x0000, 0x07, -3),
-            new FieldSpec(StandardCodes.ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0xFB00, 0x01, 5),
-            new FieldSpec(StandardCodes.ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0xFB807D, 0x0100, 8),
+            new FieldSpec(StandardCodes.code22, Unit2.WattHour, StorageFunction.CurrentValue, 0x0000, 0x07, -3),
+            new FieldSpec(StandardCodes.code22, Unit2.WattHour, StorageFunction.CurrentValue, 0xFB00, 0x01, 5),
+            new FieldSpec(StandardCodes.code22, Unit2.WattHour, StorageFunction.CurrentValue, 0xFB807D, 0x0100, 8),
 
             // Energy (J)
-            new FieldSpec(StandardCodes.ENERGY, Unit2.Joule, ValueKind.CurrentValue, 0x0008, 0x07, 0),
-            new FieldSpec(StandardCodes.ENERGY, Unit2.Joule, ValueKind.CurrentValue, 0xFB08, 0x01, 8),
-            new FieldSpec(StandardCodes.ENERGY, Unit2.Joule, ValueKind.CurrentValue, 0xFB887D, 0x0100, 11),
+            new FieldSpec(StandardCodes.code22, Unit2.Joule, StorageFunction.CurrentValue, 0x0008, 0x07, 0),
+            new FieldSpec(StandardCodes.code22, Unit2.Joule, StorageFunction.CurrentValue, 0xFB08, 0x01, 8),
+            new FieldSpec(StandardCodes.code22, Unit2.Joule, StorageFunction.CurrentValue, 0xFB887D, 0x0100, 11),
 
             // Set Date Energy (Wh)
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.WattHour, ValueKind.SetDateValue, 0x0000, 0x07, -3),
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.WattHour, ValueKind.SetDateValue, 0xFB00, 0x01, 5),
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.WattHour, ValueKind.SetDateValue, 0xFB807D, 0x0100, 8),
+            new FieldSpec(StandardCodes.code23, Unit2.WattHour, StorageFunction.SetDateValue, 0x0000, 0x07, -3),
+            new FieldSpec(StandardCodes.code23, Unit2.WattHour, StorageFunction.SetDateValue, 0xFB00, 0x01, 5),
+            new FieldSpec(StandardCodes.code23, Unit2.WattHour, StorageFunction.SetDateValue, 0xFB807D, 0x0100, 8),
 
             // Set Date Energy (J)
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.Joule, ValueKind.SetDateValue, 0x0008, 0x07, 0),
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.Joule, ValueKind.SetDateValue, 0xFB08, 0x01, 8),
-            new FieldSpec(StandardCodes.ENERGY_SET_DATE, Unit2.Joule, ValueKind.SetDateValue, 0xFB887D, 0x0100, 11),
+            new FieldSpec(StandardCodes.code23, Unit2.Joule, StorageFunction.SetDateValue, 0x0008, 0x07, 0),
+            new FieldSpec(StandardCodes.code23, Unit2.Joule, StorageFunction.SetDateValue, 0xFB08, 0x01, 8),
+            new FieldSpec(StandardCodes.code23, Unit2.Joule, StorageFunction.SetDateValue, 0xFB887D, 0x0100, 11),
 
-            new FieldSpec(StandardCodes.VOLUME_AVERAGING_DURATION, ValueFormat.DurationValue1, 0x70, 0x03, 0),
+            new FieldSpec(StandardCodes.code24, KeyType.DurationValue1, 0x70, 0x03, 0),
 
-            new FieldSpec(StandardCodes.CORRECTED_VOLUME, Unit2.CubicMeterCorrected, ValueKind.CurrentValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.CORRECTED_VOLUME, Unit2.CubicMeterCorrected, ValueKind.CurrentValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code25, Unit2.CubicMeterCorrected, StorageFunction.CurrentValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code25, Unit2.CubicMeterCorrected, StorageFunction.CurrentValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.CORRECTED_VOLUME_SET_DATE, Unit2.CubicMeterCorrected, ValueKind.SetDateValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.CORRECTED_VOLUME_SET_DATE, Unit2.CubicMeterCorrected, ValueKind.SetDateValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code26, Unit2.CubicMeterCorrected, StorageFunction.SetDateValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code26, Unit2.CubicMeterCorrected, StorageFunction.SetDateValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.HCA_UNITS, Unit2.UnitlessOrCount, ValueKind.CurrentValue, 0x6E, 0x00, 0),
+            new FieldSpec(StandardCodes.code27, Unit2.UnitlessOrCount, StorageFunction.CurrentValue, 0x6E, 0x00, 0),
 
-            new FieldSpec(StandardCodes.HCA_UNITS_SET_DATE, Unit2.UnitlessOrCount, ValueKind.SetDateValue, 0x6E, 0x00, 0),
+            new FieldSpec(StandardCodes.code28, Unit2.UnitlessOrCount, StorageFunction.SetDateValue, 0x6E, 0x00, 0),
 
-            new FieldSpec(StandardCodes.FIRST_VOLUME, Unit2.CubicMeter, ValueKind.CurrentValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.FIRST_VOLUME, Unit2.CubicMeter, ValueKind.CurrentValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code29, Unit2.CubicMeter, StorageFunction.CurrentValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code29, Unit2.CubicMeter, StorageFunction.CurrentValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.FIRST_VOLUME_SET_DATE, Unit2.CubicMeter, ValueKind.SetDateValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.FIRST_VOLUME_SET_DATE, Unit2.CubicMeter, ValueKind.SetDateValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code30, Unit2.CubicMeter, StorageFunction.SetDateValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code30, Unit2.CubicMeter, StorageFunction.SetDateValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.FIRST_VOLUME_FLOW, Unit2.CubicMeterPerHourCorrected, ValueKind.CurrentValue, 0x0038, 0x0007, -6),
+            new FieldSpec(StandardCodes.code31, Unit2.CubicMeterPerHourCorrected, StorageFunction.CurrentValue, 0x0038, 0x0007, -6),
 
-            new FieldSpec(StandardCodes.SECOND_VOLUME, Unit2.CubicMeter, ValueKind.CurrentValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.SECOND_VOLUME, Unit2.CubicMeter, ValueKind.CurrentValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code32, Unit2.CubicMeter, StorageFunction.CurrentValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code32, Unit2.CubicMeter, StorageFunction.CurrentValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.SECOND_VOLUME_SET_DATE, Unit2.CubicMeter, ValueKind.SetDateValue, 0x0010, 0x0007, -6),
-            new FieldSpec(StandardCodes.SECOND_VOLUME_SET_DATE, Unit2.CubicMeter, ValueKind.SetDateValue, 0x907D, 0x0700, -3),
+            new FieldSpec(StandardCodes.code33, Unit2.CubicMeter, StorageFunction.SetDateValue, 0x0010, 0x0007, -6),
+            new FieldSpec(StandardCodes.code33, Unit2.CubicMeter, StorageFunction.SetDateValue, 0x907D, 0x0700, -3),
 
-            new FieldSpec(StandardCodes.SECOND_VOLUME_FLOW, Unit2.CubicMeterPerHourCorrected, ValueKind.CurrentValue, 0x0038, 0x0007, -6),
+            new FieldSpec(StandardCodes.code34, Unit2.CubicMeterPerHourCorrected, StorageFunction.CurrentValue, 0x0038, 0x0007, -6),
 
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0x0000, 0x07, -3),
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0xFB00, 0x01, 5),
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY, Unit2.WattHour, ValueKind.CurrentValue, 0xFB807D, 0x0100, 8),
+            new FieldSpec(StandardCodes.code35, Unit2.WattHour, StorageFunction.CurrentValue, 0x0000, 0x07, -3),
+            new FieldSpec(StandardCodes.code35, Unit2.WattHour, StorageFunction.CurrentValue, 0xFB00, 0x01, 5),
+            new FieldSpec(StandardCodes.code35, Unit2.WattHour, StorageFunction.CurrentValue, 0xFB807D, 0x0100, 8),
 
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY_RECENT, Unit2.WattHour, ValueKind.RecentValue, 0x0000, 0x07, -3),
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY_RECENT, Unit2.WattHour, ValueKind.RecentValue, 0xFB00, 0x01, 5),
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY_RECENT, Unit2.WattHour, ValueKind.RecentValue, 0xFB807D, 0x0100, 8),
+            new FieldSpec(StandardCodes.code36, Unit2.WattHour, StorageFunction.RecentValue, 0x0000, 0x07, -3),
+            new FieldSpec(StandardCodes.code36, Unit2.WattHour, StorageFunction.RecentValue, 0xFB00, 0x01, 5),
+            new FieldSpec(StandardCodes.code36, Unit2.WattHour, StorageFunction.RecentValue, 0xFB807D, 0x0100, 8),
 
-            new FieldSpec(StandardCodes.ELECTRIC_ENERGY_VIFE_3C, Unit2.WattHour, ValueKind.CurrentValue, 0x803C, 0x0700, -3)};
+            new FieldSpec(StandardCodes.code37, Unit2.WattHour, StorageFunction.CurrentValue, 0x803C, 0x0700, -3)};
 
     /**
      * Interprets the records of a telegram, decoding known registers.
@@ -134,7 +134,7 @@ public class RegisterDecoder {
      * @param telegram The telegram.
      * @param callback The collector that receives the decoded values.
      */
-    public static void decodeReadings(Telegram telegram, Function5<DataRecord2, MacAddress, Object, Unit2, Integer> callback) {
+    public static void decodeReadings(TelegramParser telegram, Function5<DataRecord2, MacAddress, Object, Unit2, Integer> callback) {
 
         // The telegram must be a TelegramParser, because the records and the device type are read
         // from that class. Any other Telegram makes this cast throw ClassCastException.
@@ -145,7 +145,7 @@ public class RegisterDecoder {
 
             // obtain the variables required to decode
             Medium medium = parser.getDeviceType();
-            int valueCode = reading.context.getCode();
+            int valueCode = reading.context.toInt();
             int tariff = reading.valueInfo.tariff;
 
             // attempt to match this with one of our specifications
@@ -333,8 +333,8 @@ public class RegisterDecoder {
                             // try to parse data as a date
                             if (reading.data != null) {
 
-                                DataType status = reading.valueInfo.status;
-                                if (status == DataType.Integer16) {
+                                DataFieldType status = reading.valueInfo.status;
+                                if (status == DataFieldType.Integer16) {
 
                                     // attempt to extract date
                                     long l = reading.getLongValue();
@@ -358,7 +358,7 @@ public class RegisterDecoder {
                                         }
                                     }
 
-                                } else if (status == DataType.Integer32) {
+                                } else if (status == DataFieldType.Integer32) {
 
                                     // attempt to extract date
                                     long l = reading.getLongValue();
@@ -429,13 +429,13 @@ public class RegisterDecoder {
             // BROADCAST is the marker for records that matched no definition, and these are
             // dropped. A matched record whose code happens to equal BROADCAST would also be
             // dropped.
-            if (MacAddress.notEqual(code, MacAddress.BROADCAST)) {
-                DecodedRegister register = new DecodedRegister();
-                register.obisCode = code;
+            if (MacAddress.differs(code, MacAddress.BROADCAST)) {
+                DataValue register = new DataValue();
+                register.valueType = code;
                 register.value = decoded.value;
                 register.unit = decoded.unit;
-                register.scale = decoded.scale;
-                collector.registers.add(register);
+                register.intValue = decoded.scale;
+                collector.records.add(register);
             }
         }
     }

@@ -19,10 +19,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.meter.codec.MeterDataCodec;
+import app.telegram.layer.AccessType;
 import app.telegram.layer.CipherType;
 import app.telegram.layer.EncryptionMode;
 import app.telegram.layer.ExtendedHeader;
-import app.meter.model.layer.ExtendedLinkType;
 import app.telegram.layer.Payload;
 import app.telegram.layer.SecurityHeader;
 import app.telegram.layer.SecurityMode;
@@ -86,7 +86,7 @@ public class TelegramParser implements DataMarker {
       }
       return true;
     } else if (transportLayer != null) {
-      switch (transportLayer.configField.getByCode().ordinal()) {
+      switch (transportLayer.configField.getEncryptionMode().ordinal()) {
         case 3 -> {
           byte[] aad;
           int offset;
@@ -140,7 +140,7 @@ public class TelegramParser implements DataMarker {
             // decrypt data
             iv[0] = 0x00;
             key = MeterDataCodec.computeCmac(obis, iv);
-            List<Byte> decrypted = aesDecrypt(transportLayer.mac, key, new byte[16], transportLayer.configField.getEncryptionLevel());
+            List<Byte> decrypted = aesDecrypt(transportLayer.mac, key, new byte[16], transportLayer.configField.getCounter());
             if (!decrypted.isEmpty() && decrypted.get(0).equals((byte) 0x2F)) {
               parseRecords(decrypted, 2);
             }
@@ -165,7 +165,7 @@ public class TelegramParser implements DataMarker {
               transportLayer.ciField,
               transportLayer.ciField,
               transportLayer.ciField
-            }, transportLayer.configField.getEncryptionLevel());
+            }, transportLayer.configField.getCounter());
           if (decrypted.isEmpty()) {
             return false;
           }
@@ -273,9 +273,9 @@ public class TelegramParser implements DataMarker {
                 return;
               }
               if (vSize > 0) {
-                dataRecord.dataBytes = new byte[vSize];
+                dataRecord.data = new byte[vSize];
                 for (int i = 0; i < vSize; i++) {
-                  dataRecord.dataBytes[vSize - 1 - i] = obis.get(index + offsetNext + i);
+                  dataRecord.data[vSize - 1 - i] = obis.get(index + offsetNext + i);
                 }
               }
             } else {
@@ -306,9 +306,9 @@ public class TelegramParser implements DataMarker {
                 return;
               }
               if (vSize > 0) {
-                dataRecord.dataBytes = new byte[vSize];
+                dataRecord.data = new byte[vSize];
                 for (int i = 0; i < vSize; i++) {
-                  dataRecord.dataBytes[i] = obis.get(index + offsetNext + i);
+                  dataRecord.data[i] = obis.get(index + offsetNext + i);
                 }
               }
             }
@@ -319,9 +319,9 @@ public class TelegramParser implements DataMarker {
           if (index + offsetNext + vSize > obis.size()) {
             return;
           }
-          dataRecord.dataBytes = new byte[vSize];
+          dataRecord.data = new byte[vSize];
           for (int i = 0; i < vSize; i++) {
-            dataRecord.dataBytes[i] = obis.get(index + offsetNext + i);
+            dataRecord.data[i] = obis.get(index + offsetNext + i);
           }
         }
         offsetNext += vSize;
@@ -343,18 +343,18 @@ public class TelegramParser implements DataMarker {
         if (ci < (byte) 0x8C || ci > (byte) 0x8F) {
           throw new IllegalArgumentException(String.format("CI = %1$.2X not supported for ELL", ci));
         }
-        extendedLinkLayer.type = ExtendedLinkType.getByCode().get(ci);
-        extendedLinkLayer.control = (byte) stream.read();
+        extendedLinkLayer.accessType = AccessType.getByCode().get(ci);
+        extendedLinkLayer.flags = (byte) stream.read();
         stream.read();
-        if (extendedLinkLayer.type != ExtendedLinkType.Type1) {
-          if (extendedLinkLayer.type != ExtendedLinkType.Type2) {
+        if (extendedLinkLayer.accessType != AccessType.Type1) {
+          if (extendedLinkLayer.accessType != AccessType.Type2) {
             MeterDataCodec.readBytes(stream, 2);
             MeterDataCodec.readBytes(stream, 4);
             stream.read();
             Medium.fromCode(stream.read());
           }
-          if (extendedLinkLayer.type != ExtendedLinkType.Type3) {
-            extendedLinkLayer.parse(stream);
+          if (extendedLinkLayer.accessType != AccessType.Type3) {
+            extendedLinkLayer.parseHeader(stream);
           }
         }
       } else if (ci == (byte) 0x90) {
@@ -433,7 +433,7 @@ public class TelegramParser implements DataMarker {
           transportLayer.hasExtension = false;
           byte[] buf = new byte[4];
           stream.read(buf, 0, 4);
-          transportLayer.sequence = MeterDataCodec.toInt(ByteLists.toByteList(buf), 0, 4, false);
+          transportLayer.sequence = MeterDataCodec.decodeBcdInt(ByteLists.toByteList(buf), 0, 4, false);
 
           byte[] buf2 = new byte[2];
           stream.read(buf2, 0, 2);
@@ -477,7 +477,7 @@ public class TelegramParser implements DataMarker {
     }
 
     if (transportLayer != null) {
-      return transportLayer.configField.getByCode() != EncryptionMode.NoEncryption;
+      return transportLayer.configField.getEncryptionMode() != EncryptionMode.NoEncryption;
     }
 
     return false;

@@ -33,8 +33,8 @@ public class TelegramReader {
     MeterDataCodec.readBytes(stream, 1);
     header.bytes = MeterDataCodec.readBytes(stream, 2);
     header.data = MeterDataCodec.readBytes(stream, 6);
-    header.manufacturer = MeterDataCodec.decodeManufacturer(ByteLists.toByteList(header.bytes), 0);
-    header.address = MeterDataCodec.toInt(ByteLists.toByteList(header.data), 0, 4, false);
+    header.label = MeterDataCodec.decodeManufacturer(ByteLists.toByteList(header.bytes), 0);
+    header.length = MeterDataCodec.decodeBcdInt(ByteLists.toByteList(header.data), 0, 4, false);
     header.cipherType = Medium.fromCode(header.data[5]);
     telegram.parseLayers(stream);
     if (!telegram.isEncrypted()) {

@@ -87,7 +87,7 @@ inline fun Boolean.ifFalse(doThis: () -> Unit): Boolean { if (!this) doThis(); r
 
 // String Extension
 
-fun String.containsIgnoreCase(s: Any): Boolean = this.toLowerCase(Locale.GERMANY).contains(s.toString().toLowerCase(Locale.GERMANY))
+fun String.containsIgnoreCase(s: Any): Boolean = this.lowercase(Locale.GERMANY).contains(s.toString().lowercase(Locale.GERMANY))
 
 fun Long.getHoursAndMinutes(): String {
     val cal = this.getCalendar()

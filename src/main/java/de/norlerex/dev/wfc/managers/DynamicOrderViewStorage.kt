@@ -343,7 +343,7 @@ object DynamicOrderViewStorage {
         storeSettingsList(currentList)
     }
 
-    fun getStoredSettings(): List<OrderViewHelper.OrderLine> {
+    val storedSettings: List<OrderViewHelper.OrderLine> get() {
         val list = getStoredSettingsDANGER()
         // Hands out copies so callers cannot change the cached lines directly. Changes take effect
         // only through storeSettingsList.
@@ -387,7 +387,7 @@ object DynamicOrderViewStorage {
     fun storeSettingsList(optionsList: List<OrderViewHelper.OrderLine>) {
         // Writes the JSON to the settings and saves them first, then updates the cache to the same
         // content.
-        SettingsService.getSettings().dynamicOrderViewListJson = Gson().toJson(optionsList)
+        SettingsService.getSettings().setDynamicOrderViewListJson(Gson().toJson(optionsList))
         SettingsService.save()
 
         // The cache may still be unset if storeSettingsList is called before any read.

@@ -54,7 +54,7 @@ object MultiFunkManager {
 
         Bugfender.d(TAG, "MultiFunkManager#startMultiFunkPlugin...")
 
-        LoadingDialog(activity).showAsync("Lade Daten...", task = {
+        LoadingDialog(activity).showAsync("Lade Daten...", doWhileLoading = {
             val intent = MeterReadingIntent(activity)
             intent.putDataMultiFunk(loadOrderMultiFunkData())
 
@@ -151,7 +151,7 @@ object MultiFunkManager {
                 try {
                     val loadingDialog = LoadingDialog(activity)
                     loadingDialog.showAsync(
-                        task = {
+                        doWhileLoading = {
                             val multiFunkResult =
                                 Gson().fromJson(dataToParse, MultiFunkResult::class.java)
 
@@ -160,7 +160,7 @@ object MultiFunkManager {
                                 meterResult = multiFunkResult
                             )
                         },
-                        onFinished = { finished ->
+                        finished = { finished ->
                             when (finished) {
                                 // Null means the free order path in writeData.
                                 null -> {
@@ -398,7 +398,7 @@ object MultiFunkManager {
                 // Existing codes are always updated with the plugin value, no matter whether a
                 // recoding exists.
                 if (code.code == result.formatedObisCode) {
-                    code.valueFromPlugin = result.value.toDouble()
+                    code.setValueFromPlugin(result.value.toDouble())
                     isAlreadyInList = true
                     break
                 }
@@ -408,14 +408,14 @@ object MultiFunkManager {
             // without one, every unknown code is collected.
             if (isAlreadyInList.not() && (recoding != null && result.hasMapping())) {
                 val newCode = Code(result.formatedObisCode)
-                newCode.valueFromPlugin = result.value.toDouble()
-                newCode.newAddedCodeFromMeterReading = true
+                newCode.setValueFromPlugin(result.value.toDouble())
+                newCode.isNewAddedCodeFromMeterReading = true
 
                 newCodes.add(newCode)
             } else if (isAlreadyInList.not() && recoding == null) {
                 val newCode = Code(result.formatedObisCode)
-                newCode.valueFromPlugin = result.value.toDouble()
-                newCode.newAddedCodeFromMeterReading = true
+                newCode.setValueFromPlugin(result.value.toDouble())
+                newCode.isNewAddedCodeFromMeterReading = true
 
                 newCodes.add(newCode)
             }

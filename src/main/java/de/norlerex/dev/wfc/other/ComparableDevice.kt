@@ -7,5 +7,5 @@ import java.util.Date
  */
 data class ComparableDevice(
     var date: Date = Date(),
-    var deviceNo: String = ""
+    var deviceNo: DeviceNumber = DeviceNumber("")
 )

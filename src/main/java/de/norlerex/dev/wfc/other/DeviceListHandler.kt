@@ -122,7 +122,7 @@ object DeviceListHandler {
         list.forEach { stockLocation ->
             newList.addAll(
                 stockLocation.devices?.map {
-                    ComparableDevice(deviceNo = it.deviceNo)
+                    ComparableDevice(deviceNo = DeviceNumber(it.deviceNo))
                 } ?: listOf()
             )
         }

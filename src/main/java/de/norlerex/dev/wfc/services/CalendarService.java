@@ -130,7 +130,7 @@ public class CalendarService {
                 CalendarContract.Calendars.OWNER_ACCOUNT
         };
 
-        final List<CalendarHelper> calendarsList = new ArrayList<>();
+        final ArrayList<CalendarHelper> calendarsList = new ArrayList<>();
 
         Uri calendarUri = CalendarContract.Calendars.CONTENT_URI;
         // Only calendars whose account name equals the owner account are listed, which the

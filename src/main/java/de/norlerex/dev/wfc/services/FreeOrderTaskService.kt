@@ -133,7 +133,7 @@ object FreeOrderTaskService : IDatabaseService<FreeOrderTask> {
                 // The state is set before the request so a second call for the same object during
                 // the upload hits the RUNNING branch; it is not persisted here.
                 freeOrderTask.syncState = SyncStateFreeOrderTask.FREE_ORDER_TASK_RUNNING
-                OrderService.getInstance().uploadFreeOrderTask(freeOrderTask, object : ICallback<Long, Void> {
+                OrderService.getInstance().uploadFreeOrderTask(freeOrderTask, object : ICallback<Long, Void?> {
                     override fun onSuccess(response: Long) {
                         activity.lifecycle.coroutineScope.launch {
                             withContext(Dispatchers.IO) {

@@ -16,6 +16,7 @@ import de.norlerex.dev.wfc.other.ResultOf
 import de.norlerex.dev.wfc.other.ZipUploadUtils
 import de.norlerex.dev.wfc.other.getTAG
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -95,7 +96,7 @@ object ImageServiceExtended {
                 // okhttp's RequestBody.create(MediaType, String) and create(MediaType, File) are
                 // the older argument orders; both send the zip's name and content.
                 val fileName = RequestBody.create(MultipartBody.FORM, zip.name)
-                val requestFile = RequestBody.create(MediaType.parse(mimeType), zip)
+                val requestFile = RequestBody.create(mimeType.toMediaTypeOrNull(), zip)
                 val body = MultipartBody.Part.createFormData("document", zip.name, requestFile)
 
                 val requestLoginData = LoginService.getInstance().getLoginSafe(context)
@@ -105,7 +106,7 @@ object ImageServiceExtended {
                 val call: Call<Response> = mediaInterface.uploadZippedOrderData(
                     requestLoginData.accessKey,
                     requestLoginData.secretKey,
-                    order.id,
+                    order.id.toLong(),
                     fileName,
                     body
                 )

@@ -39,8 +39,8 @@ object Licencer {
         return if (licenceInformation.checkEnabled) {
             licenceInformation.licences?.any{
                 when(licence) {
-                    Licences.OPTO -> it.isPluginLicence
-                    Licences.AUFGABE -> it.isAufgabeLicence
+                    Licences.OPTO -> it.isPluginLicence()
+                    Licences.AUFGABE -> it.isAufgabeLicence()
                 }
             } == true
         } else {

@@ -71,7 +71,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                         when(displayType){
 
-                            DisplayType.Text -> TODO()
+                            DisplayType.Text -> configObjList.add(Config.Text(catId, config["value"].getAsStringOrToString(), editable))
                             DisplayType.Number -> {
 
                                 when(catId){
@@ -87,7 +87,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                                     else -> {
 
-                                        TODO("Einstellungen mit Nummern noch nicht weiter berücksichtigt.")
+                                        configObjList.add(Config.Number(catId, config["value"].asInt, editable))
 
                                     }
 
@@ -118,9 +118,9 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                                 // CalendarSync wird noch nicht umgesetzt.
 
-                                TODO()
+                                Bugfender.d(getTAG(this), "Kalender-Einstellung wird noch nicht umgesetzt und ignoriert: $name")
                             }
-                            DisplayType.Image -> TODO()
+                            DisplayType.Image -> Bugfender.d(getTAG(this), "Bild-Einstellung wird noch nicht umgesetzt und ignoriert: $name")
                             DisplayType.Checkbox -> {
 
                                 // Throws IllegalArgumentException. Nothing inside deserialize
@@ -232,7 +232,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
                                 Parameter(
                                     catId = param["catId"].getAsCatSettingID(),
                                     name = param["name"].asString,
-                                    value = convertDataTypeAndValuesToDataTypeValues(param)
+                                    values = convertDataTypeAndValuesToDataTypeValues(param)
                                 )
 
                             }
@@ -247,7 +247,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
                                     catId = it["catId"].getAsCatSettingID(),
                                     name = it["name"].asString,
                                     operator = it["operator"].asInt,
-                                    value = convertDataTypeAndValuesToDataTypeValues(it)
+                                    values = convertDataTypeAndValuesToDataTypeValues(it)
                                 )
                             }
 
@@ -325,6 +325,8 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
                          storeWithCatId(settingsService, catId, value, editable, ignoreNotEditable)
 
                      }
+                     is Config.Text -> storeWithCatId(settingsService, config.catId, config.value, config.editable, ignoreNotEditable)
+                     is Config.Number -> storeWithCatId(settingsService, config.catId, config.value, config.editable, ignoreNotEditable)
                  }
 
             }
@@ -359,16 +361,16 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
                 when (CatSettingID.entries.firstOrNull { it.catId == catId.catId }) {
 
                     CatSettingID.AutomaticAddCode ->
-                        settingsService.settings.automaticAddCodeForFunk = value as Boolean
+                        settingsService.settings.isAutomaticAddCodeForFunk = value as Boolean
 
                     CatSettingID.ZeroSafety ->
-                        settingsService.settings.cbZeroSafety = value as Boolean
+                        settingsService.settings.isCbZeroSafety = value as Boolean
 
                     CatSettingID.ShowLastMeterValue ->
-                        settingsService.settings.cbLastMeterValue = value as Boolean
+                        settingsService.settings.isCbLastMeterValue = value as Boolean
 
                     CatSettingID.IgnoreImageValidationWithOpto ->
-                        settingsService.settings.cbIgnoreImageValidationWithOpto = value as Boolean
+                        settingsService.settings.isCbIgnoreImageValidationWithOpto = value as Boolean
 
                     CatSettingID.DownloadNotification ->
                         settingsService.settings.downloadNotification = value as Boolean
@@ -390,7 +392,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
                     }
 
                     CatSettingID.ImageUploadOnlyWiFi ->
-                        settingsService.settings.syncImagesWithoutWiFi = value as Boolean
+                        settingsService.settings.isSyncImagesWithoutWiFi = value as Boolean
 
                     CatSettingID.CalendarSync -> {
 
@@ -425,12 +427,12 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                     CatSettingID.OrderSummaryOnFinish ->
 
-                        settingsService.settings.showOrderSummary = value as Boolean
+                        settingsService.settings.isShowOrderSummary = value as Boolean
 
 
                     CatSettingID.SyncHint ->
 
-                        settingsService.settings.showSyncHint = value as Boolean
+                        settingsService.settings.isShowSyncHint = value as Boolean
 
                     CatSettingID.CreateFreeOrder -> {
 
@@ -460,7 +462,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                     CatSettingID.CheckDeviceNoList -> {
 
-                        settingsService.settings.checkForDoubleUsedDevices = value as Boolean
+                        settingsService.settings.isCheckForDoubleUsedDevices = value as Boolean
 
                     }
                     CatSettingID.LevelMeasurement -> {
@@ -474,7 +476,7 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                     CatSettingID.WarningIfNoPluginUsed -> {
 
-                        settingsService.settings.showPluginWarning = value as Boolean
+                        settingsService.settings.isShowPluginWarning = value as Boolean
 
                     }
                     CatSettingID.PrintLayouts -> {
@@ -510,12 +512,12 @@ class ConfigurationConverter : JsonDeserializer<Configuration> {
 
                                 BranchObisRecoding(
                                     branch = branch,
-                                    obisCodes = assignments
+                                    obisTable = assignments
                                 )
 
                             }
 
-                            settingsService.settings.branchObisRecodingList = ownObisRecoding
+                            settingsService.settings.branchObisRecodingList = ownObisRecoding.toMutableList()
 
                         }
 

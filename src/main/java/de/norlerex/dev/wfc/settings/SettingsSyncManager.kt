@@ -138,7 +138,6 @@ object SettingsSyncManager {
         val uuid = SettingsRepo.createNewSettings(
             context = activity,
             settings = AppSettings(settingsList),
-            showLoadingDialog = false
         )
         when (uuid) {
             is ResultOf2.Failure -> {
@@ -168,10 +167,9 @@ object SettingsSyncManager {
         settingsList: List<Setting>
     ) {
         val result = SettingsRepo.updateSettings(
-            settingsUUID = settingsUUID,
+            uuid = settingsUUID,
             context = activity,
             settings = AppSettings(settingsList),
-            showLoadingDialog = false
         )
         when (result) {
             is ResultOf2.Failure -> {
@@ -368,7 +366,7 @@ object SettingsSyncManager {
 
                         settingsDb.branchObisRecodingList = setting.elements.map { branchObis ->
                             val branch = branches.firstOrNull { it.id == branchObis.branchId }!!
-                            BranchObisRecoding(branch, branchObis.obisTable)
+                            BranchObisRecoding(branch, branchObis.obisTable.toMutableMap())
                         }.toMutableList()
                     }
                 }

@@ -59,7 +59,7 @@ object SignalStrengthValidator {
      * Collects provider codes from every string parameter of the "checkProvider" action; codes
      * that match no SignalStrengthProvider are dropped.
      */
-    fun getRelevantProviders(): List<SignalStrengthProvider> {
+    val relevantProviders: List<SignalStrengthProvider> get() {
         val v = SettingsService.settings.validations.findWithID(CatSettingID.LevelMeasurement)
 
         val a = v?.actions?.firstOrNull { it.name.equals("checkProvider", true) }

@@ -45,11 +45,11 @@ class LaunchActivity : AppCompatActivity(), DialogTwoButtonsCallback {
             prefs.hasKey("username") &&
             prefs.hasKey("logintype")
         ) {
-            LoginService.getInstance().loginSaved = true
+            LoginService.getInstance().isLoginSaved = true
             val loginIntent = NoBackStackIntent(this, PinActivity::class.java)
             startActivity(loginIntent)
         } else {
-            LoginService.getInstance().loginSaved = false
+            LoginService.getInstance().isLoginSaved = false
             val loginIntent = NoBackStackIntent(this, LoginActivity::class.java)
             startActivity(loginIntent)
         }

@@ -127,7 +127,7 @@ class LoginActivity : AppCompatActivity(), VersionCheckerSetter {
                                     message = "Ihre synchronisierten Einstellungen werden nun automatisch geladen.",
                                     onPosClick = { _, _ ->
                                         SettingsSyncManager.restoreSettings(
-                                            settings = Json.decodeFromString<AppSettings>(wrapper.settings),
+                                            appSettings = Json.decodeFromString<AppSettings>(wrapper.settings),
                                             uuid = wrapper.uuid
                                         )
                                         Bugfender.d(this.getTAG(), "Einstellungen für Eigentümer übernommen")
@@ -143,7 +143,7 @@ class LoginActivity : AppCompatActivity(), VersionCheckerSetter {
                                     negBtn = "Ignorieren",
                                     onPosClick = { _, _ ->
                                         SettingsSyncManager.restoreSettings(
-                                            settings = Json.decodeFromString<AppSettings>(wrapper.settings),
+                                            appSettings = Json.decodeFromString<AppSettings>(wrapper.settings),
                                             uuid = wrapper.uuid
                                         )
                                         Bugfender.d(this.getTAG(), "Einstellungen für Teilhaber übernommen")

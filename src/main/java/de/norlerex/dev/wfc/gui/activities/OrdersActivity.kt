@@ -129,7 +129,7 @@ class OrdersActivity : LeftDrawerActivity() {
             }
 
             val button = findViewById<FloatingActionButton>(R.id.fabMultiFunk)
-            if (SettingsService.getSettings().getCbUseMultiFunk()) {
+            if (SettingsService.getSettings().cbUseMultiFunk) {
                 button.setOnClickListener { v: View? ->
                     if (SettingsService.getSettings().experimentalFeatures) {
                         MultiFunkActivity.startMultiFunkActivityWithResult(activity)
@@ -381,7 +381,7 @@ class OrdersActivity : LeftDrawerActivity() {
         // Each handler gets the result in turn. The first one that consumes it ends processing,
         // and only unclaimed results reach the superclass.
         val activityResult: ReturnMultiFunkData? =
-            MultiFunkActivity.getActivityResult(intent, resultCode, requestCode)
+            with(MultiFunkActivity) { intent.getActivityResult(resultCode, requestCode) }
         if (activityResult != null) {
             MultiFunkActivity.handleNewMultiFunkData(this, activityResult)
             return
@@ -450,7 +450,7 @@ class OrdersActivity : LeftDrawerActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -478,15 +478,15 @@ class OrdersActivity : LeftDrawerActivity() {
             printerService.setExecuter({
                 printerService.printMessages(
                     PrinterLayoutManager(
-                        SettingsService.getSettings().printerLayout,
+                        SettingsService.getSettings().getPrinterLayout(),
                         PrinterLayoutManager.firstOrderForTesting!!
-                    ), SettingsService.getSettings().printerType
+                    ), SettingsService.getSettings().getPrinterType()
                 )
             })
-            printerService.useExecuter = true
+            printerService.isUseExecuter = true
             printerService.showDeviceList(activity)
             // The instance is stored in a static field so it outlives the device-list dialog.
-            PrinterService.printerService = printerService
+            PrinterService.setPrinterService(printerService)
             return true
         }
     }

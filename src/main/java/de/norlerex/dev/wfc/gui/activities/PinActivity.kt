@@ -43,7 +43,7 @@ class PinActivity : AppCompatActivity(), VersionCheckerSetter {
      * login is still off; otherwise the PIN goes straight to login.
      */
     private val pinCallback = PinCallback { pin ->
-        if (BiometricUtil.isBiometricsAvailable(this) == 1 && (SettingsService.getSettings().showFingerprintHint() && !SettingsService.getSettings().getFingerprint())) {
+        if (BiometricUtil.isBiometricsAvailable(this) == 1 && (SettingsService.getSettings().showFingerprintHint() && !SettingsService.getSettings().fingerprint)) {
             BiometricUtil.showFingerprintDialogForPinLogin(this, pin) {
                 continuePinLogin(pin)
             }
@@ -73,7 +73,7 @@ class PinActivity : AppCompatActivity(), VersionCheckerSetter {
 
         try {
             // DataBackup
-            DataBackup.deleteBackups(SettingsService.getSettings().getBackupTimes().getDays(), this)
+            DataBackup.deleteBackups(SettingsService.getSettings().backupTimes.days, this)
             DataBackup.checkSpaceAndShowMessage(this)
         } catch (ex: Exception) {
             Bugfender.e(this.getTAG(), "PinActivity#onCreate - Delete old Backups errror \nEX=${ex.message}")
@@ -83,10 +83,10 @@ class PinActivity : AppCompatActivity(), VersionCheckerSetter {
         setLogData()
         checkTimeZoneAndWarn()
 
-        deleteOldAndFinishedOrders(this)
+        deleteOldAndFinishedOrders()
 
         // The result is not used; only the call's side effects remain.
-        SettingsService.getSettings().getExperimentalFeatures()
+        SettingsService.getSettings().experimentalFeatures
 
     }
 
@@ -94,17 +94,17 @@ class PinActivity : AppCompatActivity(), VersionCheckerSetter {
         Bugfender.setDeviceString("store", if (installedFromGooglePlay()) "Ja" else "Nein")
         Bugfender.setDeviceString("user", LoginService.getInstance().getDecryptedUsername())
         Bugfender.setDeviceString("system", getSharedPreferences("settings", MODE_PRIVATE).getString("url", "URL NOT SET - USING DEFAULT"))
-        Bugfender.setDeviceString("ImageSyncWifiOnly", SettingsService.getSettings().isSyncImagesWithoutWiFi().toGerman())
+        Bugfender.setDeviceString("ImageSyncWifiOnly", SettingsService.getSettings().isSyncImagesWithoutWiFi.toGerman())
         // Heap info is optional log data; any failure, including errors, is swallowed so startup
         // continues.
         try {
-            Bugfender.setDeviceString("heap", getHeapInfo().getMaxHeapSizeInMB().toString())
+            Bugfender.setDeviceString("heap", getHeapInfo().maxHeapSizeInMB.toString())
         } catch (ex: Throwable) {
         }
     }
 
     private fun checkFingerprint() {
-        if (SettingsService.getSettings().getFingerprint())
+        if (SettingsService.getSettings().fingerprint)
             // With fingerprint login on, the stored PIN is decrypted and fed through the same
             // callback as a typed PIN; no keyboard focus is requested in this branch.
             BiometricUtil.decryptData(this) { pin: String?, error: String? ->

@@ -109,14 +109,14 @@ class SettingsActivity : AppCompatActivity() {
         // Order Summary
         swOrderSummary = llOrderInfo.labelWithSwitch(
             label = "Auftragszusammenfassung",
-            initialState = s.showOrderSummary,
+            initialState = s.isShowOrderSummary,
             catSettingID = CatSettingID.OrderSummaryOnFinish,
             infoText = getString(R.string.hint_order_summary),
         )
         // Technikerhinweis limitieren
         swLimitRemarkToTechnician = llOrderInfo.labelWithSwitch(
             label = "Hinweis an Monteur kürzen",
-            initialState = s.limitRemarkToTechnician,
+            initialState = s.isLimitRemarkToTechnician,
             infoText = getString(R.string.hint_limit_remark_to_technician),
         )
         // Alternatives Layout
@@ -142,26 +142,26 @@ class SettingsActivity : AppCompatActivity() {
         // Zählerstand 0 Hinweis
         cbZeroSafety = llPlausi.labelWithSwitch(
             label = getString(R.string.hint_if_zero_device_codes_exists),
-            initialState = s.cbZeroSafety,
+            initialState = s.isCbZeroSafety,
             catSettingID = CatSettingID.ZeroSafety,
             infoText = getString(R.string.hint_if_zero_in_code_value)
         )
         // zuletzt bekannter Zählerstand
         cbLastMeterValue = llPlausi.labelWithSwitch(
             label = getString(R.string.show_last_known_meter_value),
-            initialState = s.cbLastMeterValue,
+            initialState = s.isCbLastMeterValue,
             catSettingID = CatSettingID.ShowLastMeterValue,
         )
         // Bildrauswertung bei Opto/Funk deaktivieren
         cbIgnoreImageValidationWithOpto = llPlausi.labelWithSwitch(
             label = getString(R.string.deactivate_image_validation_with_opto),
-            initialState = s.cbIgnoreImageValidationWithOpto,
+            initialState = s.isCbIgnoreImageValidationWithOpto,
             catSettingID = CatSettingID.IgnoreImageValidationWithOpto,
         )
         // Doppelte Zuordnungen von Gerätenummern
         swCheckDeviceNoList = llPlausi.labelWithSwitch(
             label = "Überprüfung doppelte Gerätenummern",
-            initialState = s.checkForDoubleUsedDevices,
+            initialState = s.isCheckForDoubleUsedDevices,
             catSettingID = CatSettingID.CheckDeviceNoList,
             infoText = getString(R.string.hint_check_double_usage)
         )
@@ -169,14 +169,14 @@ class SettingsActivity : AppCompatActivity() {
         // Drucker Layout
         spPrinterLayout = llPrintView.labelWithDropdown(
             label = getString(R.string.printer_layout),
-            dropDownList = PrinterLayoutManager.Layout.filteredLayoutNames,
-            initialEntry = s.printerLayout.nameLayout,
+            dropDownList = PrinterLayoutManager.Layout.getFilteredLayoutNames(),
+            initialEntry = s.getPrinterLayout().nameLayout,
         )
         // Drucker Typ
         spPrinterType = llPrintView.labelWithDropdown(
             label = getString(R.string.printer),
             dropDownList = PrinterService.Types.getNames(),
-            initialEntry = s.printerType.getName(),
+            initialEntry = s.getPrinterType().getName(),
             infoText = getString(R.string.printer_information)
         )
         // Mitteilungen
@@ -193,7 +193,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         swShowSyncHint = llMessages.labelWithSwitch(
             label = getString(R.string.show_sync_hint),
-            initialState = s.showSyncHint,
+            initialState = s.isShowSyncHint,
             catSettingID = CatSettingID.SyncHint
         )
         // Funkauslesung & Opto
@@ -206,7 +206,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         cbFunk = llFunk.labelWithSwitch(
             label = getString(R.string.settings_funk),
-            initialState = s.automaticAddCodeForFunk,
+            initialState = s.isAutomaticAddCodeForFunk,
             catSettingID = CatSettingID.AutomaticAddCode,
             infoText = getString(R.string.hint_settings_funk)
         )
@@ -216,8 +216,8 @@ class SettingsActivity : AppCompatActivity() {
             catSettingID = CatSettingID.ObisRecoding,
         ) {
             ObisRecodingDialog(
-                context = this,
-                obisRecodingList = s.branchObisRecodingList
+                activity = this,
+                branchObisRecodingList = s.branchObisRecodingList
             ).show()
         }
         cbUseMultiFunk = llFunk.labelWithSwitch(
@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         swShowPluginWarning = llFunk.labelWithSwitch(
             label = "Warnung, falls keine Auslesung im Plugin erfolgt ist",
-            initialState = s.showPluginWarning,
+            initialState = s.isShowPluginWarning,
             catSettingID = CatSettingID.WarningIfNoPluginUsed,
         )
         swCheckDeviceNo = llFunk.labelWithSwitch(
@@ -257,7 +257,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         switchImageUpload = llSync.labelWithSwitch(
             label = "Bilderupload nur bei WiFi",
-            initialState = !s.syncImagesWithoutWiFi,
+            initialState = !s.isSyncImagesWithoutWiFi,
             catSettingID = CatSettingID.ImageUploadOnlyWiFi,
             infoText = getString(R.string.info_image_sync)
         )
@@ -352,11 +352,11 @@ class SettingsActivity : AppCompatActivity() {
                 s.experimentalFeatures = false
             } else {
                 PasswordEnterDialog(
-                    context = this,
+                    activity = this,
                     title = "Experimentelle Funktionen",
-                    extraText = getString(R.string.hint_experimental),
-                    passwordToCompareTo = "<EXPERIMENTAL_FEATURES_PASSWORD>",
-                    onPasswordValid = {
+                    message = getString(R.string.hint_experimental),
+                    password = "<EXPERIMENTAL_FEATURES_PASSWORD>",
+                    onPasswordOk = {
                         showToastOnMainThread("Experimentelle Funktionen werden mit dem Speichern aktiviert!")
                         s.experimentalFeatures = true
                     }
@@ -442,7 +442,7 @@ class SettingsActivity : AppCompatActivity() {
                     // Dann bekommt man alle Remindertimes die noch nicht im CalendarService sind
                     for (i in activeReminder difference cs.reminderTimes) {
                         cs.addReminderTime(i)  // alle diese bei udn aktiviere dann den rest
-                        cs.setAllReminder(this, i)
+                        cs.setAllReminder(this, i.toLong())
                     }
                     cs.saveCalendarToPrefs(this@SettingsActivity)
                 }
@@ -477,27 +477,27 @@ class SettingsActivity : AppCompatActivity() {
             uploadNotification = checkBoxUploadNotification.isChecked
             // The switch shows the inverse of syncImagesWithoutWiFi, with checked meaning uploads
             // only on WiFi, so the value is negated here and at initialisation.
-            syncImagesWithoutWiFi = !switchImageUpload.isChecked
+            isSyncImagesWithoutWiFi = !switchImageUpload.isChecked
             // The spinner holds Times texts, so the text is mapped back to its id. An unmatched
             // text falls back to Times.First.
             downloadInterval = Times.entries.firstOrNull { it.text == dropDownDownloadInterval.selectedItem }?.id ?: Times.First.id
             // An unmatched selection falls back to BackupTimes.DAYS_30.
             backupTimes = BackupTimes.entries.firstOrNull { it.toString() == spBackup.selectedItem } ?: BackupTimes.DAYS_30
-            printerLayout = PrinterLayoutManager.Layout.getLayoutFromNameOrDefault(spPrinterLayout.selectedItem.toString())
-            printerType = PrinterService.Types.getTypeFromNameOrDefault(spPrinterType.selectedItem.toString())
-            automaticAddCodeForFunk = cbFunk.isChecked
-            cbZeroSafety = this@SettingsActivity.cbZeroSafety.isChecked
-            cbLastMeterValue = this@SettingsActivity.cbLastMeterValue.isChecked
-            cbIgnoreImageValidationWithOpto = this@SettingsActivity.cbIgnoreImageValidationWithOpto.isChecked
+            setPrinterLayout(PrinterLayoutManager.Layout.getLayoutFromNameOrDefault(spPrinterLayout.selectedItem.toString()))
+            setPrinterType(PrinterService.Types.getTypeFromNameOrDefault(spPrinterType.selectedItem.toString()))
+            isAutomaticAddCodeForFunk = cbFunk.isChecked
+            isCbZeroSafety = this@SettingsActivity.cbZeroSafety.isChecked
+            isCbLastMeterValue = this@SettingsActivity.cbLastMeterValue.isChecked
+            isCbIgnoreImageValidationWithOpto = this@SettingsActivity.cbIgnoreImageValidationWithOpto.isChecked
             cbUseMultiFunk = this@SettingsActivity.cbUseMultiFunk.isChecked
             useUsernameForFunkSearch = swFunkWithUsername.isChecked
-            showOrderSummary = swOrderSummary.isChecked
-            showSyncHint = swShowSyncHint.isChecked
-            showPluginWarning = swShowPluginWarning.isChecked
-            checkForDoubleUsedDevices = swCheckDeviceNoList.isChecked
+            isShowOrderSummary = swOrderSummary.isChecked
+            isShowSyncHint = swShowSyncHint.isChecked
+            isShowPluginWarning = swShowPluginWarning.isChecked
+            isCheckForDoubleUsedDevices = swCheckDeviceNoList.isChecked
             copyCodeSelectionFromEinbauToAusbau = swCodeSelection.isChecked
             useNewCamera = swNewCamera.isChecked
-            limitRemarkToTechnician = swLimitRemarkToTechnician.isChecked
+            isLimitRemarkToTechnician = swLimitRemarkToTechnician.isChecked
             useAlternativeLayout = swAlternativeLayout.isChecked
             useDarkMode = swUseDarkMode.isChecked
             ignoreDifferentDeviceNo = swCheckDeviceNo.isChecked
@@ -735,7 +735,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // This replaces any earlier callback on the shared CalendarService with one bound to this
         // screen's views.
-        cs.calendarServiceCallback = object : CalendarService.CalendarServiceCallback {
+        cs.setCalendarServiceCallback(object : CalendarService.CalendarServiceCallback {
             override fun calendarSelected(calendarHelper: CalendarHelper) {
                 tvSyncAccount.text = resources.getString(R.string.calendar_synced_with, calendarHelper.displayName)
                 llReminderCheckboxes.visibility = View.VISIBLE
@@ -765,7 +765,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
 
             }
-        }
+        })
 
         // Turning sync off first clears the boxes while the listeners are still attached, so
         // activeReminder is emptied. The listeners are detached only after that. Turning sync on
@@ -833,14 +833,14 @@ class SettingsActivity : AppCompatActivity() {
                 switch.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
                     // Wenn die Checkbox aktiviert wurde, dann...
                     if (isChecked) {
-                        RequestPinDialog(this@SettingsActivity, onCompleteListener = { pin ->
+                        RequestPinDialog(this@SettingsActivity, callback = { pin ->
                             if (pin == null) {
                                 // A null PIN means the dialog produced no PIN, so the switch is
                                 // reset on the UI thread.
                                 runOnUiThread { switch.isChecked = false }
                             } else {
                                 // ... verschlüssele die PIN
-                                BiometricUtil.encryptData(this@SettingsActivity, pin = pin) { success, errorMessage ->
+                                BiometricUtil.encryptData(this@SettingsActivity, dataToEncrypt = pin) { success, errorMessage ->
                                     if (success) {
                                         // und speicher es...
                                         SettingsService.getSettings().fingerprint = true

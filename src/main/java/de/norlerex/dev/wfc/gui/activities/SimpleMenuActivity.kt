@@ -58,7 +58,7 @@ open class SimpleMenuActivity : AppCompatActivity() {
 
             val headerLayout = navigationView.getHeaderView(0)
             val tvDrawerHeaderUserName = headerLayout.findViewById<TextView>(R.id.tv_drawer_header_username)
-            tvDrawerHeaderUserName.text = LoginService.getInstance().getLoginSafe(this).getUsername()
+            tvDrawerHeaderUserName.text = LoginService.getInstance().getLoginSafe(this).username
 
             val tvSync = headerLayout.findViewById<TextView>(R.id.textView_header_sync)
             tvSync.text = getLastSyncAsBeautyText()

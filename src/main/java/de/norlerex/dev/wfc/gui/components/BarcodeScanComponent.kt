@@ -102,11 +102,11 @@ class BarcodeScanComponent(
         // Check for dynamic label
         with(databinding) {
             // An absent label binding still sets the text, using the toStringOrDefault fallback.
-            tvLabel.text = get(DATABINDING_KEY_LABEL)?.resolveAs<Any>(stack).toStringOrDefault()
+            tvLabel.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_LABEL).toStringOrDefault()
 
             // Dynamisches Data-Element auflösen
             etScannedItems.setText(
-                    get(DATABINDING_KEY_DATA)?.resolveAs<Any>(stack).toStringOrDefault()
+                    stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_DATA).toStringOrDefault()
             )
 
             // Button Label
@@ -117,7 +117,7 @@ class BarcodeScanComponent(
         }
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 
@@ -142,8 +142,8 @@ class BarcodeScanComponent(
                         } else {
                             // Here the label binding is resolved against the stack, whereas the
                             // no-regex branch below uses the raw binding value.
-                            etScannedItems.error = databinding.get(DATABINDING_KEY_VALIDATION_LABEL)
-                                    ?.resolveAs<CharSequence>(stack)
+                            etScannedItems.error = stack
+                                    .getWithDatabindingMap<CharSequence>(databinding, DATABINDING_KEY_VALIDATION_LABEL)
                                     ?: rootView.context.resources.getString(R.string.edittext_component_default_error)
                             ValidationResult.Failed()
                         }

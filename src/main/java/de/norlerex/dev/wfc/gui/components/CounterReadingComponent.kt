@@ -67,7 +67,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 
@@ -336,7 +336,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
         showBrokenDeviceCheckBox = databinding.getAsBoolean(DATABINDING_KEY_BROKEN_DEVICE, false) && device.isOptionAusbau
 
         // Databinding == "MyClass.attribute.field"
-        val codeDatabinding: Code? = stack.getFromObject<Code>(databinding[DATABINDING_KEY_CODE])
+        val codeDatabinding: Code? = stack.getWithDatabindingMap<Code>(databinding, DATABINDING_KEY_CODE)
         // A null lookup keeps the filter from an earlier refresh instead of clearing it.
         if(codeDatabinding != null)
             codeFilter = codeDatabinding

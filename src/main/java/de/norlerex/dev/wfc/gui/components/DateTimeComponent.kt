@@ -106,7 +106,7 @@ class DateTimeComponent @Throws(ProcessConfigException::class) constructor(priva
         return super.hideThisComponent()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 

@@ -36,7 +36,7 @@ class DeviceListComponent(private val activityV2: ProcessConfigurationActivityV2
         return super.validate()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return linearLayout
     }
 

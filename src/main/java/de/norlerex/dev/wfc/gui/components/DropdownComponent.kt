@@ -75,14 +75,14 @@ class DropdownComponent(
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return this.rootView
     }
 
     @SuppressLint("SetTextI18n")
     override fun refreshData() {
         this.databinding.get(DATABINDING_KEY_LABEL)?.let { this.tvLabel.text = it }
-        val data: Any? = this.databinding.get(DATABINDING_KEY_DATA)?.databindingOf(stack)
+        val data: Any? = stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_DATA)
         spinner.isEnabled = this.databinding.getAsBoolean(DATABINDING_KEY_ENABLED, true)
 
         // Values starting with "Catalog." (case-sensitive) are kept as raw text and are not
@@ -94,7 +94,7 @@ class DropdownComponent(
             }
 
             false -> {
-                this.databinding.get(DATABINDING_KEY_ELEMENTS)?.databindingOf(stack) ?: this.databinding.get(DATABINDING_KEY_ELEMENTS)
+                stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_ELEMENTS) ?: this.databinding.get(DATABINDING_KEY_ELEMENTS)
             }
         }
 

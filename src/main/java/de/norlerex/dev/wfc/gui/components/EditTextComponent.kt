@@ -104,7 +104,7 @@ class EditTextComponent(private val activityV2: ProcessConfigurationActivityV2, 
         this.refreshData()
     }
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     override fun retrieveData(): Boolean {
         // A disabled field or one without a data binding never writes back to the stack.
@@ -135,7 +135,7 @@ class EditTextComponent(private val activityV2: ProcessConfigurationActivityV2, 
             if (match) {
                 ValidationResult.Success
             } else {
-                val valLabel = stack.getBestMatch<Any>(databinding[DATABINDING_KEY_VALIDATION_LABEL], false, true)
+                val valLabel = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_VALIDATION_LABEL, false, true)
                 // Falls back to "Fehler" when no validation label resolves.
                 etInput.error = valLabel.toStringOrDefault("Fehler")
                 // An empty error on the label marks it visually while the message itself is shown
@@ -152,7 +152,7 @@ class EditTextComponent(private val activityV2: ProcessConfigurationActivityV2, 
         // Multiline defaults to on, and this overwrites the input type set in init. The data-type
         // branch below then overwrites it again for numeric fields, so a Float or Int binding
         // never ends up multiline.
-        if (databinding.getAsBoolean(DATABINDING_KEY_MULTILINE, defaultValue = true)) {
+        if (databinding.getAsBoolean(DATABINDING_KEY_MULTILINE, nullCase = true)) {
             etInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
 
@@ -176,9 +176,9 @@ class EditTextComponent(private val activityV2: ProcessConfigurationActivityV2, 
         }
 
         tvLabel.text = databinding[DATABINDING_KEY_LABEL].toStringOrDefault()
-        etInput.setText(stack.getBestMatch<Any>(databinding[DATABINDING_KEY_DATA], false, true).toStringOrDefault())
+        etInput.setText(stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_DATA, false, true).toStringOrDefault())
         // Enabled defaults to true; editable also gates retrieveData.
-        editable = databinding.getAsBoolean(DATABINDING_KEY_ENABLED, defaultValue = true)
+        editable = databinding.getAsBoolean(DATABINDING_KEY_ENABLED, nullCase = true)
         etInput.isEnabled = editable
         // Disabling hides voice input and greys the text. Nothing here restores them if a later
         // refresh re-enables the field.

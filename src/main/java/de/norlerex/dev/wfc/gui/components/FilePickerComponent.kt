@@ -67,7 +67,7 @@ class FilePickerComponent(
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 

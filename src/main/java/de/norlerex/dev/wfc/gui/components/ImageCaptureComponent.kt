@@ -128,13 +128,13 @@ class ImageCaptureComponent(
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 
     override fun refreshData() {
         text.text =
-            subtituteDatabinding<Any>(databinding[DATABINDING_KEY_LABEL], stack).toStringOrDefault()
+            stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_LABEL).toStringOrDefault()
         captureButton.text = default_(
             databinding[DATABINDING_KEY_BUTTON_LABEL],
             activityV2.getString(R.string.imagecapture_label_default)
@@ -170,12 +170,12 @@ class ImageCaptureComponent(
         if (databindingIdentifier != null) {
             val identifierBuilder = StringBuilder()
             // With a "|" each part is looked up as a further databinding key and resolved through
-            // subtituteDatabinding. Without a "|" the value itself is resolved as a path on the
+            // getWithDatabindingMap. Without a "|" the value itself is resolved as a path on the
             // stack.
             if(databindingIdentifier.contains("|")){
                 databindingIdentifier.split("|").forEach {
                     val substDatabinding =
-                        subtituteDatabinding<Any>(databinding[it], stack)
+                        stack.getWithDatabindingMap<Any>(databinding, it)
                     // A part that resolves to null is skipped without adding a separator, so
                     // "x|y|z" with a null y gives "x_z" rather than "x__z".
                     if (substDatabinding != null) {

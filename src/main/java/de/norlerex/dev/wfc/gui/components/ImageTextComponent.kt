@@ -38,7 +38,7 @@ class ImageTextComponent(
     }
 
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 

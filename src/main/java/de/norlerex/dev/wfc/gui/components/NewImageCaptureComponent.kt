@@ -241,7 +241,7 @@ class NewImageCaptureComponent(
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 
@@ -250,7 +250,7 @@ class NewImageCaptureComponent(
         componentRoot.makeVisible()
 
         // Bind the text label
-        text.text = stack.getByClassName<Any>(databinding[DATABINDING_KEY_LABEL]).toStringOrDefault()
+        text.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_LABEL).toStringOrDefault()
 
         // Bind the button label
         captureButton.text = default_(
@@ -336,13 +336,13 @@ class NewImageCaptureComponent(
         identifier = databinding[DATABINDING_KEY_IDENTIFIER]?.let {
             val result = if (it.contains("|")) {
                 it.split("|").fold(StringBuilder()) { acc, str ->
-                    val value = stack.getByClassName<Any>(databinding[str])
+                    val value = stack.getWithDatabindingMap<Any>(databinding, str)
 
                     // Creating a new StringBuilder on the first value avoids a leading "_".
                     if (value == null) acc else if (acc.isNotEmpty()) acc.append("_").append(value.toString()) else StringBuilder(value.toString())
                 }
             } else {
-                val name = stack.getObjectByClassName<Any>(it)?.toString() ?: ""
+                val name = stack.getWithRawDatabinding<Any>(it)?.toString() ?: ""
                 StringBuilder(name)
             }
 
@@ -373,7 +373,7 @@ class NewImageCaptureComponent(
         // Validation is skipped when any image of the order has a type containing "opto" or
         // "device" and a matching, actionable, non-installation device exists. The device match
         // ignores case.
-        if (SettingsService.getSettings().isCbIgnoreImageValidationWithOpto()) {
+        if (SettingsService.getSettings().isCbIgnoreImageValidationWithOpto) {
             ImageDataService.getInstance().getByOrder(stack.order).forEach { data ->
                 stack.order.devices.forEach { device ->
                     if (!device.isInstalltion && !device.isOptionNoAction && device.no.equals(identifier, true)) {

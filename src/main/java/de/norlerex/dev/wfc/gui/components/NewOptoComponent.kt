@@ -247,8 +247,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != optoTarifUIData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(optoTarifUIData)
+                    enabled = uiData != optoTarifUIData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(optoTarifUIData)
                 )
 
                 WfcButton(
@@ -256,8 +256,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != optoLPUIData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(optoLPUIData)
+                    enabled = uiData != optoLPUIData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(optoLPUIData)
                 )
             }
 
@@ -267,8 +267,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != optoSmlUIData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(optoSmlUIData)
+                    enabled = uiData != optoSmlUIData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(optoSmlUIData)
                 )
 
                 WfcButton(
@@ -276,8 +276,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != funkUiData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(funkUiData)
+                    enabled = uiData != funkUiData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(funkUiData)
                 )
             }
 
@@ -287,8 +287,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != setTimeUiData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(setTimeUiData)
+                    enabled = uiData != setTimeUiData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(setTimeUiData)
                 )
 
                 WfcButton(
@@ -296,8 +296,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                     modifier = Modifier
                         .padding(4.dp)
                         .weight(1f),
-                    isActive = uiData != resetMeterUiData || (uiData != null && !uiData.running),
-                    clickAction = onActionClick(resetMeterUiData)
+                    enabled = uiData != resetMeterUiData || (uiData != null && !uiData.running),
+                    onClick = onActionClick(resetMeterUiData)
                 )
             }
 
@@ -306,7 +306,7 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
                 modifier = Modifier
                     .padding(4.dp)
                     .fillMaxWidth(),
-                clickAction = { openFiles() }
+                onClick = { openFiles() }
             )
         }
     }
@@ -314,7 +314,7 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
     private fun openFiles() {
         // An empty string is used when the device has no number, so the lookup still runs and
         // normally yields no files.
-        val imageData = ImageDataService.getInstance().getByUniqueIdentifier(stack.order.id, device.no ?: "")
+        val imageData = ImageDataService.getInstance().getByUniqueIdentifier(stack.order.id.toLong(), device.no ?: "")
 
         val comparisonArrayList = ArrayList(imageData)
         val fileNames = ArrayList<String>()
@@ -400,7 +400,7 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
     }
 
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 

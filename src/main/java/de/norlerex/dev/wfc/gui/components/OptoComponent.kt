@@ -95,7 +95,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         refreshData()
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return rootView
     }
 
@@ -113,11 +113,11 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         // The label is resolved from the stack first, and otherwise taken from the raw databinding
         // value or an empty string.
         tvLabel.text = stack
-                .getObjectFromDatabinding<Any>(databinding[DATABINDING_KEY_LABEL])?.toString() ?: databinding[DATABINDING_KEY_LABEL].default("")
+                .getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_LABEL)?.toString() ?: databinding[DATABINDING_KEY_LABEL].default("")
 
         // The component cannot work without a Device on the stack. Building or refreshing it fails
         // fast instead of leaving the lateinit field unset.
-        device = stack.findLastInStack("Device") as? Device
+        device = stack.getFirstMatchingObj<Device>()
                 ?: throw ProcessConfigException("Class (Device) nicht auf Stack gefunden! Stack: $stack")
 
         loadRequired = databinding.getAsBoolean(DATABINDING_KEY_LOAD_REQUIRED)
@@ -128,12 +128,12 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
 
         // Button labels may come from the stack or from a literal databinding value, falling back
         // to the built-in string resources.
-        buttonTime.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_TIME]).toStringOrDefault(activityV2.getString(R.string.button_label_opto_time))
-        buttonReset.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_RESET]).toStringOrDefault(activityV2.getString(R.string.button_label_opto_reset))
-        btnFunk.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_FUNK_BRABENOR]).toStringOrDefault(activityV2.getString(R.string.meter_reading_funk))
-        buttonLoad.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_LOAD]).toStringOrDefault(activityV2.getString(R.string.button_label_opto_load))
-        buttonTarif.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_TARIF]).toStringOrDefault(activityV2.getString(R.string.button_label_opto_tarif))
-        buttonSML.text = stack.getObjectFromDatabindingOrValue<Any>(databinding[DATABINDING_KEY_BUTTON_LABEL_SML]).toStringOrDefault(activityV2.getString(R.string.sml))
+        buttonTime.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_TIME).toStringOrDefault(activityV2.getString(R.string.button_label_opto_time))
+        buttonReset.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_RESET).toStringOrDefault(activityV2.getString(R.string.button_label_opto_reset))
+        btnFunk.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_FUNK_BRABENOR).toStringOrDefault(activityV2.getString(R.string.meter_reading_funk))
+        buttonLoad.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_LOAD).toStringOrDefault(activityV2.getString(R.string.button_label_opto_load))
+        buttonTarif.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_TARIF).toStringOrDefault(activityV2.getString(R.string.button_label_opto_tarif))
+        buttonSML.text = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_BUTTON_LABEL_SML).toStringOrDefault(activityV2.getString(R.string.sml))
 
         refreshUI()
 
@@ -159,7 +159,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
             if (duration == null) {
                 duration = 0L
             } else if (duration == 0L) {
-                duration = stack.getObjectFromDatabindingOrValue<Long>(databinding[DATABINDING_KEY_LOAD_DURATION])
+                duration = stack.getWithDatabindingMap<Long>(databinding, DATABINDING_KEY_LOAD_DURATION)
             }
             // The stack lookup above may yield null, which falls back to zero here. The plugin
             // then receives either a positive duration or exactly 0, never a negative value.
@@ -369,7 +369,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
                         sb.append(line1)
                         sb.append("\n")
                     }
-                    MeterReadingDialog().createFileWatcherAndShow(context, f.name, sb.toString(), onChoosenCallback = null)
+                    MeterReadingDialog().createFileWatcherAndShow(context, f.name, sb.toString(), null)
                 } else {
                     Bugfender.e("OptoComponent", "OptoComponent#showMeterData: File not found at ${meterDataFile.file}")
                     errorFileWatcher(context)
@@ -401,7 +401,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
     private fun createFileWatcher(view: View, vararg types: String) {
         view.setOnClickListener {
             // A device without a number is looked up with an empty identifier.
-            val meterDataFiles = ArrayList(ImageDataService.getInstance().getByUniqueIdentifier(stack.order.id, device.no
+            val meterDataFiles = ArrayList(ImageDataService.getInstance().getByUniqueIdentifier(stack.order.id.toLong(), device.no
                     ?: ""))
 
             val meterDataFilesFiltered = ArrayList<String>()
@@ -428,11 +428,11 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
                 showMeterData(meterDataFiles[0], activityV2)
             } else if (meterDataFiles.size > 1) {
                 MeterReadingDialog().createFileChooserAndShow(
-                        context = activityV2,
-                        title = R.string.choose_file,
-                        values = meterDataFilesFiltered,
-                        selectedCallback = null,
-                        onChoosenCallback = { which ->
+                        activityV2,
+                        R.string.choose_file,
+                        meterDataFilesFiltered,
+                        null,
+                        { which ->
                             showMeterData(meterDataFiles[which], activityV2)
                         })
             } else {
@@ -493,7 +493,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         val imageDataService = ImageDataService.getInstance()
         val orderService = OrderService.getInstance()
 
-        if (doLastprofilOrFunkExist(imageDataService, orderService, stack.order.id, device.no ?: "")) {
+        if (doLastprofilOrFunkExist(imageDataService, orderService, stack.order.id.toLong(), device.no ?: "")) {
             imageViewLoad.setImageResource(R.drawable.ic_assignment_green_48dp)
         } else {
             imageViewLoad.setImageResource(R.drawable.ic_assignment_white_48dp)

@@ -63,7 +63,7 @@ class PrintComponent(
         tvDescription.text = default_(databinding[DATABINDING_KEY_LABEL], "")
         val buttonDefault = activityV2.getString(R.string.print_button_label_default)
         // The button label falls back to the default string when the binding is absent.
-        printButton.text = toStringOrDefault(databinding[DATABINDING_KEY_BUTTON_LABEL], buttonDefault)
+        printButton.text = databinding[DATABINDING_KEY_BUTTON_LABEL].toStringOrDefault(buttonDefault)
 
         initPrinterSpinners()
 
@@ -135,13 +135,13 @@ class PrintComponent(
         val layoutAdapter = ArrayAdapter(activityV2, android.R.layout.simple_spinner_dropdown_item, PrinterLayoutManager.Layout.getFilteredLayoutNames())
         spPrinterLayout.adapter = layoutAdapter
         // A stored layout missing from the filtered names gives position -1.
-        val layoutIndex = layoutAdapter.getPosition(SettingsService.settings.printerLayout.nameLayout)
+        val layoutIndex = layoutAdapter.getPosition(SettingsService.settings.getPrinterLayout().nameLayout)
         // The spinner is preselected with the layout stored in settings.
         spPrinterLayout.setSelection(layoutIndex)
 
-        val typeAdapter = ArrayAdapter(activityV2, android.R.layout.simple_spinner_dropdown_item, PrinterService.Types.names)
+        val typeAdapter = ArrayAdapter(activityV2, android.R.layout.simple_spinner_dropdown_item, PrinterService.Types.getNames())
         spPrinterType.adapter = typeAdapter
-        val typeIndex = typeAdapter.getPosition(SettingsService.settings.printerType.name)
+        val typeIndex = typeAdapter.getPosition(SettingsService.settings.getPrinterType().getName())
         // The spinner is preselected with the printer type stored in settings.
         spPrinterType.setSelection(typeIndex)
     }

@@ -56,15 +56,15 @@ class SignatureComponent @Throws(ProcessConfigException::class) constructor(
         this.tvLabel = this.rootView.findViewById(R.id.tv_label)
         this.imageViewSignature = this.rootView.findViewById(R.id.imageView_signature)
 
-        val label = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_LABEL, this.stack).toStringOrDefault()
+        val label = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_LABEL).toStringOrDefault()
         this.tvLabel.text = label
 
-        val signatureLabel = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_SIGNATURE_LABEL, this.stack).toStringOrDefault()
-        val signatureLabelLine0 = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_SIGNATURE_LABEL_LINE_0, this.stack).toStringOrDefault()
-        val signatureLabelLine1 = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_SIGNATURE_LABEL_LINE_1, this.stack).toStringOrDefault()
+        val signatureLabel = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_SIGNATURE_LABEL).toStringOrDefault()
+        val signatureLabelLine0 = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_SIGNATURE_LABEL_LINE_0).toStringOrDefault()
+        val signatureLabelLine1 = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_SIGNATURE_LABEL_LINE_1).toStringOrDefault()
         // Defaults to "Technician" when the binding is missing; this value also keys the stored
         // image, so it must match between dialog and lookup.
-        this.signatureType = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_SIGNATURE_TYPE, this.stack).toStringOrDefault("Technician")
+        this.signatureType = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_SIGNATURE_TYPE).toStringOrDefault("Technician")
 
         this.signatureDialog = SignatureDialog(
                 this.activityV2,
@@ -75,7 +75,7 @@ class SignatureComponent @Throws(ProcessConfigException::class) constructor(
                 this.signatureType,
                 this)
 
-        this.button.text = this.databinding.getWithDatabinding<Any>(DATABINDING_KEY_BUTTON_LABEL, this.stack).toStringOrDefault("Hier unterschreiben")
+        this.button.text = this.stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_BUTTON_LABEL).toStringOrDefault("Hier unterschreiben")
 
         this.button.setOnClickListener { _ -> showDialog() }
         // Tapping the shown signature behaves like the button, including the overwrite prompt.

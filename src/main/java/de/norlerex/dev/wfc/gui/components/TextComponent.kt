@@ -35,7 +35,7 @@ class TextComponent(
         refreshData()
     }
 
-    override fun getView() = rootView
+    override val view: View get() = rootView
 
     override fun refreshData() {
         val tvLabel: TextView = rootView.findViewById(R.id.tv_label)
@@ -48,7 +48,7 @@ class TextComponent(
                 throw ProcessConfigException("Databinding nicht gefunden für $DATABINDING_KEY_DATA")
             }
 
-        val data = databinding.databindingOnRootObject<Any>(stack)
+        val data = stack.getWithDatabindingMap<Any>(this.databinding, DATABINDING_KEY_DATA)
 
         val text = data.toStringOrDefault()
 

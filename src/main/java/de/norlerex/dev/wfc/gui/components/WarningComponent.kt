@@ -48,7 +48,7 @@ class WarningComponent(
         refreshData()
     }
 
-    override fun getView(): View = rootView
+    override val view: View get() = rootView
 
     override fun refreshData() {
         // Shows "Nicht angegeben" when the message binding is absent.

@@ -86,7 +86,7 @@ object DetailedOrderInfoDialog {
                     }
                 } else {
                     // A non-null result is an error message; null means the process started.
-                    ProzKonManager.startProcessOrError(context, order, positiveCondition = true)?.let {
+                    ProzKonManager.startProcessOrError(context, order, positiveCase = true)?.let {
                         showDialog(btnStartPositive, context as Activity, R.string.error, it)
                     }
                 }
@@ -99,7 +99,7 @@ object DetailedOrderInfoDialog {
             btnStartNegative.setOnClickListener {
                 dialog.dismiss()
 
-                ProzKonManager.startProcessOrError(context, order, positiveCondition = false)?.let {
+                ProzKonManager.startProcessOrError(context, order, positiveCase = false)?.let {
                     showDialog(btnStartNegative, context as Activity, R.string.error, it)
                 }
             }
@@ -167,7 +167,7 @@ object DetailedOrderInfoDialog {
         // Zeilen ohne Wert überspringen, außer es handelt sich um eine Überschrift
         if (orderLine.value.isBlank() && orderLine.nameIsHeadline.not()) return
 
-        val newLine = View.inflate(rootLayout.context, OrderViewHelper.getLayoutIdThroughSettings(), null)
+        val newLine = View.inflate(rootLayout.context, OrderViewHelper.layoutIdThroughSettings, null)
         val tvKey: TextView = newLine.findViewById(R.id.tvKey)
         val tvValue: TextView = newLine.findViewById(R.id.tvValue)
         tvKey.text = orderLine.name

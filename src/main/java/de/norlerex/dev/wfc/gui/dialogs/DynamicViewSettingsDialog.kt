@@ -48,7 +48,7 @@ class DynamicViewSettingsDialog(private val activity: Activity) {
     }
 
     private fun initList() {
-        listView.adapter = Adapter(activity, rows = DynamicOrderViewStorage.getStoredSettings())
+        listView.adapter = Adapter(activity, rows = DynamicOrderViewStorage.storedSettings)
     }
 
     /**

@@ -88,9 +88,9 @@ class FilterDialog(private val leftDrawerActivity: LeftDrawerActivity) :
     private val filterSuggestions: FilterSuggestions = OrderService.getInstance().orderAdapter
         ?.getFilterSuggestions(leftDrawerActivity)
         ?: FilterSuggestions(ArrayList(), leftDrawerActivity)
-    private val adapterBranches = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.branches)
-    private val adapterTypes = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.types)
-    private val adapterDistricts = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.districts)
+    private val adapterBranches = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.getBranches())
+    private val adapterTypes = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.getTypes())
+    private val adapterDistricts = ArrayAdapter(leftDrawerActivity, android.R.layout.simple_list_item_1, filterSuggestions.getDistricts())
 
     private val spInstallDate = rootView.findViewById<Spinner>(R.id.spInstallDate)
 

@@ -36,7 +36,7 @@ class LoadingDialog @JvmOverloads constructor(private val context: ComponentActi
     val isShowing: Boolean
         get() = this.alertDialog.isShowing
 
-    fun showAsync(msg: String = "", doWhileLoading : () -> Boolean, finished: ((Boolean) -> Unit)? = null) {
+    fun showAsync(msg: String = "", doWhileLoading : () -> Boolean?, finished: ((Boolean?) -> Unit)? = null) {
         // A blank message leaves the text view unchanged, keeping its previous text and
         // visibility.
         if(msg.isNotBlank()) {

@@ -76,7 +76,7 @@ class OrderDatesDialog(
         dp.init(now.year, now.monthValue - 1, now.dayOfMonth) { _, year, monthOfYear, dayOfMonth ->
             // +1 wegen 0 für JANUAR
             val date = LocalDate.of(year, monthOfYear + 1, dayOfMonth)
-            btnDate.text = sdfDate.format(date.asDate)
+            btnDate.text = sdfDate.format(date.getAsDate())
             selectedDate = date
         }
         // Blocks picking days before the moment this line runs.
@@ -85,7 +85,7 @@ class OrderDatesDialog(
         tpStart.setIs24HourView(true)
         tpStart.setOnTimeChangedListener { _, hour, minute ->
             val time = LocalTime.of(hour, minute)
-            btnTimeStart.text = sdfTime.format(time.asDate)
+            btnTimeStart.text = sdfTime.format(time.getAsDate())
             selectedTimeStart = time
         }
 
@@ -96,7 +96,7 @@ class OrderDatesDialog(
             val time = LocalTime.of(hour, minute)
             if (selectedTimeStart != null && time.isBefore(selectedTimeStart)) return@setOnTimeChangedListener
 
-            btnTimeEnd.text = sdfTime.format(time.asDate)
+            btnTimeEnd.text = sdfTime.format(time.getAsDate())
             selectedTimeEnd = time
         }
 
@@ -114,8 +114,8 @@ class OrderDatesDialog(
                     // Both times combine with the same selected date. For example, start 08:00 and
                     // end 10:30 give two instants on that one day.
                     val startInstallDate =
-                        LocalDateTime.of(selectedDate, selectedTimeStart).asDate
-                    val endInstallDate = LocalDateTime.of(selectedDate, selectedTimeEnd).asDate
+                        LocalDateTime.of(selectedDate, selectedTimeStart).getAsDate()
+                    val endInstallDate = LocalDateTime.of(selectedDate, selectedTimeEnd).getAsDate()
 
                     onFinish(Result(startInstallDate, endInstallDate))
                     dialog.dismiss()

@@ -213,7 +213,7 @@ class NewOrderViewHolder(
         // Skip empty, unless headline
         if(orderLine.value.isBlank() && !orderLine.nameIsHeadline) return
 
-        val lineView = View.inflate(context, OrderViewHelper.getLayoutIdThroughSettings(), null)
+        val lineView = View.inflate(context, OrderViewHelper.layoutIdThroughSettings, null)
 
         val keyView = lineView.findViewById<TextView>(R.id.tvKey)
         val valueView = lineView.findViewById<TextView>(R.id.tvValue)
@@ -246,7 +246,7 @@ class NewOrderViewHolder(
         // Done orders open the detail dialog without changing the adapter's selected order.
         rootViewSwipe.surfaceView.setOnClickListener { DetailedOrderInfoDialog.showDialog(context, order, orderLines, orderDone, this) }
 
-        syncView.setOrder(order, hasSwiped = true)
+        syncView.setOrder(order, true)
 
         // Deleting a done order is offered only when its sync state is DISABLED. While syncing,
         // both swipe buttons are greyed out and only show a toast.
@@ -513,7 +513,7 @@ class NewOrderViewHolder(
 
         // Without a branch short name there is no type text at all. Otherwise it is the short name
         // followed directly by the type value.
-        val shortTypeName = order.branch?.shortTypeName ?: return null
+        val shortTypeName = order.branch?.getShortTypeName() ?: return null
 
         return shortTypeName + order.type?.value + (if(order.type.isMaintenance && order.subType.isNotNullOrBlank() && order.subType != "null") "\n${order.subType}" else "")
     }

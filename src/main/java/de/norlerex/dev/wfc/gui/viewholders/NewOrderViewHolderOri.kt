@@ -132,8 +132,8 @@ class NewOrderViewHolderOri(
         tvOrderType.text = createOrderTypeString(order)
         tvOrderDate.text = order.dateString
         tvOrderTime.text = order.timeString
-        setAddressAndLinkOrGone(tvOrderAddress, createStringForAddress(order))
-        setTextOrGone(tvContactPerson, createStringForContactPerson(order))
+        tvOrderAddress.setAddressAndLinkOrGone(createStringForAddress(order))
+        tvContactPerson.setTextOrGone(createStringForContactPerson(order))
 
         createOrderNoteStringAndSetToTextView(order, tvOrderNote)
 
@@ -447,7 +447,7 @@ class NewOrderViewHolderOri(
             val deviceDateString = order.devices.firstOrNull { it.date != null }?.date
                 ?.let { "Durchführung: " +  SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(it.time) }
                 .orEmpty()
-            setTextOrGone(textView, deviceDateString)
+            textView.setTextOrGone(deviceDateString)
 
             return
         }
@@ -463,7 +463,7 @@ class NewOrderViewHolderOri(
             var newStr = orderNote.trim().replace("(\\r\\n)+".toRegex(), "\n")
             Utils.setTextAndMakeActionsUsable(newStr, textView.context, textView)
         } else {
-            setTextOrGone(textView, "")
+            textView.setTextOrGone("")
         }
     }
 
@@ -502,7 +502,7 @@ class NewOrderViewHolderOri(
     private fun createOrderTypeString(order: Order): String? {
         return when {
             order.type.isMaintenance -> null
-            else -> order.branch?.shortTypeName?.let { branchName -> "$branchName${order.type.value}${
+            else -> order.branch?.getShortTypeName()?.let { branchName -> "$branchName${order.type.value}${
                 if (order.type.isMaintenance && order.subType.isNotNullOrBlank() && order.subType != "null") {
                     "\n${order.subType}"
                 } else ""

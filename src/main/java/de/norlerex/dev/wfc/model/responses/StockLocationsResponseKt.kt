@@ -15,8 +15,8 @@ val testStockLocations: List<StockLocation> = listOf(
         StockLocation(
             id = 1,
             name = "Hauptlager",
-            code = "L001",
-            accountId = "100",
+            stockLocationNo = "L001",
+            externKey = "100",
             devices = listOf(
                 StockLocationDevice(
                     id = 1,
@@ -40,8 +40,8 @@ val testStockLocations: List<StockLocation> = listOf(
                     tariffNumber = "1",
                     mountingType = "Hutschiene",
                     obisCodes = listOf(
-                        ObisCode(id = 1, orderId = 1, obis = "1.8.0"),
-                        ObisCode(id = 2, orderId = 2, obis = "1.8.1")
+                        ObisCode(id = 1, obisTypenId = 1, obisCode = "1.8.0"),
+                        ObisCode(id = 2, obisTypenId = 2, obisCode = "1.8.1")
                     )
                 )
             )
@@ -49,15 +49,15 @@ val testStockLocations: List<StockLocation> = listOf(
         StockLocation(
             id = 2,
             name = "Kleinteilelager",
-            code = "L002",
-            accountId = "200",
+            stockLocationNo = "L002",
+            externKey = "200",
             devices = null
         ),
         StockLocation(
             id = 3,
             name = "Außenlager",
-            code = "L003",
-            accountId = "300",
+            stockLocationNo = "L003",
+            externKey = "300",
             devices = listOf(
                 StockLocationDevice(
                     id = 2,
@@ -81,7 +81,7 @@ val testStockLocations: List<StockLocation> = listOf(
                     tariffNumber = null,
                     mountingType = "Wandmontage",
                     obisCodes = listOf(
-                        ObisCode(id = 3, orderId = 3, obis = "0.0.0")
+                        ObisCode(id = 3, obisTypenId = 3, obisCode = "0.0.0")
                     )
                 ),
                 StockLocationDevice(
@@ -106,7 +106,7 @@ val testStockLocations: List<StockLocation> = listOf(
                     tariffNumber = null,
                     mountingType = "Rohrleitung",
                     obisCodes = listOf(
-                        ObisCode(id = 4, orderId = 4, obis = "2.8.0")
+                        ObisCode(id = 4, obisTypenId = 4, obisCode = "2.8.0")
                     )
                 )
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import de.norlerex.dev.wfc.plugin.common.Line
+import de.norlerex.dev.wfc.plugin.Line
 import de.norlerex.dev.wfc.plugin.State
 
 /**

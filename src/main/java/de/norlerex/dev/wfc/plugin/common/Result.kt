@@ -1,11 +1,11 @@
 package de.norlerex.dev.wfc.plugin.common
 
 /**
- * Both cases erase their type to Nothing, so the payload type comes from each case's own
- * parameter.
+ * Each case fixes the other type to Nothing, so with covariance Success fits any Result<T, V> and
+ * Failure likewise.
  */
 sealed class Result<out T, out V> {
-    data class Success<E>(val value: E) : Result<Nothing, Nothing>()
+    data class Success<out E>(val value: E) : Result<E, Nothing>()
 
-    data class Failure<Q>(val value: Q) : Result<Nothing, Nothing>()
+    data class Failure<out Q>(val value: Q) : Result<Nothing, Q>()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-abstract class UIData<Type, R, Connection> {
+abstract class UIData<Connection, R, Type> {
     var running by mutableStateOf(false)
     abstract val uiHandlers: List<Line<Type>>
 
@@ -19,7 +19,7 @@ abstract class UIData<Type, R, Connection> {
     }
 
     /**
-     * Reports the outcome once through onResult; a failure carries a possibly null message.
+     * Reports the outcome once through onResult; a failure carries its message.
      */
-    abstract suspend fun run(connection: Connection, onResult: (result: Result<R, String?>) -> Unit)
+    abstract suspend fun run(connection: Connection, onResult: (result: Result<R, String>) -> Unit)
 }

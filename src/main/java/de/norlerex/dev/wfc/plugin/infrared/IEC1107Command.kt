@@ -60,7 +60,7 @@ object IEC1107Command {
         // The meter needs time to switch before the local rate changes; changing earlier can break
         // the acknowledgement in flight.
         Thread.sleep(200)
-        opto.baudrate = baudrate
+        opto.setBaudrate(baudrate)
     }
 
     /**
@@ -71,7 +71,7 @@ object IEC1107Command {
         // Same as the load profile variant, but mode digit 0.
         opto.connection.write("\u0006${baudrate.baudId}0\r\n".toByteArray())
         Thread.sleep(200)
-        opto.baudrate = baudrate
+        opto.setBaudrate(baudrate)
     }
 
 
@@ -85,7 +85,7 @@ object IEC1107Command {
     fun sendRequest(opto: OptoInterface<*>) {
         opto.sendPowerHigh()
         opto.set7E1()
-        opto.baudrate = Baudrate.Baud_300
+        opto.setBaudrate(Baudrate.Baud_300)
         Thread.sleep(200)
         opto.connection.write("/?!\r\n".toByteArray())
     }
@@ -99,7 +99,7 @@ object IEC1107Command {
     fun setSMLConfig(opto: OptoInterface<*>){
         opto.sendPowerHigh()
         opto.set8N1()
-        opto.baudrate = Baudrate.Baud_9600
+        opto.setBaudrate(Baudrate.Baud_9600)
     }
 
 }

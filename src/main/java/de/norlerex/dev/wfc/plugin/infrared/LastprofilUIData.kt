@@ -26,15 +26,15 @@ import kotlinx.coroutines.withContext
  * Reads a load profile over an optical head. The default window is the last 30 days up to now, and
  * a password is sent for authentication.
  */
-class LastprofilUIData(val allowPasswordChange: Boolean, var password: String, val allowManualTimeSet: Boolean, var dateStart: Date = Date().addDays(-30), var dateEnd: Date = Date()) : UIData() {
+class LastprofilUIData(val allowPasswordChange: Boolean, var password: String, val allowManualTimeSet: Boolean, var dateStart: Date = Date().addDays(-30), var dateEnd: Date = Date()) : UIData<IOptoConnection, MeterResultLP, LPType>() {
     override val uiHandlers: List<Line<LPType>> = listOf(
-            Line(text = "Suche Optokopf", type = LPType.SearchOptoDevice),
-            Line(text = "Sende Anfrage an Zähler", type = LPType.SearchMeter),
-            Line(text = "Lese P0-Daten", type = LPType.ReadP0Data),
-            Line(text = "Authentifizierung", type = LPType.Authenticate),
-            Line(text = "Lese Daten", type = LPType.ReadData),
-            Line(text = "Sende Anfrage an Zähler", type = LPType.SearchMeterTarif),
-            Line(text = "Lese Tarifdaten", type = LPType.ReadDataTarif))
+            Line(initText = "Suche Optokopf", type = LPType.SearchOptoDevice),
+            Line(initText = "Sende Anfrage an Zähler", type = LPType.SearchMeter),
+            Line(initText = "Lese P0-Daten", type = LPType.ReadP0Data),
+            Line(initText = "Authentifizierung", type = LPType.Authenticate),
+            Line(initText = "Lese Daten", type = LPType.ReadData),
+            Line(initText = "Sende Anfrage an Zähler", type = LPType.SearchMeterTarif),
+            Line(initText = "Lese Tarifdaten", type = LPType.ReadDataTarif))
 
 
     override suspend fun run(connection: IOptoConnection, onResult: (result: Result<MeterResultLP, String>) -> Unit) = withContext(Dispatchers.IO) {

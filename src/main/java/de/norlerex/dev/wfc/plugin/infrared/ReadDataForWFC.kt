@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import de.norlerex.dev.wfc.plugin.common.Line
+import de.norlerex.dev.wfc.plugin.Line
 import de.norlerex.dev.wfc.plugin.common.UIData
 import de.norlerex.dev.wfc.theme.WfcButton
 import java.util.Date

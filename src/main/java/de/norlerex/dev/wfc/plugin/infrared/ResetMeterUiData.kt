@@ -23,7 +23,7 @@ import torlatec.containsOneOf
  */
 class ResetMeterUiData(
     var password: String,
-) : UIData() {
+) : UIData<IOptoConnection, Unit, ResetMeterType>() {
     override val uiHandlers: List<Line<ResetMeterType>> = listOf(
         Line("Suche Optokopf", ResetMeterType.SearchOpto),
         Line("Suche Zähler", ResetMeterType.SearchMeter),
@@ -61,7 +61,7 @@ class ResetMeterUiData(
             } catch (e: Exception) {
                 // Failures only mark the line; onResult is never called with a failure, so callers
                 // see no result on error.
-                currentHandler.setState(State.Error)
+                currentHandler.state = State.Error
             } finally {
                 // The connection is closed on success and failure alike; running stays true for a
                 // further 3000 ms after closing.
@@ -79,7 +79,7 @@ class ResetMeterUiData(
         meterDefinition: MeterDefinition,
         p0Data: String,
     ) {
-        currentHandler.setState(State.Loading)
+        currentHandler.state = State.Loading
         try {
             val request = buildPasswordForLastprofil(password, p0Data, meterDefinition)
             connection.write(request.toByteArray())
@@ -90,8 +90,8 @@ class ResetMeterUiData(
             if (!response.contains('\u0006')) {
                 throw MeterReadingException("Passwort falsch")
             } else {
-                currentHandler.setState(State.Success)
-                currentHandler.setText("Authentifizierung erfolgreich")
+                currentHandler.state = State.Success
+                currentHandler.text = "Authentifizierung erfolgreich"
             }
         } catch (e: Exception) {
             // Every failure, including the wrong-password exception above, is rewrapped here, so
@@ -107,7 +107,7 @@ class ResetMeterUiData(
         connection: IOptoConnection,
         meterDefinition: MeterDefinition,
     ) {
-        currentHandler.setState(State.Loading)
+        currentHandler.state = State.Loading
         try {
             val resetRequest = resetMeterRequest(
                 meterDefinition = meterDefinition
@@ -121,8 +121,8 @@ class ResetMeterUiData(
             }
             // BREAK is sent only after an ACK, ending the session once the reset is accepted.
             connection.write(BREAK.toByteArray())
-            currentHandler.setState(State.Success)
-            currentHandler.setText("Zähler zurückgesetzt")
+            currentHandler.state = State.Success
+            currentHandler.text = "Zähler zurückgesetzt"
         } catch (e: Exception) {
             throw MeterReadingException("Fehler beim Zurücksetzen des Zählers", e)
         }

@@ -19,27 +19,27 @@ import kotlinx.coroutines.withContext
 
 class SetTimeUiData(
     var password: String
-) : UIData() {
+) : UIData<IOptoConnection, Unit, SetTimeType>() {
 
     override val uiHandlers = listOf(
         Line(
-            text = "Suche Optokopf",
+            initText = "Suche Optokopf",
             type = SetTimeType.SearchOpto,
         ),
         Line(
-            text = "Suche Zähler",
+            initText = "Suche Zähler",
             type = SetTimeType.SearchMeter,
         ),
         Line(
-            text = "Lese P0-Daten",
+            initText = "Lese P0-Daten",
             type = SetTimeType.ReadP0Data,
         ),
         Line(
-            text = "Authentifizierung",
+            initText = "Authentifizierung",
             type = SetTimeType.Authenticate,
         ),
         Line(
-            text = "Setze Zeit",
+            initText = "Setze Zeit",
             type = SetTimeType.SetTime,
         )
     )

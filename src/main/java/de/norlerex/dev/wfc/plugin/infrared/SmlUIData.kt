@@ -13,16 +13,12 @@ import de.norlerex.dev.wfc.plugin.infrared.sml.SmlUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import org.openmuc.jsml.structures.ASNObject
 import org.openmuc.jsml.structures.SmlMessageBody
 import org.openmuc.jsml.transport.Transport
 import java.io.DataInputStream
 import java.io.IOException
 import java.util.Arrays
-
-/**
- * Each value tags one entry in uiHandlers, so a step's line can be found by type.
- */
-enum class SMLType { SearchOpto, ReadMessages }
 
 class SmlUIData: UIData<IOptoConnection, MeterResultSML, SMLType>() {
 
@@ -93,7 +89,7 @@ class SmlUIData: UIData<IOptoConnection, MeterResultSML, SMLType>() {
 
                     // Get the content of the message
                     val smlMessageBody: SmlMessageBody = messages[i].messageBody
-                    messagesStrings[i] = smlMessageBody.choice.toString()
+                    messagesStrings[i] = smlMessageBody.getChoice<ASNObject>().toString()
 
                     line.text += "\nNachricht #${i+1} gelesen"
                 }

@@ -70,7 +70,7 @@ class DeviceInfraredHandler<T: ComponentActivity>(private val activity: T) where
             )
 
             when (copyResult){
-                is ResultOf.Failure<*> -> {
+                is ResultOf.Failure -> {
                     // The error text falls back from the failure message to the throwable message,
                     // then to a fixed text.
                     onFinish(ReadoutError.CopyError(copyResult.message?:copyResult.throwable?.message?:"Copy-Fehler").asFailure())
@@ -118,9 +118,9 @@ class DeviceInfraredHandler<T: ComponentActivity>(private val activity: T) where
         val meterType = result.lines.find { it.key == "MeterType" }?.values?.getOrNull(3)?.replace("\"","")?:"Unknown"
 
         return InfraredResult(
-            serialNumber = serialNumber,
-            deviceType = meterType,
-            values =  result.lines
+            meterNo = serialNumber,
+            meterType = meterType,
+            codes =  result.lines
                 .filter { device.codes.any { code -> code.code.contains(it.key) } }
                 .associate { it.key to (it.values.getOrNull(3)?.toDoubleOrNull() ?: -1.0) }
         ).asSuccess()

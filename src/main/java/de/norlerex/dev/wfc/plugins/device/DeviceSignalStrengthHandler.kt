@@ -141,14 +141,14 @@ class DeviceSignalStrengthHandler<T>(private val activity: T) where T : Componen
                     val returndSignal = splitted[7].toInt()
 
                     SignalStrengthResult(
-                        signal = signal,
+                        countryCode = signal,
                         provider = provider,
-                        status = status,
-                        uplink = uplink,
-                        downlink = downlink,
-                        connectionTransitions = connectionTransitions,
-                        receivedSignal = receivedSignal,
-                        returndSignal = returndSignal
+                        signalType = status,
+                        funkMastCount = uplink,
+                        minSignalStrength = downlink,
+                        maxSignalStrength = connectionTransitions,
+                        averageSignalStrength = receivedSignal,
+                        receivedTelegramCount = returndSignal
                     )
                 }
             }

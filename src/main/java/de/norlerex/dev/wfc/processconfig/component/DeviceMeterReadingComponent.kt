@@ -30,7 +30,6 @@ class DeviceMeterReadingComponent @Throws(ProcessConfigException::class) constru
 ) : KotlinComponentV2<DeviceMeterReadingView, DeviceMeterReadingDatabinding>(
     DeviceMeterReadingView(activityV2),
     DeviceMeterReadingDatabinding(databindingMap, stack),
-    null
 ) {
     private val deviceInfraredHandler = DeviceInfraredHandler<ProcessConfigurationActivityV2>(activityV2)
 
@@ -50,7 +49,7 @@ class DeviceMeterReadingComponent @Throws(ProcessConfigException::class) constru
             viewHolder.tvError.text = null
 
             deviceInfraredHandler.startReadout(
-                functionCodesToRead = items,
+                functions = items,
                 order = stack.order,
                 device = databinding.device
             ) {

@@ -31,7 +31,6 @@ class DeviceSignalStrengthComponent(
 ) :KotlinComponentV2<DeviceSignalStrengthView, DeviceSignalStrengthDatabinding>(
     DeviceSignalStrengthView(activityV2),
     DeviceSignalStrengthDatabinding(databindingMap, stack),
-    null
 ) {
     private val deviceSignalStrengthHandler = DeviceSignalStrengthHandler<ProcessConfigurationActivityV2>(activityV2)
 

@@ -98,13 +98,13 @@ class SignalStrengthComponent(
             }
         }
 
-        result.levelMeasurementSuccess = foundProvider
+        result.isLevelMeasurementSuccess = foundProvider
 
         result.levelMeasurements.clear()
 
         databinding.localSignalStrengthResults.forEach {
             it.values.forEach { nxv ->
-                nxv.value = negative(nxv.value)
+                nxv.value = nxv.value.negative()
             }
         }
 

@@ -10,7 +10,7 @@ sealed class ValidationResult {
     /**
      * Only Success counts as successful; both Failed and FailedSilent return false.
      */
-    fun isSuccessful(): Boolean {
+    val isSuccessful: Boolean get() {
         return when (this) {
             is Success -> true
             else -> false

@@ -83,7 +83,7 @@ object DBHelper {
         }
 
         // Neuer Datensatz für diese ID anlegen
-        val data = OrderData(orderId = order.id, orderJason = gson.toJson(order), backupData = orderData.backupData, states = order.hexColorAsInt, syncState = syncState, isDone = orderData.isDone)
+        val data = OrderData(order.id.toLong(), gson.toJson(order), orderData.backupData, order.hexColorAsInt, syncState, orderData.isDone)
         // Aktualisieren des Datensatzes
         update(data, orderData)
     }

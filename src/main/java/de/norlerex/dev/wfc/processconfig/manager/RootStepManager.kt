@@ -23,8 +23,9 @@ class RootStepManager(
     /** The first step which was actually shown, stored during the execution **/
     var firstDisplayedStep: ViewStep? by Delegates.onceOrNull(false)
 
+    /** The root manager's current step is the last one it returned to the activity, i.e. the one on screen **/
     val currentDisplayedViewStep: ViewStep
-        get() = TODO()
+        get() = checkNotNull(currentStep) { "Es wurde noch kein ViewStep angezeigt" }
 
     /**
      * Only a FormStep gets the final button label; any other last step is just logged.

@@ -23,7 +23,7 @@ abstract class StepManager(
     val activity: ProcessConfigurationActivityV2,
     val order: Order,
 ) {
-    private var currentStep: ViewStep? = null
+    protected var currentStep: ViewStep? = null
 
     // Nur Werte von -1 bis steps.size werden übernommen
     var currentIndex: Int by Delegates.vetoable(-1) { property, oldValue, newValue ->

@@ -46,7 +46,7 @@ data class FormStep(val title: String, @Serializable(ConditionsSerializer::class
         rootLayoutComponents?.let { m ->
             m.removeAllViews()
             components.forEach { component ->
-                component.getComponent(activity, stack).takeIf { !it.hideThisComponent() }?.let { m.addView(it.getView()) }
+                component.getComponent(activity, stack).takeIf { !it.hideThisComponent() }?.let { m.addView(it.view) }
             }
             // Null when every component is hidden or the list is empty.
             return if (m.childCount > 0) m else null
@@ -69,7 +69,7 @@ data class FormStep(val title: String, @Serializable(ConditionsSerializer::class
      * list order.
      */
     fun validateComponents(): ValidationResult? = components.mapNotNull {
-        it.getComponent()?.validate()
+        it.component?.validate()
     }.firstOrNull { !it.isSuccessful }
 
      /**
@@ -78,7 +78,7 @@ data class FormStep(val title: String, @Serializable(ConditionsSerializer::class
       */
      fun retrieveData(): Boolean {
         components.forEach { component ->
-            if(component.getComponent()?.retrieveData() == false) {
+            if(component.component?.retrieveData() == false) {
                 return false
             }
         }

@@ -54,7 +54,7 @@ class SelectionStep(
         return selectedSelectionsIndex?.let {
             selectionFormStep?.clearAllViews()
             selectionFormStep = null
-            stepManager.getNextFormStep(activity, stack, onlyCheckAvailability = false)
+            stepManager.getNextFormStep(activity, stack, validateAndRetrieveData = false)
         } ?: run {
             // Choosing an option replaces the manager with one for that option's steps; a form
             // result swaps the shown components in place, anything else advances at once.
@@ -62,11 +62,11 @@ class SelectionStep(
                 selectedSelectionsIndex = option.index
                 stepManager = SelectionStepManager(selections[option.index].steps, activity, stack.order, option.index)
 
-                val result = stepManager.getNextFormStep(activity, stack, onlyCheckAvailability = false)
+                val result = stepManager.getNextFormStep(activity, stack, validateAndRetrieveData = false)
                 when(result){
                     is StepResult.Success -> {
                         when (val value = result.value) {
-                            is FormStep -> selectionFormStep?.changeComponents(value.components)
+                            is FormStep -> selectionFormStep?.changeComponents(value.getComponents())
                         }
                     }
                     else -> activity.triggerNextStepButton()
@@ -74,17 +74,17 @@ class SelectionStep(
             }
 
             val componentOptions = selections.mapIndexed { index, selection ->
-                SelectionComponent.SimpleSelection(index = index, uiText = selection.label)
+                SelectionComponent.SimpleSelection(index = index, title = selection.label)
             }
 
             val selectionComponent = SelectionComponent(
-                activity = activity,
-                componentOptions = componentOptions,
-                onItemSelected = onItemSelected
+                activityV2 = activity,
+                selections = componentOptions,
+                onSelected = onItemSelected
             )
 
-            val component = Component(uiText = "selection")
-            component.selectionComponent = selectionComponent
+            val component = Component(type = "selection")
+            component.setSelectionComponent(selectionComponent)
 
             val formStep = FormStep(
                 title = title,
@@ -103,7 +103,7 @@ class SelectionStep(
                 } else {
                     // This path needs stepManager to be initialized already, otherwise the
                     // lateinit read throws.
-                    stepManager.getNextFormStep(activity, stack, onlyCheckAvailability = false)
+                    stepManager.getNextFormStep(activity, stack, validateAndRetrieveData = false)
                 }
             }
         }
@@ -131,8 +131,8 @@ class SelectionStep(
      * Sealed, so only steps in this module can expose swappable components.
      */
     sealed class SelectionChanger : ViewStep() {
-        internal abstract val components: List<Component>
-        internal abstract fun changeComponents(newComponents: List<Component>)
+        internal abstract fun getComponents(): MutableList<Component>
+        internal abstract fun changeComponents(newComponents: MutableList<Component>)
     }
 
 }

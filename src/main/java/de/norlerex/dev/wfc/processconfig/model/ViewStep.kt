@@ -6,11 +6,11 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 sealed class ViewStep: Step() {
-    abstract val headline: String
-    abstract val titleForNextButton:String
+    abstract fun getHeadline(): String
+    abstract fun getTitleForNextButton():String
 
     /**
      * Each concrete step supplies its own view for the hosting activity.
      */
-    abstract fun getView(activity: ProcessConfigurationActivityV2): View
+    abstract fun getView(activity: ProcessConfigurationActivityV2): View?
 }

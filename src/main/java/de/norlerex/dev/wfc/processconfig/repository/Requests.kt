@@ -42,7 +42,7 @@ object Requests {
   private const val TIME_OUT = 10000
 
   val baseUrl = "https://pc.backend.example"
-  private val client = getClient()
+  internal val client = getClient()
 
   private val json = Json
 
@@ -143,7 +143,7 @@ object Requests {
   /**
    * retryCount is the number of extra attempts, so 2 allows up to three requests 200 ms apart.
    */
-  suspend fun requestAllRelevantPCs(customerId: Int, customerVersion: Long?, retryCount: Int = 0): ResultOf<PcData> =
+  suspend fun requestAllRelevantPCs(customerId: Int, customerVersion: Long?, retryCount: Int = 0): ResultOf<PcData?> =
     withContext(Dispatchers.IO) {
       val appVersion = SimpleAppVersion.versionForPcRequest()
       try {
@@ -191,7 +191,7 @@ object Requests {
       }
     }
 
-  suspend fun requestMessages(idsToBlock: List<Long>): ResultOf<MessageResponse> = withContext(Dispatchers.IO) {
+  suspend fun requestMessages(idsToBlock: List<Long>): ResultOf<MessageResponse?> = withContext(Dispatchers.IO) {
     val appVersion = SimpleAppVersion.versionForPcRequest()
     try {
       // Blocked ids are joined with commas, e.g. [3, 7] gives "&ids=3,7", and the parameter is

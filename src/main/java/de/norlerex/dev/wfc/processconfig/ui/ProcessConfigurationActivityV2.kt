@@ -125,7 +125,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
                 val nameWithoutTempExtension = file.nameWithoutExtension.replace("_TMP", "")
                 val scaledImage = file.getScaledImage(
                     context = this,
-                    dir = externalFilesDir,
+                    pathToFolder = externalFilesDir,
                     filename = nameWithoutTempExtension
                 )
                 // The first enum entry whose name occurs anywhere in the name wins, so a type name
@@ -180,8 +180,8 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
     private val wfmPluginLiveData = MutableLiveData<ActivityResult>()
     val callWfmPlugin = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         val wfmPluginResult = OptoComponent.OptoResult(
-            success = it.resultCode == RESULT_OK && it.data != null,
-            result = it.data ?: Intent()
+            successful = it.resultCode == RESULT_OK && it.data != null,
+            intent = it.data ?: Intent()
         )
         // The result is handled for the order here before the waiting observer in callWfmPlugin
         // gets it.
@@ -249,9 +249,9 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
             if(processConfig != null) {
                 // The active order is set before the step manager is built and cleared again in
                 // finishOrder and onDestroy.
-                ActiveOrderManager.setActiveOrder(order)
+                ActiveOrderManager.activeOrder = order
                 rootStepManger = RootStepManager(
-                    rootStep = if(positiveCase == true) processConfig.positive else processConfig.negative,
+                    steps = if(positiveCase == true) processConfig.positive else processConfig.negative,
                     activity = this,
                     order = order
                 )
@@ -538,8 +538,8 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
         if(!summaryDisplayed && SettingsService.getSettings().isShowOrderSummary) {
             OrderSummaryDialog(
                 order = order,
-                onFinish = { finishOrder(true) },
-                onCancel = {
+                continueBtn = { finishOrder(true) },
+                cancelBtn = {
                     finishingOrder = false
                     previousButton.callOnClick() //Zurück zum vorherigen Step
                 }
@@ -673,8 +673,8 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
                 onResult(ResultOf.Failure("Ungültige Antwort. Keine Daten empfangen!"))
             } else {
                 val result = OptoComponent.OptoResult(
-                    success = it.resultCode == RESULT_OK && it.data != null,
-                    result = it.data ?: Intent()
+                    successful = it.resultCode == RESULT_OK && it.data != null,
+                    intent = it.data ?: Intent()
                 )
                 onResult(ResultOf.Success(result))
             }

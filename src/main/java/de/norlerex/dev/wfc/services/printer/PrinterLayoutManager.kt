@@ -243,7 +243,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
         addDividingLine()
         printerLines.add(PrinterLine("Bei Unstimmigkeiten oder Fragen"))
         printerLines.add(PrinterLine("wenden Sie sich bitte innerhalb"))
-        printerLines.add(PrinterLine(text = "von 14 Tagen an"))
+        printerLines.add(PrinterLine(line = "von 14 Tagen an"))
         printerLines.add(PrinterLine("Tel: 01234 5678-0"))
         printerLines.add(PrinterLine("Ortsversorger AG"))
     }
@@ -414,7 +414,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
         )
 
         // The gas safety notice is appended only for gas orders.
-        if (order.branch.isGas) {
+        if (order.branch.isGas()) {
             addPrintLine(printerLines, "Bei Gasgeruch:")
             addPrintLine(printerLines, "Fenster und Tueren oeffnen,")
             addPrintLine(printerLines, "Gas-Absperrhahn schließen,")
@@ -455,8 +455,8 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
             valueEnding = when {
                 // The unit follows the branch: kWh for electricity, m3 for gas or water, otherwise
                 // none.
-                order.branch.isElectric -> "kWh"
-                order.branch.isGas || order.branch.isWater -> "m3"
+                order.branch.isElectric() -> "kWh"
+                order.branch.isGas() || order.branch.isWater() -> "m3"
                 else -> ""
             },
         )
@@ -557,7 +557,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
             addTwoColumnTableWithoutLines(listOf("HT: 1.8.0", "NT: 1.8.1"), listOf("Liefern: 1.8.2", "Bezug: 1.8.3"))
             addBarcodeWithTextBefore("ZP:", "1122131213312")
         }
-        addPrintLine(printerLines, cpcl.cpclLayout)
+        addPrintLine(printerLines, cpcl.getCpclLayout())
     }
 
     private fun addAusbauMeters(order: Order) {
@@ -607,7 +607,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
             printerLines.add(
                 PrinterLine(
                     device.no.p(),
-                    options = if (allowLargeText) Options.getLargeTextOptions() else Options.getDefaultOptions()
+                    formatOptions = if (allowLargeText) Options.getLargeTextOptions() else Options.getDefaultOptions()
                 )
             )
 
@@ -623,7 +623,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
                 printerLines.add(
                     PrinterLine(
                         "${code.value}${valueEnding.pb()}",
-                        options = if (allowLargeText) Options.getLargeTextOptions() else Options.getDefaultOptions()
+                        formatOptions = if (allowLargeText) Options.getLargeTextOptions() else Options.getDefaultOptions()
                     )
                 )
             }
@@ -647,7 +647,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
                 )
                 printerLines.add(
                     PrinterLine(
-                        device.no ?: "", options = Options
+                        device.no ?: "", formatOptions = Options
                             .getLargeTextOptions()
                     )
                 )
@@ -655,7 +655,7 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
                 device.codes.filter { it.selected ?: true }.forEach { code ->
                     printerLines.add(PrinterLine("Zaehlerstand fuer Zaehlwerk"))
                     addPrintLine(printerLines, code.code)
-                    printerLines.add(PrinterLine("${code.value}", options = Options.getLargeTextOptions()))
+                    printerLines.add(PrinterLine("${code.value}", formatOptions = Options.getLargeTextOptions()))
                 }
             }
     }
@@ -664,11 +664,11 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
         printerLines.add(PrinterLine("Protokoll"))
         order.devices.forEach { device ->
             printerLines.add(PrinterLine("Nummer des Zählers:"))
-            printerLines.add(PrinterLine(device.no.default_("-"), options = Options.getLargeTextOptions()))
+            printerLines.add(PrinterLine(device.no.default_("-"), formatOptions = Options.getLargeTextOptions()))
             device.codes.filter { it.selected ?: true }.forEach { code ->
                 printerLines.add(PrinterLine("Zaehlerstand fuer"))
                 printerLines.add(PrinterLine("Zählwerk: ${code.code}"))
-                printerLines.add(PrinterLine("${code.value}", options = Options.getLargeTextOptions()))
+                printerLines.add(PrinterLine("${code.value}", formatOptions = Options.getLargeTextOptions()))
             }
         }
     }
@@ -691,12 +691,12 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
                 // Without a type the parentheses are left out entirely, giving for example
                 // "Einbaunummer:".
                 printerLines.add(PrinterLine("${prfx}nummer${if (type == null) "" else " ($type)"}:"))
-                printerLines.add(PrinterLine(device.no.p(), options = Options.getLargeTextOptions()))
+                printerLines.add(PrinterLine(device.no.p(), formatOptions = Options.getLargeTextOptions()))
                 device.codes.filter { it.selected ?: true }.forEach { code ->
                     printerLines.add(PrinterLine(""))
                     printerLines.add(PrinterLine("${prfx}stand ${if (type == null) "" else "($type)"}"))
                     printerLines.add(PrinterLine("Zählwerk: ${code.code}"))
-                    printerLines.add(PrinterLine("${code.value ?: "-"}", options = Options.getLargeTextOptions()))
+                    printerLines.add(PrinterLine("${code.value ?: "-"}", formatOptions = Options.getLargeTextOptions()))
                 }
                 addDividingLine('-')
             }
@@ -710,11 +710,11 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
         printerLines.add(PrinterLine("Protokoll"))
         order.devices.forEach { device ->
             printerLines.add(PrinterLine("Nummer des ${device.preparedTypeForPrint} (${device.option}):"))
-            printerLines.add(PrinterLine(device.no ?: "", options = Options.getLargeTextOptions()))
+            printerLines.add(PrinterLine(device.no ?: "", formatOptions = Options.getLargeTextOptions()))
             device.codes.filter { it.selected ?: true }.forEach { code ->
                 printerLines.add(PrinterLine("Zaehlerstand fuer"))
                 printerLines.add(PrinterLine("Zählwerk: ${code.code}"))
-                printerLines.add(PrinterLine("${code.value}", options = Options.getLargeTextOptions()))
+                printerLines.add(PrinterLine("${code.value}", formatOptions = Options.getLargeTextOptions()))
             }
         }
     }

@@ -1,8 +1,8 @@
 package de.norlerex.dev.wfc.settings.model
 
 /**
- * Sealed, so a `when` over Config must cover all four kinds. Only CheckBox, DropDown and Mapping
- * carry `editable`, which defaults to true.
+ * Sealed, so a `when` over Config must cover all six kinds. All but Validation carry `editable`,
+ * which defaults to true.
  */
 sealed class Config {
     data class Validation(
@@ -26,6 +26,18 @@ sealed class Config {
     data class Mapping(
         val catId: CatSettingID,
         val config: List<ObisConfig>,
+        val editable: Boolean = true
+    ) : Config()
+
+    data class Text(
+        val catId: CatSettingID,
+        val value: String,
+        val editable: Boolean = true
+    ) : Config()
+
+    data class Number(
+        val catId: CatSettingID,
+        val value: Int,
         val editable: Boolean = true
     ) : Config()
 }

@@ -1,3 +1,3 @@
 package de.norlerex.dev.wfc.settings.model
 
-data class ObisConfig(val branchId: Int, val assignments: List<ObisTransformation>)
+data class ObisConfig(val branchId: Int, val assignments: MutableList<ObisTransformation>)

@@ -26,12 +26,12 @@ class CheckDeviceNoDatabinding(
         // the top of the stack wins; with no match construction throws.
         device = stack.stack.lastOrNull { it.javaClass.simpleName == "Device" } as? Device ?: throw ProcessConfigException("Class (Device) nicht auf Stack gefunden! Stack: ${stack}")
         // The label is read straight from the binding map, while the regex below goes through
-        // databindingOnRootObject against the stack.
+        // getWithDatabindingMap against the stack.
         label = data.get(DATABINDING_KEY_LABEL) ?: "Manuelle Eingabe oder Barcodescanner nutzen"
         // Validation is on unless the binding sets it to false.
         validate = data.getAsBoolean(DATABINDING_KEY_VALIDATE, true)
         // Used only when no validation_regex binding exists or it resolves to null.
-        validationRegex = data.get(DATABINDING_KEY_VALIDATION_REGEX)?.databindingOnRootObject<String>(stack) ?: "[A-Za-z0-9\\\\ \\\\-]{1,40}"
+        validationRegex = stack.getWithDatabindingMap<String>(data, DATABINDING_KEY_VALIDATION_REGEX) ?: "[A-Za-z0-9\\\\ \\\\-]{1,40}"
 
         view.label.text = label
         // Prefills the input with the device's current number.

@@ -84,7 +84,7 @@ class DeviceLocationView(
             adapter = ArrayAdapter(context, R.layout.component_dropdown_item_center, entries)
             spinner.adapter = adapter
             // A preselection missing from data leaves the spinner on the placeholder, which
-            // getSelectedItemOrNull reports as null.
+            // selectedItemOrNull reports as null.
             if(preSelected != null) {
                 val index = entries.indexOf(preSelected)
                 if(index != -1) {
@@ -96,7 +96,7 @@ class DeviceLocationView(
         /**
          * Returns null both for the placeholder and when the spinner holds no String item.
          */
-        fun getSelectedItemOrNull(): String? {
+        val selectedItemOrNull: String? get() {
             val item = spinner.selectedItem as? String
             // Comparison is by string equality, so a data entry equal to the placeholder text also
             // reads as no selection.

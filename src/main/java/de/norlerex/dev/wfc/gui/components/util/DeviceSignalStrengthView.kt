@@ -170,8 +170,10 @@ class DeviceSignalStrengthView(
             )
         }.toMutableList()
         return LevelMeasurement(
-            timeStamp = Calendar.getInstance(),
-            providerValues = levelMeasurementValues
+            name = null,
+            point = Calendar.getInstance(),
+            origin = null,
+            values = levelMeasurementValues
         )
     }
 

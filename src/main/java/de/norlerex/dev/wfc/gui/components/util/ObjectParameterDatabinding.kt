@@ -28,7 +28,7 @@ class ObjectParameterDatabinding(
     init {
         // Clearing first keeps repeated construction from stacking rows.
         objectParameterView.innerRootView.removeAllViews()
-        objectParameterView.innerRootView.addHeadline("Sachmerkmale erfassen", textSize = 20f)
+        objectParameterView.innerRootView.addHeadline("Sachmerkmale erfassen", headlineTextSize = 20f)
 
         // Null location and empty parameter list both show the same placeholder.
         if(functionalLocation?.objectParameters.isNullOrEmpty()) {

@@ -234,7 +234,7 @@ object OptoUtils {
             return
         }
 
-        MultiFunkManager.writeFunkMeterDataToDevice(device, funkData, order)
+        with(MultiFunkManager) { device.writeFunkMeterDataToDevice(funkData, order) }
         device.reloadCodesViewIfAvailable()
     }
 

@@ -30,6 +30,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -75,10 +76,11 @@ class MultiFunkActivity : ComponentActivity() {
     private val lockWithKey = "\uD83D\uDD10"
     private val key = "\uD83D\uDD11"
     
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         
-        viewModel.initOrders(this)
+        viewModel.initOrders()
         
         // Back press while a search is running asks for confirmation and stops the search before
         // finishing; otherwise the activity closes at once.
@@ -113,7 +115,7 @@ class MultiFunkActivity : ComponentActivity() {
                                 ),
                                 actions = {
                                     IconButton(
-                                            onClick = { viewModel.showHelperDialog(this@MultiFunkActivity) },
+                                            onClick = { viewModel.showHelperDialog() },
                                             content = { Icon(Icons.Outlined.HelpOutline, null) }
                                     )
                                 }
@@ -149,6 +151,7 @@ class MultiFunkActivity : ComponentActivity() {
         }
     }
     
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Root() {
         Column(
@@ -196,7 +199,7 @@ class MultiFunkActivity : ComponentActivity() {
                         text = "Stop",
                         modifier = Modifier.weight(1f),
                         enabled = viewModel.multiFunkMeterReading?.running.default(false),
-                        click = {
+                        onClick = {
                             viewModel.stopMultiFunkSearch()
                         },
                 )
@@ -207,7 +210,7 @@ class MultiFunkActivity : ComponentActivity() {
                         text = "Start",
                         modifier = Modifier.weight(1f),
                         enabled = viewModel.multiFunkMeterReading?.running.default(false) == false,
-                        click = { viewModel.runMultiFunkSearch(this@MultiFunkActivity) },
+                        onClick = { viewModel.runMultiFunkSearch() },
                 )
             }
         }
@@ -298,9 +301,9 @@ class MultiFunkActivity : ComponentActivity() {
         }
         
         fun handleNewMultiFunkData(activity: OrdersActivity, data: ReturnMultiFunkData) {
-            val orderToStoreTheData = data.orderToStoreTheData
+            val orderToStoreTheData = data.getOrderToStoreTheData()
             try {
-                LoadingDialog(activity).showAsync(function = {
+                LoadingDialog(activity).showAsync(doWhileLoading = {
                     if (orderToStoreTheData != null) {
                         Bugfender.i(TAG, "MultiFunkManager#writeData - Suche eindeutigen Zähler")
                         // Exact match on user name or meter number first, so a meter whose number

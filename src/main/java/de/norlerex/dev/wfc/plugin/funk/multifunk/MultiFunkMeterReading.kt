@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-class MultiFunkMeterReading(activity: Activity) : AsyncUIData() {
+class MultiFunkMeterReading(activity: Activity) : AsyncUIData<MultiFunkMeterState, Pair<HydroMeterTelegram, Int>>() {
 
     private val connection = FunkBluetoothConnection(activity)
 
@@ -39,7 +39,7 @@ class MultiFunkMeterReading(activity: Activity) : AsyncUIData() {
 
     override suspend fun runAsync(
         onNewData: (Pair<HydroMeterTelegram, Int>) -> Unit,
-        onError: (message: String) -> Unit,
+        onError: (message: String?) -> Unit,
     ) = withContext(Dispatchers.IO) {
         running = true
         uiHandlers.forEach(Line<*>::reset)
@@ -100,7 +100,7 @@ class MultiFunkMeterReading(activity: Activity) : AsyncUIData() {
 
     private suspend fun searchMeterTelegram(searchMeterLine: Line<*>): Pair<HydroMeterTelegram, Int> {
         searchMeterLine.loading()
-        val ins = connection.inputStream
+        val ins = connection.getInputStream()
         var errorRounds = 0
         while (true) {
             try {
@@ -184,7 +184,7 @@ class MultiFunkMeterReading(activity: Activity) : AsyncUIData() {
             if (errorRounds % 10 == 0) {
                 Bugfender.d(getTAG(), "Versuch #$errorRounds")
             }
-            searchMeterLine.setText("Suche Zähler, Runde #$errorRounds")
+            searchMeterLine.text = "Suche Zähler, Runde #$errorRounds"
             // Gives up after 800 rounds; at 350 ms each that is at least about 280 seconds.
             if (errorRounds >= 800) {
                 throw MeterReadingException("Kein Zähler gefunden")

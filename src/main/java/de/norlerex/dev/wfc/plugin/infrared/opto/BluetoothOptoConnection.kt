@@ -26,10 +26,10 @@ class BluetoothOptoConnection(private val activity: Activity) : IOptoConnection 
         this@BluetoothOptoConnection.findBTAndConnect().also { this@BluetoothOptoConnection.optoInterface = it }
 
 
-    override fun getOptoName(): String =
+    override val optoName: String get() =
         this@BluetoothOptoConnection.bluetoothData.bluetoothDevice.name
 
-    override fun getOpto(): OptoInterface<BluetoothOptoConnection> =
+    override val opto: OptoInterface<BluetoothOptoConnection> get() =
         this@BluetoothOptoConnection.optoInterface ?: throw IllegalArgumentException("Opto wurde noch nicht initialisiert!")
 
     /**
@@ -40,7 +40,7 @@ class BluetoothOptoConnection(private val activity: Activity) : IOptoConnection 
     override fun write(bytes: ByteArray) = String(bytes, Charsets.UTF_8).let { msg ->  println("---> sendData: $msg")
         this@BluetoothOptoConnection.bluetoothData.outputStream.write(bytes) }
 
-    override fun getInputStream(): InputStream = this@BluetoothOptoConnection.bluetoothData.inputStream
+    override val inputStream: InputStream get() = this@BluetoothOptoConnection.bluetoothData.inputStream
 
     /**
      * closes the bluetoothConnection properly

@@ -78,12 +78,12 @@ internal fun searchOptoDevice(
     }
 
 
-    val meterDefinition = MeterDefinition.parseRawMeterDefinitionString(meterDefinitionAsString = rawMeterDefinition)
+    val meterDefinition = MeterDefinition.parseRawMeterDefinitionString(rawMeterDefinition = rawMeterDefinition)
 
     // Only after a parsed identification does this switch baud rate and request tariff data, so
     // the identification must come first.
     IEC1107Command.setBaudrateAndPrepaireTarif(opto = opto, meterDefinition.baudRate)
-    line.success(text = "Zähler gefunden: ${meterDefinition.rawMeterDefinition}")
+    line.success(message = "Zähler gefunden: ${meterDefinition.rawMeterDefinition}")
     return meterDefinition
 }
 
@@ -123,12 +123,12 @@ internal fun searchMeterLP(
     val meterDefinition = connection.inputStream.readUntil("\r\n", 2500)
     Bugfender.d("Utils", meterDefinition)
 
-    val definition = MeterDefinition.parseRawMeterDefinitionString(meterDefinitionAsString = meterDefinition)
+    val definition = MeterDefinition.parseRawMeterDefinitionString(rawMeterDefinition = meterDefinition)
 
     IEC1107Command.setBaudrateAndPrepaireLpa(opto = opto, definition.baudRate)
     val meterManufacturer = definition.meterManufacturer
     val meterIdentification = definition.meterIdentification
-    line.success(text = "Zähler gefunden: $meterManufacturer, $meterIdentification")
+    line.success(message = "Zähler gefunden: $meterManufacturer, $meterIdentification")
     return  definition
 }
 

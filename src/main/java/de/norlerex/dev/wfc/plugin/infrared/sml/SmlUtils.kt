@@ -2,6 +2,7 @@ package de.norlerex.dev.wfc.plugin.infrared.sml
 
 import com.bugfender.sdk.Bugfender
 import de.norlerex.dev.wfc.other.getTAG
+import org.openmuc.jsml.structures.ASNObject
 import org.openmuc.jsml.structures.OctetString
 import org.openmuc.jsml.structures.SmlFile
 import org.openmuc.jsml.structures.responses.SmlGetListRes
@@ -17,7 +18,7 @@ object SmlUtils {
         val sml = SML()
 
         smlFile.messages.forEach { smlMessage ->
-            when (val body = smlMessage.messageBody.choice) {
+            when (val body = smlMessage.messageBody.getChoice<ASNObject>()) {
                 is SmlPublicOpenRes -> {
                     sml.meterNo = body.serverId.toPrepairedHexString()
                     sml.meterNoRaw = body.serverId.toHexString()
@@ -36,9 +37,9 @@ object SmlUtils {
                                     code = code,
                                     value = it.value.getObisValueOrNull()?.toString() ?: "0",
                                     unit = it.unit.toString(),
-                                    signedIntScaler = it.scaler.intVal.toString(),
+                                    scaler = it.scaler.intVal.toString(),
                                     status = it.status.choice?.toString() ?: "",
-                                    choiceType = it.value.choice.toString(),
+                                    hexVal = it.value.choice.toString(),
                                 )
                             )
                         } else {
@@ -52,8 +53,8 @@ object SmlUtils {
                             sml.status.add(
                                 SML.Status(
                                     code = code,
-                                    data = v,
-                                    type = it.value.choice.toString(),
+                                    value = v,
+                                    hexVal = it.value.choice.toString(),
                                 )
                             )
                         }

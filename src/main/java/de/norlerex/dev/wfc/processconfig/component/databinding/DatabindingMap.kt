@@ -17,7 +17,7 @@ data class DatabindingMap(
     private val initialMapData: Map<String, String> = emptyMap(),
 ) {
 
-    fun get(databindingKey: String): String? {
+    operator fun get(databindingKey: String): String? {
         return initialMapData[databindingKey]
     }
 

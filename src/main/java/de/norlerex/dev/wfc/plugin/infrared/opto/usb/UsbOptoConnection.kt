@@ -106,7 +106,7 @@ class UsbOptoConnection(private val activity: Activity) : IOptoConnection {
     }).start()
   }
 
-  override fun getOpto(): OptoInterface<UsbOptoConnection> {
+  override val opto: OptoInterface<UsbOptoConnection> get() {
     return optoInstance ?: throw IllegalArgumentException("Opto wurde noch nicht initialisiert!")
   }
 
@@ -116,7 +116,7 @@ class UsbOptoConnection(private val activity: Activity) : IOptoConnection {
     port.write(bytes, 10000)
   }
 
-  override fun getInputStream(): PipedInputStream {
+  override val inputStream: PipedInputStream get() {
     return input
   }
 
