@@ -3,6 +3,7 @@ package de.norlerex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,7 +11,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import de.norlerex.R;
+import de.norlerex.dev.wfc.gui.other.PinInput;
+import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -81,6 +86,40 @@ public class AppDriver {
 
     public Activity current() { return current; }
 
+    /** Types user and password on the login screen, taps the login button and follows the app until it answers. */
+    public Activity login(String user, String password) {
+        Activity screen = current;
+        ((EditText) screen.findViewById(R.id.et_username)).setText(user);
+        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.button_login).performClick();
+        waitFor("the login to answer", () -> follow() != screen || newDialog(before));
+        return current;
+    }
+
+    /** Types the PIN into the PIN screen's fields, as a user does digit by digit, and follows the app. */
+    public Activity enterPin(String pin) {
+        Activity screen = current;
+        PinInput input = (PinInput) ((ViewGroup) screen.findViewById(R.id.pin_input_container)).getChildAt(0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < pin.length(); i++) ((EditText) input.getChildAt(i)).setText(pin.substring(i, i + 1));
+        waitFor("the PIN to be taken", () -> follow() != screen || newDialog(before));
+        return current;
+    }
+
+    /** A dialog other than the given one is showing something to read (a progress dialog doesn't count). */
+    public static boolean newDialog(Dialog before) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest != before && latest.isShowing() && !visibleTextsOf(latest).isEmpty();
+    }
+
+    /** From a fresh start: login, first PIN, and on to the orders screen. */
+    public Activity loginAndUnlock(String user, String password, String pin) {
+        launch();
+        login(user, password);
+        return enterPin(pin);
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +140,12 @@ public class AppDriver {
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public static List<String> visibleTextsOf(Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

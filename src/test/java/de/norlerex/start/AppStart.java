@@ -1,9 +1,7 @@
 package de.norlerex.start;
 
 import android.app.Activity;
-import android.widget.EditText;
 import backend.BackendServer;
-import de.norlerex.R;
 import de.norlerex.dev.wfc.gui.activities.LoginActivity;
 import org.junit.After;
 import org.junit.Test;
@@ -31,14 +29,7 @@ public class AppStart {
         AppDriver app = new AppDriver();
         Activity screen = app.launch();
         String user = System.getProperty("start.user");
-        if (user != null && screen instanceof LoginActivity) {
-            ((EditText) screen.findViewById(R.id.et_username)).setText(user);
-            ((EditText) screen.findViewById(R.id.et_password)).setText(System.getProperty("start.password", ""));
-            screen.findViewById(R.id.button_login).performClick();
-            Activity login = screen;
-            AppDriver.waitFor("the login to answer", () -> app.follow() != login || login.isFinishing());
-            screen = app.current();
-        }
+        if (user != null && screen instanceof LoginActivity) screen = app.login(user, System.getProperty("start.password", ""));
         System.out.println("Landed on: " + screen.getClass().getName());
         for (String text : AppDriver.visibleTexts(screen)) System.out.println("  " + text);
         System.out.println("Screenshot: " + AppDriver.screenshot(screen, screen.getClass().getSimpleName()));
