@@ -170,6 +170,11 @@ public final class BackendServer {
         rest().addPoolOrder(customerId, order);
     }
 
+    /** The next n uploads (order data or documents) are refused with 503. */
+    public static void failNextUploads(int n) {
+        rest().failNextUploads(n);
+    }
+
     /** Tasks created by POST tasks / orders/{id}/tasks: {id, orderId, user, task}. */
     public static List<JsonObject> tasks() {
         return rest().tasks();

@@ -223,7 +223,8 @@ public final class PcBackend {
         if (uuid == null || user == null) return Reply.text(400, "uuid und username werden benötigt.");
         StoredSettings s = settings.get(uuid);
         if (s == null) return Reply.text(404, "Einstellungen " + uuid + " nicht gefunden.");
-        if (!s.mayRead(user)) return Reply.text(403, "Kein Zugriff auf die Einstellungen " + uuid + ".");
+        // the uuid is what a user shares (QR code in the app): whoever has it joins the settings
+        if (!s.mayRead(user)) s.relatedUsers.add(user);
         return Reply.json(200, loadResponse(s, user));
     }
 

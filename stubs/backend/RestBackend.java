@@ -120,6 +120,8 @@ public final class RestBackend {
     private final List<JsonObject> tasks = new ArrayList<>();
     private final List<Upload> uploads = new ArrayList<>();
     private long nextTaskId = 70001;
+    /** Uploads (PUT orders/{id}, document posts) still to refuse with 503, see failNextUploads. */
+    private int uploadsToFail;
 
     RestBackend(Path dataDir, JsonObject config) throws IOException {
         JsonObject auth = config.getAsJsonObject("restAuth");
@@ -171,6 +173,11 @@ public final class RestBackend {
         return e == null || e.uploaded == null ? null : e.uploaded.deepCopy();
     }
 
+    /** Sets a field of the Service every answer carries (e.g. minAppVersion, latestAppVersion). */
+    public synchronized void setService(String key, String value) {
+        service.addProperty(key, value);
+    }
+
     /** Adds (or replaces) an order assigned to a user of users.json. */
     public synchronized void addOrder(String username, JsonObject order) {
         JsonObject user = users.get(username.toLowerCase());
@@ -185,6 +192,16 @@ public final class RestBackend {
         JsonObject copy = order.deepCopy();
         copy.addProperty("fromPool", true);
         orders.put(copy.get("id").getAsInt(), new OrderEntry(copy, null, customerId));
+    }
+
+    /** The next n uploads (PUT orders/{id} or a document post) are answered 503, as a server that is down. */
+    public synchronized void failNextUploads(int n) {
+        uploadsToFail = n;
+    }
+
+    private Reply failedUpload() {
+        uploadsToFail--;
+        return error(503, "Der Dienst ist vorübergehend nicht erreichbar.");
     }
 
     // ---- request handling ----------------------------------------------------------------------------------------
@@ -298,6 +315,7 @@ public final class RestBackend {
     }
 
     private Reply putOrder(Request req, Session session, String id) {
+        if (uploadsToFail > 0) return failedUpload();
         OrderEntry entry = orders.get((int) BackendServer.parseLongOr(id, -1));
         if (entry == null) return orderNotFound(id);
         if (!session.username().equalsIgnoreCase(entry.owner)) {
@@ -416,6 +434,7 @@ public final class RestBackend {
     }
 
     private Reply store(Request req, Session session, String kind, Integer orderId, Long taskId) {
+        if (uploadsToFail > 0) return failedUpload();
         Map<String, Part> parts = BackendServer.multipart(req);
         Part file = parts == null ? null : parts.get("document");
         if (file == null) {

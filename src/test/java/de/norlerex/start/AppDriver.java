@@ -113,11 +113,30 @@ public class AppDriver {
         return latest != null && latest != before && latest.isShowing() && !visibleTextsOf(latest).isEmpty();
     }
 
-    /** From a fresh start: login, first PIN, and on to the orders screen. */
+    /** From a fresh start: login, first PIN (the offer of fingerprint login declined), and on to the orders screen. */
     public Activity loginAndUnlock(String user, String password, String pin) {
         launch();
         login(user, password);
-        return enterPin(pin);
+        enterPin(pin);
+        return declineFingerprint();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog showing last and follows the app. */
+    public Activity answer(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        return follow();
+    }
+
+    /** After a PIN: if the app offers fingerprint login (PinActivity's hint), goes on without it, as most users do. */
+    public Activity declineFingerprint() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String offer = current.getString(R.string.continue_without_fingerprint);
+        if (dialog != null && dialog.isShowing() && visibleTextsOf(dialog).contains(offer)) return answer(android.content.DialogInterface.BUTTON_NEGATIVE);
+        return current;
     }
 
     /** Runs what is due on the main looper. */

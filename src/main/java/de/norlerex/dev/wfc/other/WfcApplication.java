@@ -5,6 +5,7 @@ import android.app.Application;
 import com.bugfender.sdk.Bugfender;
 
 import de.norlerex.BuildConfig;
+import de.norlerex.dev.wfc.managers.HttpErrorCodesManager;
 import de.norlerex.dev.wfc.services.AppService;
 import de.norlerex.dev.wfc.services.CatalogService;
 import de.norlerex.dev.wfc.services.ConnectivityCheckService;
@@ -39,6 +40,8 @@ public class WfcApplication extends Application {
         // hasInternetConnection() stays false until this registered the connectivity manager and receiver.
         ConnectivityCheckService.getInstance().init(this);
         ScopedStorageUtil.getInstance().init(this);
+        // isUploadBlocked/addHttpErrorCode read its preferences from the first upload on.
+        HttpErrorCodesManager.INSTANCE.init(this);
         LocationService.getInstance().init(this);
 
         // The application is exempt from the restart check in setContext, so this only stores the context.

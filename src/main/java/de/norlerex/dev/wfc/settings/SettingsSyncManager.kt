@@ -258,9 +258,9 @@ object SettingsSyncManager {
                             uuid = result.value.uuid
                         )
                         activity.showToastOnMainThread("Einstellungen erfolgreich heruntergeladen")
-                        // saveAndFinish runs after restoreSettings has already called
-                        // SettingsService.save.
-                        activity.saveAndFinish()
+                        // restoreSettings has already saved; saveAndFinish would write the
+                        // screen's old values over the restored settings.
+                        activity.finish()
                     }
                 }
             } catch (ex: Exception) {

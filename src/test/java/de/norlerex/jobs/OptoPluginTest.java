@@ -1,0 +1,156 @@
+package de.norlerex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import backend.BackendServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import de.norlerex.R;
+import de.norlerex.dev.wfc.model.Code;
+import de.norlerex.dev.wfc.model.Device;
+import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
+import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
+import de.norlerex.dev.wfc.processconfig.manager.ProzKonManager;
+import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2;
+import de.norlerex.dev.wfc.services.OrderDataService;
+import de.norlerex.start.AppDriver;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J12: the opto step reads a meter through the meter-reading plugin app. The backend stand-in's process
+ * configurations get an opto step first in each device loop; its licences stay refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptoPluginTest {
+    private static final String PLUGIN = "de.artisit.turasplugin";
+    private final AppDriver app = new AppDriver();
+
+    @Rule public TemporaryFolder data = new TemporaryFolder();
+
+    @Before
+    public void startBackend() throws Exception {
+        Path dir = data.getRoot().toPath();
+        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
+        Path pcs = dir.resolve("pcs.json");
+        JsonElement root = JsonParser.parseString(new String(Files.readAllBytes(pcs), StandardCharsets.UTF_8));
+        addOptoToDeviceLoops(root, false);
+        Files.write(pcs, new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
+        BackendServer.start(dir);
+    }
+
+    @After public void stopBackend() {
+        BackendServer.stop();
+        ActiveOrderManager.INSTANCE.clearActiveOrder();   // as the process screen's end does, for the tests after
+    }
+
+    private static void addOptoToDeviceLoops(JsonElement e, boolean inLoop) {
+        if (e.isJsonArray()) {
+            for (JsonElement c : e.getAsJsonArray()) addOptoToDeviceLoops(c, inLoop);
+        } else if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            String type = o.has("type") && o.get("type").isJsonPrimitive() ? o.get("type").getAsString() : "";
+            if (inLoop && type.equals("Form")) {
+                JsonObject opto = new JsonObject();
+                opto.addProperty("type", "opto");
+                opto.addProperty("label", "Zählerauslesung");
+                JsonArray components = new JsonArray();
+                components.add(opto);
+                components.addAll(o.getAsJsonArray("components"));
+                o.add("components", components);
+                return;
+            }
+            if (o.has("customerVersion")) o.addProperty("customerVersion", o.get("customerVersion").getAsInt() + 100);   // a new version the app fetches
+            boolean loop = inLoop || type.equals("Loop");
+            for (String key : o.keySet()) addOptoToDeviceLoops(o.get(key), loop);
+        }
+    }
+
+    /** From the start: orders, the positive process of order 5001, on to its first device's step. */
+    private ProcessConfigurationActivityV2 openOptoStep() {
+        Activity orders = DrawerTest.openOrders(app);
+        long version = BackendServer.pc().customerVersion(1001);
+        CalendarTest.downloadTimerUntil("orders and the process configurations with the opto step", () ->
+                OrderDataService.INSTANCE.getOrderByOrderId(5001) != null && DBHelper.INSTANCE.getCustomerVersion(orders) == version);
+        assertNull(ProzKonManager.INSTANCE.startProcessOrError(orders, OrderDataService.INSTANCE.getOrderByOrderId(5001), true));
+        ProcessConfigurationActivityV2 pc = (ProcessConfigurationActivityV2) app.follow();
+        for (int i = 0; i < 5 && pc.findViewById(R.id.tvLicence) == null; i++) {
+            try { Thread.sleep(300); } catch (InterruptedException ex) { throw new AssertionError(ex); }
+            pc.findViewById(R.id.next_button).performClick();
+            for (int s = 0; s < 3; s++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        return pc;
+    }
+
+    @Test
+    public void optoStepShowsTheLicenceMessage() {
+        ProcessConfigurationActivityV2 pc = openOptoStep();
+        assertTrue(AppDriver.visibleTexts(pc).toString(),
+                AppDriver.visibleTexts(pc).contains("Für die optische Auslesung fehlt die Lizenz."));
+    }
+
+    @Test
+    public void behindTheCheckThePluginReadsTheMeterIntoTheDevice() {
+        ProcessConfigurationActivityV2 pc = openOptoStep();
+        // behind the licence check: the step's own tariff request (its button is hidden without licence)
+        Dialog before = ShadowDialog.getLatestDialog();
+        pc.findViewById(R.id.button_opto_tarif).performClick();
+        AppDriver.waitFor("the app's message", () -> AppDriver.newDialog(before));
+        assertTrue(AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog()).contains("WFM-Plugin ist nicht installiert."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = PLUGIN;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+        pc.findViewById(R.id.button_opto_tarif).performClick();
+        ShadowActivity.IntentForResult sent = shadowOf(pc).getNextStartedActivityForResult();
+        assertEquals("de.artisit.turasplugin.METERREADING", sent.intent.getAction());
+        assertEquals(0, sent.intent.getIntExtra("TYPE", -1));
+
+        Order order = OrderDataService.INSTANCE.getOrderByOrderId(5001);
+        String meterNo = order.getDevices().get(0).getNo();
+        String readout = "/EMH5\\@01LZQJC0014E\r\n\u0002"
+                + "0.0.0(" + meterNo + ")\n"
+                + "1.8.1(012400.5*kWh)\n"
+                + "1.8.2(006800.2*kWh)\n"
+                + "!\n\u0003\u0010";
+        Intent answer = new Intent().putExtra("RAW_DATA", readout).putExtra("METER_ID", meterNo);
+        shadowOf(pc).receiveResult(sent.intent, Activity.RESULT_OK, answer);
+        AppDriver.idle();
+
+        Device device = OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0);
+        assertEquals(12400.5, value(device, "1.8.1"), 1e-6);
+        assertEquals(6800.2, value(device, "1.8.2"), 1e-6);
+    }
+
+    private static double value(Device device, String obis) {
+        for (Code code : device.getCodes()) if (code.getCode().endsWith(obis)) return code.getValue();
+        throw new AssertionError("no code " + obis + " at the device");
+    }
+}

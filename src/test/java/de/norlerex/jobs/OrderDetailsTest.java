@@ -1,0 +1,106 @@
+package de.norlerex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.FrameLayout;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.BackendServer;
+import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.JsonObject;
+import de.norlerex.R;
+import de.norlerex.dev.wfc.adapters.OrderAdapter;
+import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
+import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.services.OrderService;
+import de.norlerex.start.AppDriver;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8: order details, assuming a pool order, and the order colour. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailsTest {
+    @Before public void startBackend() throws Exception { BackendServer.start(); }
+    @After public void stopBackend() { BackendServer.stop(); }
+
+    private static OrderAdapter adapter() { return OrderService.getInstance().getOrderAdapter(); }
+
+    private static List<Integer> listed() {
+        return adapter().getFilteredOrders().stream().map(Order::getId).collect(Collectors.toList());
+    }
+
+    /** The order's row as the order list builds it. */
+    private static SwipeLayout row(OrdersActivity orders, int id) {
+        int position = listed().indexOf(id);
+        RecyclerView.ViewHolder holder = adapter().createViewHolder(new FrameLayout(orders), adapter().getItemViewType(position));
+        adapter().bindViewHolder((de.norlerex.dev.wfc.gui.viewholders.NewOrderViewHolder) holder, position);
+        return (SwipeLayout) holder.itemView;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static JsonObject onStandIn(String user, int id) {
+        return BackendServer.openOrders(user).stream().filter(o -> o.get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    @Test
+    public void tappingAnOrderShowsItsAddressAndDevices() {
+        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        SwipeLayout row = row(orders, 5001);
+        row.getSurfaceView().performClick();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.visibleTextsOf(details).contains("Starten"));   // an own open order can be started
+        StringBuilder lines = new StringBuilder();
+        texts(details.findViewById(R.id.llExpanded), lines);
+        texts(row, lines);
+        assertTrue(lines.toString(), lines.toString().contains("Lindenstraße 12"));
+        assertTrue(lines.toString(), lines.toString().contains("1ESY1160012345"));
+    }
+
+    @Test
+    public void assumedPoolOrderMovesToTheUsersOrders() {
+        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        shadowOf(orders).clickMenuItem(R.id.menuPool);
+        assertEquals(List.of(5004, 5005), listed());
+
+        row(orders, 5005).findViewById(R.id.magnifier2).performClick();   // fixed appointment: assumed at once
+        AppDriver.waitFor("the pool order to be assumed", () -> !listed().contains(5005));
+        assertEquals(false, onStandIn("mmustermann", 5005).get("fromPool").getAsBoolean());
+        assertEquals(null, onStandIn("ebeispiel", 5005));   // no longer in the pool of the colleague
+
+        shadowOf(orders).clickMenuItem(R.id.menuAssumed);
+        assertTrue(listed().contains(5005));
+    }
+
+    @Test
+    public void colourPickedForAnOrderIsHeldByTheServer() {
+        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        row(orders, 5001).findViewById(R.id.star2).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        CardView card = picker.findViewById(R.id.picker_2);
+        String expected = String.format("#%06X", card.getCardBackgroundColor().getDefaultColor() & 0xFFFFFF);
+        card.performClick();
+        AppDriver.waitFor("the colour on the server", () -> onStandIn("mmustermann", 5001).has("color"));
+        assertEquals(expected, onStandIn("mmustermann", 5001).get("color").getAsString());
+
+        // the primary-dark card means "no colour": the server drops it
+        row(orders, 5001).findViewById(R.id.star2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.picker_9).performClick();
+        AppDriver.waitFor("the colour to be removed", () -> !onStandIn("mmustermann", 5001).has("color"));
+    }
+}
