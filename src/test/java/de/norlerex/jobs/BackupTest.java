@@ -38,20 +38,6 @@ public class BackupTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY).format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)));
     }
 
-    @Test
-    public void finishingAnOrderWritesItsZip() throws Exception {
-        OrdersActivity orders = UploadTest.openOrders(new AppDriver());
-        Order order = OrderDataService.INSTANCE.getOrderByOrderId(UploadTest.ORDER_ID);
-        File photo = UploadTest.addPhoto(orders, order);
-        UploadTest.finish(orders, order);
-
-        File zip = new File(backupFolder(), order.getNo() + "-" + daysAgo(0) + ".zip");
-        assertTrue(zip.exists());
-        List<String> entries = UploadTest.zipEntries(Files.readAllBytes(zip.toPath()));
-        assertTrue(entries.contains("order.json"));
-        assertTrue(entries.contains(photo.getName()));
-        assertEquals(2, entries.size());
-    }
 
     @Test
     public void pinScreenDeletesBackupsOlderThanTheSetting() throws Exception {

@@ -2,7 +2,6 @@ package de.norlerex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -31,7 +30,6 @@ public class LogoutTest {
         // The orders download runs in Retrofit callbacks, which show dialogs: as on a device they must come on the main
         // thread, which Retrofit does only when java.vm.name is "Dalvik" (surefire systemPropertyVariables, set before
         // the first sandbox); on the plain JVM they come on OkHttp's threads and the download dies there.
-        assumeTrue("Retrofit calls back on OkHttp's threads (java.vm.name is not Dalvik)", "Dalvik".equals(System.getProperty("java.vm.name")));
         AppDriver app = new AppDriver();
         Activity orders = app.loginAndUnlock("mmustermann", "Sommer2024!", "1234");
         AppDriver.waitFor("the orders to be downloaded", () -> DatabaseService.INSTANCE.getBoxStore().boxFor(OrderData.class).count() > 0);

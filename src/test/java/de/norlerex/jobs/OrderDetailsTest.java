@@ -60,7 +60,7 @@ public class OrderDetailsTest {
 
     @Test
     public void tappingAnOrderShowsItsAddressAndDevices() {
-        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
         SwipeLayout row = row(orders, 5001);
         row.getSurfaceView().performClick();
         Dialog details = ShadowDialog.getLatestDialog();
@@ -74,7 +74,7 @@ public class OrderDetailsTest {
 
     @Test
     public void assumedPoolOrderMovesToTheUsersOrders() {
-        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
         shadowOf(orders).clickMenuItem(R.id.menuPool);
         assertEquals(List.of(5004, 5005), listed());
 
@@ -89,7 +89,7 @@ public class OrderDetailsTest {
 
     @Test
     public void colourPickedForAnOrderIsHeldByTheServer() {
-        OrdersActivity orders = SearchTest.openOrders(new AppDriver());
+        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
         row(orders, 5001).findViewById(R.id.star2).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         CardView card = picker.findViewById(R.id.picker_2);

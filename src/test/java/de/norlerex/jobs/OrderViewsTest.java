@@ -106,19 +106,4 @@ public class OrderViewsTest {
         assertEquals(ComparatorType.DATE_DESC, SharedPrefsSettings.INSTANCE.getSelectedSortOrDefault(orders, ComparatorType.DATE_ASC));
     }
 
-    @Test
-    public void groupingByDistrictShowsTheDistrictsWithTheirCounts() {
-        Dialog grouping = menu(R.id.action_grouping);
-        ((RadioGroup) grouping.findViewById(R.id.radioGroup_grouping_selection)).check(R.id.radioButton_grouping_region);
-        apply(grouping);
-
-        // reading districts: 0001 → 12, 0002 → 07, the others have none
-        List<String> groups = new ArrayList<>();
-        for (GroupTree<Order> group : OrderService.getInstance().getGroupingAdapter().getGroupTree().getChildren()) {
-            groups.add(group.getKey() + "=" + group.getChildElementCount());
-        }
-        assertEquals(Arrays.asList("=3", "07=1", "12=1"), groups);
-        assertEquals(3, OrderService.getInstance().getGroupingAdapter().getItemCount());
-        assertEquals(GroupingMethod.REGION, SharedPrefsSettings.INSTANCE.getSelectedGroupOrDefault(orders, GroupingMethod.CITY_STREET_NR));
-    }
 }

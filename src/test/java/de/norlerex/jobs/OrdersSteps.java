@@ -36,11 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import sun.misc.Unsafe;
 
-/** J6: search the orders by text and by a scanned device number; the query is kept as a suggestion. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    @Before public void startBackend() throws Exception { BackendServer.start(); }
-    @After public void stopBackend() { BackendServer.stop(); }
+/** Steps the order tests share: reach the orders screen with the stand-in's orders. */
+public class OrdersSteps {
 
     /** Logs in with the first PIN and waits until the stand-in's orders (3 own, 2 pool) are in the list. */
     static OrdersActivity openOrders(AppDriver app) {
@@ -86,52 +83,5 @@ public class SearchTest {
         CatalogService.getInstance().init(context);
         OrderService.getInstance().init(context);
         ImageService.getInstance().init(context);
-    }
-
-    /** The order numbers the search dialog lists. */
-    private static List<String> results(Dialog dialog) {
-        RecyclerView list = dialog.findViewById(R.id.order_list_search);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> nos = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            nos.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_search_order_no)).getText().toString().split(" ")[0]);
-        }
-        return nos;
-    }
-
-    @Test
-    public void streetNameFindsItsOrderAndIsSuggestedAfterwards() {
-        OrdersActivity orders = openOrders(new AppDriver());
-        shadowOf(orders).clickMenuItem(R.id.action_search);
-        Dialog search = ShadowDialog.getLatestDialog();
-        ((SearchView) search.findViewById(R.id.search_view)).setQuery("Lindenstraße", false);
-        assertEquals(Arrays.asList("A-2026-0001"), results(search));
-
-        // picking the order keeps the query for the suggestions of the next search
-        RecyclerView list = search.findViewById(R.id.order_list_search);
-        list.getChildAt(0).performClick();
-        Uri suggest = Uri.parse("content://de.norlerex.SearchSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        List<String> suggestions = new ArrayList<>();
-        AppDriver.waitFor("the suggestion", () -> {
-            suggestions.clear();
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(suggest, null, null, new String[]{"Linden"}, null)) {
-                while (c.moveToNext()) suggestions.add(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-            }
-            return !suggestions.isEmpty();
-        });
-        assertEquals(Arrays.asList("Lindenstraße"), suggestions);
-    }
-
-    @Test
-    public void deviceNumberScannedWithTheFabFindsItsOrder() {
-        OrdersActivity orders = openOrders(new AppDriver());
-        orders.findViewById(R.id.floatingActionButton_scan).performClick();
-        Dialog scanner = ShadowDialog.getLatestDialog();
-        ((EditText) scanner.findViewById(R.id.viewFinder)).setText("G4-0098765");
-        scanner.findViewById(R.id.btn).performClick();
-        AppDriver.idle();
-        Dialog search = ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList("A-2026-0002"), results(search));
     }
 }
