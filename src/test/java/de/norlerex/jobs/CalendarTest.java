@@ -120,8 +120,10 @@ public class CalendarTest {
         moved.addProperty("endInstallDate", "2026-12-17T14:00:00Z");
         BackendServer.addOrder(USER, moved);
         String no = moved.get("no").getAsString();
-        downloadTimerUntil("the event to move", () -> events().size() == count && events().containsKey(no)
-                && (long) events().get(no)[0] == millis(moved, "startInstallDate"));
+        downloadTimerUntil("the event to move", () -> {
+            Map<String, Object[]> now = events();   // one read: the app rewrites the events meanwhile
+            return now.size() == count && now.containsKey(no) && (long) now.get(no)[0] == millis(moved, "startInstallDate");
+        });
         assertEquals(millis(moved, "endInstallDate"), events().get(no)[1]);
 
         // a finished order's event is gone

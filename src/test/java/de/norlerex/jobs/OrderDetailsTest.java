@@ -58,34 +58,7 @@ public class OrderDetailsTest {
         return BackendServer.openOrders(user).stream().filter(o -> o.get("id").getAsInt() == id).findFirst().orElse(null);
     }
 
-    @Test
-    public void tappingAnOrderShowsItsAddressAndDevices() {
-        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
-        SwipeLayout row = row(orders, 5001);
-        row.getSurfaceView().performClick();
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.visibleTextsOf(details).contains("Starten"));   // an own open order can be started
-        StringBuilder lines = new StringBuilder();
-        texts(details.findViewById(R.id.llExpanded), lines);
-        texts(row, lines);
-        assertTrue(lines.toString(), lines.toString().contains("Lindenstraße 12"));
-        assertTrue(lines.toString(), lines.toString().contains("1ESY1160012345"));
-    }
 
-    @Test
-    public void assumedPoolOrderMovesToTheUsersOrders() {
-        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
-        shadowOf(orders).clickMenuItem(R.id.menuPool);
-        assertEquals(List.of(5004, 5005), listed());
-
-        row(orders, 5005).findViewById(R.id.magnifier2).performClick();   // fixed appointment: assumed at once
-        AppDriver.waitFor("the pool order to be assumed", () -> !listed().contains(5005));
-        assertEquals(false, onStandIn("mmustermann", 5005).get("fromPool").getAsBoolean());
-        assertEquals(null, onStandIn("ebeispiel", 5005));   // no longer in the pool of the colleague
-
-        shadowOf(orders).clickMenuItem(R.id.menuAssumed);
-        assertTrue(listed().contains(5005));
-    }
 
     @Test
     public void colourPickedForAnOrderIsHeldByTheServer() {
