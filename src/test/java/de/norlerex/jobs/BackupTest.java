@@ -10,13 +10,16 @@ import de.norlerex.dev.wfc.gui.activities.PinActivity;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.start.AppDriver;
+import com.google.gson.JsonParser;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,24 @@ public class BackupTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY).format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)));
     }
 
+    @Test
+    public void finishingAnOrderWritesItsZip() throws Exception {
+        OrdersActivity orders = UploadTest.openOrders(new AppDriver());
+        Order order = OrderDataService.INSTANCE.getOrderByOrderId(UploadTest.ORDER_ID);
+        File photo = UploadTest.addPhoto(orders, order);
+        UploadTest.finish(orders, order);
+
+        File zip = new File(backupFolder(), order.getNo() + "-" + daysAgo(0) + ".zip");
+        assertTrue(zip.exists());
+        List<String> entries = UploadTest.zipEntries(Files.readAllBytes(zip.toPath()));
+        assertTrue(entries.contains("order.json"));
+        assertTrue(entries.contains(photo.getName()));
+        assertEquals(2, entries.size());
+        try (ZipFile content = new ZipFile(zip)) {   // the order's own data
+            String json = new String(content.getInputStream(content.getEntry("order.json")).readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(order.getNo(), JsonParser.parseString(json).getAsJsonObject().get("no").getAsString());
+        }
+    }
 
     @Test
     public void pinScreenDeletesBackupsOlderThanTheSetting() throws Exception {

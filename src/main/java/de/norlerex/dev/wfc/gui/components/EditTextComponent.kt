@@ -135,7 +135,7 @@ class EditTextComponent(private val activityV2: ProcessConfigurationActivityV2, 
             if (match) {
                 ValidationResult.Success
             } else {
-                val valLabel = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_VALIDATION_LABEL, false, true)
+                val valLabel = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_VALIDATION_LABEL)
                 // Falls back to "Fehler" when no validation label resolves.
                 etInput.error = valLabel.toStringOrDefault("Fehler")
                 // An empty error on the label marks it visually while the message itself is shown
