@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.FrameLayout;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,7 @@ import com.google.gson.JsonObject;
 import de.norlerex.R;
 import de.norlerex.dev.wfc.adapters.OrderAdapter;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
+import de.norlerex.dev.wfc.gui.dialogs.DynamicViewSettingsDialog;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.start.AppDriver;
@@ -58,7 +61,58 @@ public class OrderDetailsTest {
         return BackendServer.openOrders(user).stream().filter(o -> o.get("id").getAsInt() == id).findFirst().orElse(null);
     }
 
+    @Test
+    public void detailsOfAnOrderShowItsAddressAndDevices() {
+        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
+        // the user picks the lines the details show (the consumer address and the devices)
+        DynamicViewSettingsDialog choice = new DynamicViewSettingsDialog(orders);
+        choice.show();
+        ListView lines = choice.getListView();
+        for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+            View line = lines.getAdapter().getView(i, null, lines);
+            String name = ((TextView) line.findViewById(R.id.tvName)).getText().toString();
+            if (name.equals("Verbrauchsstelle:") || name.equals("Geräte:")) ((CompoundButton) line.findViewById(R.id.mcbFooter)).setChecked(true);
+        }
+        choice.getRootView().findViewById(R.id.btnSave).performClick();
 
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(orders, 5001).getSurfaceView().performClick();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue("the details open", details != before && details.isShowing());
+        StringBuilder shown = new StringBuilder();
+        texts(details.getWindow().getDecorView(), shown);
+        String text = shown.toString();
+        assertTrue(text, text.contains("Verbrauchsstelle:\nHans Meier\n") && text.contains("Lindenstraße 12a") && text.contains("28195 Musterstadt"));
+        assertTrue(text, text.contains("Geräte:\n1ESY1160012345 | Drehstromzähler | eHZ\n | Drehstromzähler | eHZ"));
+    }
+
+    @Test
+    public void poolOrderAssumedMovesIntoTheUsersOrdersUnlessTakenMeanwhile() {
+        OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
+        try {
+            orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuPool));
+            assertEquals(List.of(5004, 5005), listed());
+            JsonObject pool = onStandIn("mmustermann", 5005);
+            assertEquals(true, pool.get("fromPool").getAsBoolean());
+
+            // a colleague took it meanwhile: the server's reason is shown and the order stays in the pool
+            BackendServer.addOrder("ebeispiel", pool);
+            row(orders, 5005).findViewById(R.id.magnifier2).performClick();
+            AppDriver.waitFor("the refusal", () -> String.join("\n", AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog()))
+                    .contains("Auftrag P-2026-0102 konnte nicht zugewiesen werden.\n\nAuftrag ist bereits einem anderen Benutzer zugewiesen."));
+            assertEquals(List.of(5004, 5005), listed());
+
+            // back in the pool: P-2026-0102 has a fixed date ahead, so it is assumed at once, without asking for dates
+            BackendServer.addPoolOrder(1001, pool);
+            row(orders, 5005).findViewById(R.id.magnifier2).performClick();
+            AppDriver.waitFor("the order to leave the pool", () -> listed().equals(List.of(5004)));
+            assertEquals(false, onStandIn("mmustermann", 5005).get("fromPool").getAsBoolean());
+            orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuAssumed));
+            assertTrue(listed().toString(), listed().contains(5005));
+        } finally {
+            orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuAll));
+        }
+    }
 
     @Test
     public void colourPickedForAnOrderIsHeldByTheServer() {

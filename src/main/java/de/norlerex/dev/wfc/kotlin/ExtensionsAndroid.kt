@@ -160,17 +160,20 @@ fun installedFromGooglePlay(context: Context): Boolean = context.installedFromGo
 
 /**
  * Observes [liveData] until it delivers a non-null value, hands that value to [onValue] and stops
- * observing. A value already held when observing starts counts too.
+ * observing. A value already held when observing starts (an earlier result) does not count: the
+ * callers observe right before they launch and wait for that launch's result.
  */
 fun <T : Any> observeNonNullOnce(liveData: LiveData<T>, owner: LifecycleOwner, onValue: (T) -> Unit) {
+    var registering = true
     liveData.observe(owner, object : Observer<T> {
         override fun onChanged(value: T) {
             @Suppress("USELESS_CAST", "SENSELESS_COMPARISON")
-            if ((value as T?) == null) return
+            if (registering || (value as T?) == null) return
             liveData.removeObserver(this)
             onValue(value)
         }
     })
+    registering = false
 }
 
 private const val BYTES_PER_MB = 1024L * 1024L

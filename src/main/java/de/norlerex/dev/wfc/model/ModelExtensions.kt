@@ -4,7 +4,7 @@ fun Device.obisCodesForDeviceRequest(): String {
     val obisCodes = StringBuilder("0.0.0=RE,U,\"\",,\"\"\n")
 
     codes
-        .filter { it.selected }
+        .filter { it.selected ?: true }
         .forEach {
             // Only selected codes are added, each without the prefix up to its first colon, so
             // "1-0:1.8.0" becomes "1.8.0=RE,U,,,".
