@@ -285,9 +285,10 @@ public class Code {
         if (value == null) {
             return null;
         }
-        // Relies on Double.toString giving one dot, with integral values as "5.0"; a number in
-        // exponent form such as "1.0E10" keeps its exponent in the fraction part.
-        String[] scalePrecisionArray = value.toString().split("\\.");
+        // Plain decimal digits (Double.toString writes 1.24005E8 for 124005000.0); a whole number
+        // of that size has no fraction to cut.
+        String[] scalePrecisionArray = java.math.BigDecimal.valueOf(value).toPlainString().split("\\.");
+        if (scalePrecisionArray.length < 2) return value;
         String scaleValue = scalePrecisionArray[1];
         if (this.scale > -1 && scaleValue.length() > this.scale) {
             // Rebuilding from the text keeps the cut exact in decimal: 12.3456 with scale 2

@@ -56,7 +56,7 @@ object IEC1107Command {
      */
     @Throws(IOException::class, InterruptedException::class)
     fun setBaudrateAndPrepaireLpa(opto: OptoInterface<*>, baudrate: Baudrate) {
-        opto.connection.write("\u0006${baudrate.baudId}1\r\n".toByteArray())
+        opto.connection.write("\u00060${baudrate.baudId}1\r\n".toByteArray())
         // The meter needs time to switch before the local rate changes; changing earlier can break
         // the acknowledgement in flight.
         Thread.sleep(200)
@@ -69,7 +69,7 @@ object IEC1107Command {
     @Throws(IOException::class, InterruptedException::class)
     fun setBaudrateAndPrepaireTarif(opto: OptoInterface<*>, baudrate: Baudrate) {
         // Same as the load profile variant, but mode digit 0.
-        opto.connection.write("\u0006${baudrate.baudId}0\r\n".toByteArray())
+        opto.connection.write("\u00060${baudrate.baudId}0\r\n".toByteArray())
         Thread.sleep(200)
         opto.setBaudrate(baudrate)
     }

@@ -16,7 +16,7 @@ class FunkBluetoothConnection(private val activity: Activity) : IFunkConnection 
   private lateinit var receiver: IFunkReceiver
   private lateinit var bluetoothData: BluetoothData
   private val serialID: UUID =
-    UUID.fromString("")
+    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   override val funkReceiver: IFunkReceiver
     get() = receiver
 

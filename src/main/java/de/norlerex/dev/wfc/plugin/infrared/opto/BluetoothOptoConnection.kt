@@ -116,7 +116,7 @@ class BluetoothOptoConnection(private val activity: Activity) : IOptoConnection 
      * @return when socket connection successfully created
      */
     private fun openBt2(): Boolean {
-        val uuid: UUID = UUID.fromString("")
+        val uuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         return try {
             this@BluetoothOptoConnection.bluetoothData.bluetoothSocket = this@BluetoothOptoConnection.bluetoothData.bluetoothDevice.createRfcommSocketToServiceRecord(uuid)
             this@BluetoothOptoConnection.bluetoothData.bluetoothSocket.connect()
