@@ -9,16 +9,20 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 import de.norlerex.R;
+import de.norlerex.dev.wfc.adapters.GroupingAdapter;
 import de.norlerex.dev.wfc.adapters.OrderAdapter;
 import de.norlerex.dev.wfc.enums.ComparatorType;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
+import de.norlerex.dev.wfc.gui.other.grouping.GroupingViewHolder;
 import de.norlerex.dev.wfc.managers.SharedPrefsSettings;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.model.OrderType;
-import de.norlerex.dev.wfc.model.grouping.GroupTree;
 import de.norlerex.dev.wfc.model.grouping.GroupingMethod;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.start.AppDriver;
@@ -106,4 +110,24 @@ public class OrderViewsTest {
         assertEquals(ComparatorType.DATE_DESC, SharedPrefsSettings.INSTANCE.getSelectedSortOrDefault(orders, ComparatorType.DATE_ASC));
     }
 
+    @Test
+    public void groupingByDistrictShowsTheDistrictsWithTheirCounts() {
+        Dialog grouping = menu(R.id.action_grouping);
+        ((RadioGroup) grouping.findViewById(R.id.radioGroup_grouping_selection)).check(R.id.radioButton_grouping_region);
+        apply(grouping);
+
+        // the grouping tab's rows (GroupingViewHolder): reading district and count; 0001 → 12, 0002 → 07, the others none
+        GroupingAdapter groups = OrderService.getInstance().getGroupingAdapter();
+        RecyclerView parent = new RecyclerView(orders);
+        parent.setLayoutManager(new LinearLayoutManager(orders));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < groups.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = groups.createViewHolder(parent, 0);
+            groups.bindViewHolder((GroupingViewHolder) row, i);
+            rows.add(((TextView) row.itemView.findViewById(R.id.grouping_element_title)).getText()
+                    + "=" + ((TextView) row.itemView.findViewById(R.id.grouping_element_count)).getText());
+        }
+        assertEquals(Arrays.asList("=3", "07=1", "12=1"), rows);
+        assertEquals(GroupingMethod.REGION, SharedPrefsSettings.INSTANCE.getSelectedGroupOrDefault(orders, GroupingMethod.CITY_STREET_NR));
+    }
 }
