@@ -1,13 +1,18 @@
 package de.norlerex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.Menu;
 import android.widget.EditText;
 import backend.BackendServer;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import de.norlerex.R;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
@@ -16,6 +21,7 @@ import de.norlerex.dev.wfc.enums.SyncStateFreeOrderTask;
 import de.norlerex.dev.wfc.model.FreeOrderTask;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.services.FreeOrderTaskService;
+import de.norlerex.dev.wfc.services.Licencer;
 import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.start.AppDriver;
 import com.squareup.picasso.Picasso;
@@ -29,8 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J19: free tasks, tried from behind the licence check (what the drawer entry opens): with and without an order. */
+/**
+ * J19: free tasks. From the start the drawer entry meets the licence check (the stand-in grants none); behind it, what
+ * the entries open records tasks with and without an order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTaskTest {
     private final AppDriver app = new AppDriver();
@@ -45,13 +55,36 @@ public class FreeTaskTest {
     @After public void stopBackend() { BackendServer.stop(); }
 
     @Test
+    public void fromTheStartTheDrawerEntryShowsTheLicenceDialog() {
+        OrdersActivity orders = CatalogTest.openOrders(app);
+        // the licences come with the orders' answer; on a later start (the database outlives a test method here, the
+        // preferences don't) with the download timer's
+        CalendarTest.downloadTimerUntil("the licences", () -> orders.getSharedPreferences(Licencer.LICENCER, Context.MODE_PRIVATE).contains("licences"));
+        Dialog before = ShadowDialog.getLatestDialog();
+        Menu drawer = ((NavigationView) orders.findViewById(R.id.navigation)).getMenu();
+        assertTrue(drawer.performIdentifierAction(R.id.drawer_free_order_task, 0));
+        AppDriver.idle();
+        assertTrue(AppDriver.newDialog(before));
+        List<String> texts = AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog());
+        assertTrue(texts.toString(), texts.contains("Lizenzfehler"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith("Lizenz: AUFGABE")));
+        assertNull(orders.getSupportFragmentManager().findFragmentByTag("FreeOrderTaskDialogFragment"));
+    }
+
+    @Test
     public void tasksWithAndWithoutAnOrderReachTheBackendWithTheirPhoto() throws Exception {
         OrdersActivity orders = CatalogTest.openOrders(app);
         Order order = OrderDataService.INSTANCE.getOrderByOrderId(5001);
-        // behind the licence check: what the entry opens, here for an order and with a photo
-        List<String> images = new ArrayList<>();
-        images.add(photo(orders).getAbsolutePath());
-        record(orders, new FreeOrderTaskDialogFragment(order, orders, images, null), "Zählerschrank beschädigt", 1);
+        // behind the licence check: what the order's entry opens; the photo taken with the camera app
+        FilesTest.installCameraApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        FreeOrderTaskDialogFragment withPhoto = new FreeOrderTaskDialogFragment(order, orders, new ArrayList<>(), null);
+        withPhoto.show(orders.getSupportFragmentManager(), "FreeOrderTaskDialogFragment");
+        AppDriver.idle();
+        withPhoto.getDialog().findViewById(R.id.btnMakePicture).performClick();
+        FilesTest.cameraAppAnswers(orders, shadowOf(orders).getNextStartedActivityForResult());
+        AppDriver.idle();
+        record(orders, withPhoto, "Zählerschrank beschädigt", 1);
         record(orders, new FreeOrderTaskDialogFragment(null, orders, new ArrayList<>(), null), "Hausanschluss prüfen", 2);
 
         List<JsonObject> tasks = BackendServer.tasks();
@@ -87,7 +120,7 @@ public class FreeTaskTest {
 
     /** Shows the dialog, types the designation, finishes and waits for the backend to hold the task. */
     private static void record(OrdersActivity orders, FreeOrderTaskDialogFragment fragment, String designation, int tasks) {
-        fragment.show(orders.getSupportFragmentManager(), "FreeOrderTaskDialogFragment");
+        if (fragment.getDialog() == null) fragment.show(orders.getSupportFragmentManager(), "FreeOrderTaskDialogFragment");
         AppDriver.idle();
         Dialog dialog = fragment.getDialog();
         ((EditText) dialog.findViewById(R.id.etDesignation)).setText(designation);
