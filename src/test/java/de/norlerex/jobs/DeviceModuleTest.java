@@ -24,6 +24,7 @@ import de.norlerex.dev.wfc.enums.DocumentType;
 import de.norlerex.dev.wfc.model.Code;
 import de.norlerex.dev.wfc.model.Device;
 import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.model.enums.SignalStrengthProvider;
 import de.norlerex.dev.wfc.model.persistance.ImageData;
 import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
@@ -142,6 +143,11 @@ public class DeviceModuleTest {
         List<ImageData> gsm = ImageDataService.getInstance().getByUnique(order, DocumentType.DEVICE_GSM, order.getNo());
         assertEquals(1, gsm.size());
         assertTrue(read(gsm.get(0)).contains("NETSCAN2=R,D,,\"262,02,LTE,2,-105,-90,-99,11\""));
+        List<String> shown = AppDriver.visibleTexts(pc);                  // the table row per provider with its average
+        assertTrue(shown.toString(), shown.containsAll(List.of("-80", "-99")));
+        assertEquals(1, order.getLevelMeasurements().size());
+        assertEquals(-80, order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Telekom).getValue());
+        assertEquals(-99, order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Vodafone).getValue());
 
         view(pc, R.id.btnStart, R.id.tvInformation).performClick();
         request = new Q4ModulStandIn().answer(pc);

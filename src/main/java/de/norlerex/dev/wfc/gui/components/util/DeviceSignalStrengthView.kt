@@ -121,6 +121,10 @@ class DeviceSignalStrengthView(
     }
 
     fun addResultAsLine(result: List<SignalStrengthResult>) {
+        // The table gets its header with the first readout; each readout adds its rows and one captured line.
+        if (tableLayout.childCount == 0) createHeaderRow()
+        result.forEach { tableLayout.addView(createTableRow(it)) }
+        addLineToCaptured(toLevelMeasurement(result))
     }
 
     fun addLineToCaptured(
