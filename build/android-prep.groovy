@@ -236,4 +236,6 @@ if (!new File(tls, 'truststore.p12').exists()) {
     run(['keytool', '-importcert', '-noprompt', '-alias', 'backend', '-file', new File(tls, 'server.crt').path,
          '-storetype', 'PKCS12', '-keystore', new File(tls, 'truststore.p12').path, '-storepass', 'changeit'])
 }
+// each surefire fork N (forkCount in pom.xml) runs its stand-in on 127.0.1.N, with a hosts file mapping the names there
+(1..4).each { n -> new File(tls, "hosts${n}").text = new File(base, 'stubs/backend/hosts').text.replace('127.0.0.1', "127.0.1.${n}") }
 log.info("android-prep: ${extra.size() + 1} R classes, ${apk.length() >> 10} KiB resources.ap_, ${System.currentTimeMillis() - t0} ms")

@@ -4,9 +4,10 @@
  *  - the process-configuration/settings/messages backend at https://pc.backend.example (ktor,
  *    processconfig/repository/Requests.kt, settings/SettingsRepo.2.kt) -> PcBackend,
  *  - and GET /docs/wfc_appv2_libraries.pdf on any host (ImprintDialog).
- * One HTTPS server on 127.0.0.1:443 (the app's URLs carry no port) routes by path. The JVM running the app maps the
- * host names of stubs/backend/hosts to 127.0.0.1 (-Djdk.net.hosts.file) and trusts the certificate that
- * build/android-prep.groovy puts into target/backend (see pom.xml's surefire argLine).
+ * One HTTPS server on 127.0.0.1:443 (-Dbackend.address; the app's URLs carry no port) routes by path. The JVM running
+ * the app maps the host names of stubs/backend/hosts to that address (-Djdk.net.hosts.file; each surefire fork N uses
+ * 127.0.1.N and target/backend/hostsN) and trusts the certificate that build/android-prep.groovy puts into
+ * target/backend (see pom.xml's surefire argLine).
  * All state (sessions, orders, uploads, tasks, settings) is kept in memory, seeded from the data directory.
  *
  * Standalone: java -cp <classes>:<gson.jar> -Dbackend.keystore=target/backend/server.p12 [-Dbackend.port=8443]
@@ -84,7 +85,7 @@ public final class BackendServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("backend.address", "127.0.0.1")), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
