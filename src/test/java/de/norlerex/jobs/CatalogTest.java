@@ -44,7 +44,6 @@ public class CatalogTest {
      * caller=pin) and the orders loaded from the backend.
      */
     static OrdersActivity openOrders(AppDriver app) {
-        OrdersSteps.retrofitAnswersOnTheMainThread();   // Retrofit answers on the main thread, as on a device
         app.launch();
         Activity pin = app.login("mmustermann", "Sommer2024!");
         LoginService.getInstance().saveLogin("1234", pin);

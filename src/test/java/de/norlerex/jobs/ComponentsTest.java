@@ -247,7 +247,6 @@ public class ComponentsTest {
 
     /** Logs in and waits for the orders (with the heat order) and the process configurations. */
     static OrdersActivity openOrders(AppDriver app) {
-        OrdersSteps.retrofitAnswersOnTheMainThread();
         Activity orders = app.loginAndUnlock("mmustermann", "Sommer2024!", "1234");
         assertEquals(OrdersActivity.class, orders.getClass());
         AppDriver.waitFor("orders and process configurations", () -> OrderService.getInstance().getOrderAdapter() != null

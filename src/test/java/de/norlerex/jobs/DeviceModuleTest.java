@@ -61,13 +61,7 @@ public class DeviceModuleTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = data.getRoot().toPath();
-        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path pcs = dir.resolve("pcs.json");
-        JsonElement root = JsonParser.parseString(new String(Files.readAllBytes(pcs), StandardCharsets.UTF_8));
-        addModuleSteps(root);
-        Files.write(pcs, new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
-        BackendServer.start(dir);
+        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), DeviceModuleTest::addModuleSteps));
         // the shared Documents folder exists on every device
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).mkdirs();
     }

@@ -87,12 +87,9 @@ public class OptoHeadTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = data.getRoot().toPath();
-        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        JsonElement pcs = read(dir.resolve("pcs.json"));
-        addOptoToDeviceLoops(pcs, false);
-        write(dir.resolve("pcs.json"), pcs);
-        JsonElement orders = read(dir.resolve("orders.json"));
+        // NewOptoComponent binds its label (here: the meter number)
+        Path dir = OrdersSteps.seedData(data.getRoot().toPath(), pcs -> OptoPluginTest.addOptoToDeviceLoops(pcs, "Device.no", false));
+        JsonElement orders = OrdersSteps.readJson(dir.resolve("orders.json"));
         for (JsonElement e : orders.getAsJsonArray()) {
             JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
             if (order.get("id").getAsInt() != 5001) continue;
@@ -102,7 +99,7 @@ public class OptoHeadTest {
                 c.getAsJsonObject().addProperty("code", "1-0:" + c.getAsJsonObject().get("code").getAsString());
             }
         }
-        write(dir.resolve("orders.json"), orders);
+        OrdersSteps.writeJson(dir.resolve("orders.json"), orders);
         BackendServer.start(dir);
     }
 
@@ -112,35 +109,8 @@ public class OptoHeadTest {
         usbHead = null;
     }
 
-    private static JsonElement read(Path file) throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-    }
 
-    private static void write(Path file, JsonElement json) throws IOException {
-        Files.write(file, new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
-    }
 
-    private static void addOptoToDeviceLoops(JsonElement e, boolean inLoop) {
-        if (e.isJsonArray()) {
-            for (JsonElement c : e.getAsJsonArray()) addOptoToDeviceLoops(c, inLoop);
-        } else if (e.isJsonObject()) {
-            JsonObject o = e.getAsJsonObject();
-            String type = o.has("type") && o.get("type").isJsonPrimitive() ? o.get("type").getAsString() : "";
-            if (inLoop && type.equals("Form")) {
-                JsonObject opto = new JsonObject();
-                opto.addProperty("type", "opto");
-                opto.addProperty("label", "Device.no");   // NewOptoComponent binds its label (here: the meter number)
-                JsonArray components = new JsonArray();
-                components.add(opto);
-                components.addAll(o.getAsJsonArray("components"));
-                o.add("components", components);
-                return;
-            }
-            if (o.has("customerVersion")) o.addProperty("customerVersion", o.get("customerVersion").getAsInt() + 100);
-            boolean loop = inLoop || type.equals("Loop");
-            for (String key : o.keySet()) addOptoToDeviceLoops(o.get(key), loop);
-        }
-    }
 
     /** From the start: orders, experimental features on (the setting behind its password), order 5001's opto step. */
     private ProcessConfigurationActivityV2 openOptoStep() {

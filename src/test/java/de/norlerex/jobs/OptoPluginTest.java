@@ -56,13 +56,7 @@ public class OptoPluginTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = data.getRoot().toPath();
-        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path pcs = dir.resolve("pcs.json");
-        JsonElement root = JsonParser.parseString(new String(Files.readAllBytes(pcs), StandardCharsets.UTF_8));
-        addOptoToDeviceLoops(root, false);
-        Files.write(pcs, new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
-        BackendServer.start(dir);
+        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), pcs -> addOptoToDeviceLoops(pcs, "Zählerauslesung", false)));
     }
 
     @After public void stopBackend() {
@@ -70,16 +64,17 @@ public class OptoPluginTest {
         ActiveOrderManager.INSTANCE.clearActiveOrder();   // as the process screen's end does, for the tests after
     }
 
-    private static void addOptoToDeviceLoops(JsonElement e, boolean inLoop) {
+    /** Puts an opto step with the label first into each form inside a loop (the device loops). */
+    static void addOptoToDeviceLoops(JsonElement e, String label, boolean inLoop) {
         if (e.isJsonArray()) {
-            for (JsonElement c : e.getAsJsonArray()) addOptoToDeviceLoops(c, inLoop);
+            for (JsonElement c : e.getAsJsonArray()) addOptoToDeviceLoops(c, label, inLoop);
         } else if (e.isJsonObject()) {
             JsonObject o = e.getAsJsonObject();
             String type = o.has("type") && o.get("type").isJsonPrimitive() ? o.get("type").getAsString() : "";
             if (inLoop && type.equals("Form")) {
                 JsonObject opto = new JsonObject();
                 opto.addProperty("type", "opto");
-                opto.addProperty("label", "Zählerauslesung");
+                opto.addProperty("label", label);
                 JsonArray components = new JsonArray();
                 components.add(opto);
                 components.addAll(o.getAsJsonArray("components"));
@@ -88,7 +83,7 @@ public class OptoPluginTest {
             }
             if (o.has("customerVersion")) o.addProperty("customerVersion", o.get("customerVersion").getAsInt() + 100);   // a new version the app fetches
             boolean loop = inLoop || type.equals("Loop");
-            for (String key : o.keySet()) addOptoToDeviceLoops(o.get(key), loop);
+            for (String key : o.keySet()) addOptoToDeviceLoops(o.get(key), label, loop);
         }
     }
 

@@ -63,16 +63,11 @@ public class PrintTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = data.getRoot().toPath();
-        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path pcs = dir.resolve("pcs.json");
-        JsonElement root = JsonParser.parseString(new String(Files.readAllBytes(pcs), StandardCharsets.UTF_8));
-        addPrinterStep(root);
-        Files.write(pcs, new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
+        Path dir = OrdersSteps.seedData(data.getRoot().toPath(), PrintTest::addPrinterStep);
         BackendServer.start(dir);
 
         JsonObject order = null;
-        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(dir.resolve("orders.json")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+        for (JsonElement e : OrdersSteps.readJson(dir.resolve("orders.json")).getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject().getAsJsonObject("order");
             if (o.get("id").getAsInt() == 5001) order = o;
         }

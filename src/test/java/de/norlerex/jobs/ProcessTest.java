@@ -130,7 +130,6 @@ public class ProcessTest {
 
     /** Logs in, waits for the orders (with the unblocking order) and the process configurations. */
     static OrdersActivity openOrders(AppDriver app) {
-        OrdersSteps.retrofitAnswersOnTheMainThread();
         Activity orders = app.loginAndUnlock("mmustermann", "Sommer2024!", "1234");
         assertEquals(OrdersActivity.class, orders.getClass());
         for (int tries = 3; ; tries--) {   // catalogs, orders and configurations: slow when the machine is busy
