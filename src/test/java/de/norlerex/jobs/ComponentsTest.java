@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -29,11 +31,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.gson.JsonParser;
 import de.norlerex.R;
 import de.norlerex.dev.wfc.adapters.OrderAdapter;
+import de.norlerex.dev.wfc.enums.AddressType;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
 import de.norlerex.dev.wfc.gui.viewholders.NewOrderViewHolder;
+import de.norlerex.dev.wfc.model.Coordinates;
 import de.norlerex.dev.wfc.model.Device;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
@@ -42,6 +49,7 @@ import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.dev.wfc.services.SettingsService;
 import de.norlerex.start.AppDriver;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,6 +60,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -60,6 +71,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * databindings ("Komponenten Wärme" in pcs.json, for the heat order added here).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComponentsTest.FusedLocation.class)
 public class ComponentsTest {
     /** A heat meter change (Wärme / Zählerwechsel): one meter, a functional location, a meter place and a checklist. */
     static final int ORDER = 5021;
@@ -71,7 +83,9 @@ public class ComponentsTest {
         BackendServer.start();
         BackendServer.addOrder("mmustermann", JsonParser.parseString("{\"id\":5021,\"no\":\"A-2026-0021\",\"type\":10,\"branch\":4,"
                 + "\"startInstallDate\":\"2026-12-18T08:00:00Z\",\"endInstallDate\":\"2026-12-18T10:00:00Z\",\"fromPool\":false,"
-                + "\"isFixedInstallDate\":false,\"extOrderNo\":\"WHC-4711\",\"addresses\":[],"
+                + "\"isFixedInstallDate\":false,\"extOrderNo\":\"WHC-4711\",\"addresses\":[{\"id\":1,\"type\":7,\"lastName\":\"Stadtwerke\","
+                + "\"location\":{\"street\":{\"name\":\"Hafenweg\",\"no\":\"3\"},\"zipCode\":\"28195\",\"name\":\"Musterstadt\","
+                + "\"coordinates\":{\"latitude\":53.0,\"longitude\":8.0}}}],"
                 + "\"devices\":[{\"id\":61,\"no\":\"\",\"category\":\"Drehstromzähler\",\"catId\":1,\"option\":\"Keine Aktion\","
                 + "\"allowedOptions\":[1,3],\"allowedChanges\":\"ALL\",\"requiresInput\":true,\"codes\":[{\"id\":61,\"name\":\"Energie\","
                 + "\"code\":\"6.8.0\",\"minValue\":0,\"maxValue\":99999,\"meterFactor\":1,\"precision\":7,\"scale\":1}]}],"
@@ -89,8 +103,8 @@ public class ComponentsTest {
      * From the start, the heat order's process is walked step by step; at each step "next" is first tapped with what
      * the rules refuse (empty required fields, no date, a device number the pattern refuses or that is not in the
      * stock list, no reading, then one above the code's maximum, the required checklist point open), which keeps the
-     * user on the step with the component's message; then the values are entered (by hand, by voice, by scan) and the
-     * finished order holds each at the place its databinding names.
+     * user on the step with the component's message; then the values are entered (by hand, by voice, by scan, by the
+     * device's GPS fix) and the finished order holds each at the place its databinding names.
      */
     @Test
     public void componentsCheckTheInputAndWriteItIntoTheOrder() {
@@ -134,6 +148,18 @@ public class ComponentsTest {
         ((EditText) measurement.findViewById(R.id.etDescription)).setText("Keller Nord");
         measurement.findViewById(R.id.btnSave).performClick();
         settle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        withText(pc, "Position ermitteln").performClick();                // the device then gets a GPS fix
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.0841);
+        fix.setLongitude(8.7925);
+        fix.setAccuracy(7.6f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(pc.getSystemService(LocationManager.class)).simulateLocation(fix);
+        settle();
+        assertEquals("Der Standort konnte auf rund 8 Meter genau bestimmt werden.\nBreitengrad: 53.0841°\nLängengrad: 8.7925°",
+                String.valueOf(this.<TextView>input(pc, R.id.tvHeadline, "GPS-Position", R.id.tvLocationInfo).getText()));
         PackageInfo assets = new PackageInfo();
         assets.packageName = "de.idesia.assetsmobile";
         shadowOf(pc.getPackageManager()).installPackage(assets);
@@ -216,6 +242,9 @@ public class ComponentsTest {
         assertEquals("71.5", done.getFunctionalLocation().getMeasurePoint().getValue());
         assertEquals(1, done.getLevelMeasurements().size());
         assertEquals("Keller Nord", done.getLevelMeasurements().get(0).getName());
+        Coordinates consumer = done.getAddressByType(AddressType.CONSUMER).getLocation().getCoordinates();
+        assertEquals(53.0841, consumer.getLatitude(), 1e-9);
+        assertEquals(8.7925, consumer.getLongitude(), 1e-9);
         Calendar date = done.getInstallDate();
         assertEquals("2026-12-18 09:30", String.format("%tF %<tR", date));
         Device meter = done.getDevices().get(0);
@@ -348,6 +377,27 @@ public class ComponentsTest {
         try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
         pc.findViewById(R.id.next_button).performClick();
         settle();
+    }
+
+    /**
+     * Stands in for Google Play services' fused location provider, a host app the test device does not have (the
+     * library's own client only passes the request to it): the client the app gets from LocationServices answers the
+     * request for the current position, the only one the app makes, from the device's GPS (Robolectric's
+     * LocationManager), as the fused provider does with a GPS fix.
+     */
+    @Implements(LocationServices.class)
+    public static class FusedLocation {
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            LocationManager device = activity.getSystemService(LocationManager.class);
+            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
+                    new Class<?>[] {FusedLocationProviderClient.class}, (client, method, args) -> {
+                        if (!method.getName().equals("getCurrentLocation")) throw new UnsupportedOperationException(method.getName());
+                        TaskCompletionSource<Location> current = new TaskCompletionSource<>();
+                        device.getCurrentLocation(LocationManager.GPS_PROVIDER, null, activity.getMainExecutor(), current::setResult);
+                        return current.getTask();
+                    });
+        }
     }
 
     private static void settle() {
