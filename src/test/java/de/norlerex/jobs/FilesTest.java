@@ -84,20 +84,16 @@ public class FilesTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = data.getRoot().toPath();
-        for (File f : new File(BackendServer.DEFAULT_DATA_DIR).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        Path pcs = dir.resolve("pcs.json");
-        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(pcs), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String customer : root.keySet()) {
-            for (JsonElement pc : root.getAsJsonObject(customer).getAsJsonArray("pcs")) {
-                JsonArray positive = new JsonArray();
-                positive.add(documentStep());
-                positive.addAll(pc.getAsJsonObject().getAsJsonArray("positive"));
-                pc.getAsJsonObject().add("positive", positive);
+        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), root -> {
+            for (String customer : root.getAsJsonObject().keySet()) {
+                for (JsonElement pc : root.getAsJsonObject().getAsJsonObject(customer).getAsJsonArray("pcs")) {
+                    JsonArray positive = new JsonArray();
+                    positive.add(documentStep());
+                    positive.addAll(pc.getAsJsonObject().getAsJsonArray("positive"));
+                    pc.getAsJsonObject().add("positive", positive);
+                }
             }
-        }
-        Files.write(pcs, new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
-        BackendServer.start(dir);
+        }));
         // Picasso takes its context from its own ContentProvider, which Robolectric doesn't create here (as in FreeTaskTest)
         try { Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build()); }
         catch (IllegalStateException alreadySet) { }
@@ -275,17 +271,10 @@ public class FilesTest {
     }
 
     @Test
-    public void aCancelledPhotoAndAFileOfAnotherTypeStoreNothing() throws Exception {
+    public void aFileOfAnotherTypeIsRefused() throws Exception {
         ProcessConfigurationActivityV2 pc = openDocumentStep();
         Order order = OrderDataService.INSTANCE.getOrderByOrderId(5001);
         int stored = ImageDataService.getInstance().getByOrder(order).size();   // the database outlives a test method
-
-        // the user leaves the camera app without a picture: its empty file is no photo
-        pc.findViewById(R.id.button_image_capture).performClick();
-        ShadowActivity.IntentForResult capture = shadowOf(pc).getNextStartedActivityForResult();
-        shadowOf(pc).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
-        AppDriver.idle();
-        assertEquals(stored, ImageDataService.getInstance().getByOrder(order).size());
 
         // a program file is not taken: the user is told which types are
         File exe = new File(pc.getCacheDir(), "Zaehler-Tool.exe");

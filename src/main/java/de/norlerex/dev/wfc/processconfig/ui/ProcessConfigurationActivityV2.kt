@@ -120,7 +120,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
             val tmpFiles = files.filter { file -> file.nameWithoutExtension.endsWith("TMP") }
             // Only temp files of the current order are handled. Temp files of other orders stay in
             // the directory until that order takes a photo again.
-            val tmpFilesForOrder = tmpFiles.filter { file -> file.name.startsWith(currentOrder.no) && file.length() > 0 }
+            val tmpFilesForOrder = tmpFiles.filter { file -> file.name.startsWith(currentOrder.no) }
             tmpFilesForOrder.forEach { file ->
                 val nameWithoutTempExtension = file.nameWithoutExtension.replace("_TMP", "")
                 val scaledImage = file.getScaledImage(
