@@ -23,6 +23,8 @@ import de.norlerex.dev.wfc.gui.dialogs.DynamicViewSettingsDialog;
 import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.start.AppDriver;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.After;
@@ -88,6 +90,11 @@ public class OrderDetailsTest {
 
     @Test
     public void poolOrderAssumedMovesIntoTheUsersOrdersUnlessTakenMeanwhile() {
+        JsonObject ahead = onStandIn("mmustermann", 5005);   // its install date a week ahead, whatever day the test runs
+        Instant start = Instant.now().plus(7, ChronoUnit.DAYS).truncatedTo(ChronoUnit.HOURS);
+        ahead.addProperty("startInstallDate", start.toString());
+        ahead.addProperty("endInstallDate", start.plus(1, ChronoUnit.HOURS).toString());
+        BackendServer.addPoolOrder(1001, ahead);
         OrdersActivity orders = OrdersSteps.openOrders(new AppDriver());
         try {
             orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuPool));
@@ -102,7 +109,7 @@ public class OrderDetailsTest {
                     .contains("Auftrag P-2026-0102 konnte nicht zugewiesen werden.\n\nAuftrag ist bereits einem anderen Benutzer zugewiesen."));
             assertEquals(List.of(5004, 5005), listed());
 
-            // back in the pool: P-2026-0102 has a fixed date ahead, so it is assumed at once, without asking for dates
+            // back in the pool: its date is ahead, so it is assumed at once, without asking for dates
             BackendServer.addPoolOrder(1001, pool);
             row(orders, 5005).findViewById(R.id.magnifier2).performClick();
             AppDriver.waitFor("the order to leave the pool", () -> listed().equals(List.of(5004)));

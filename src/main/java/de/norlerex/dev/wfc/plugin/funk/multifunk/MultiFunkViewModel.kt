@@ -82,12 +82,12 @@ class MultiFunkViewModel: ViewModel() {
 
 		multiFunkMeterReading = MultiFunkMeterReading(this@Activity)
 
-		// Telegrams are handled on the IO dispatcher; checkAndAddTelegram is synchronized because
-		// callbacks can change deviceList concurrently.
+		// Telegrams are read on the IO dispatcher and handed to the main thread, where the screen
+		// reads deviceList; checkAndAddTelegram is synchronized as well.
+		deviceList.clear()
 		currentJob = viewModelScope.launch(Dispatchers.IO) {
-			deviceList.clear()
 			multiFunkMeterReading?.runAsync({ ( telegram, rssi ) ->
-				checkAndAddTelegram(telegram, rssi)
+				launch(Dispatchers.Main) { checkAndAddTelegram(telegram, rssi) }
 			}, { error ->
 				Bugfender.e(getTAG(this), error.toString())
 			})
