@@ -38,6 +38,8 @@ import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
 import de.norlerex.dev.wfc.processconfig.manager.ProzKonManager;
 import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2;
 import de.norlerex.dev.wfc.services.ImageDataService;
+import de.norlerex.dev.wfc.services.Licencer;
+import de.norlerex.dev.wfc.services.Licences;
 import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.dev.wfc.services.SettingsService;
 import de.norlerex.start.AppDriver;
@@ -109,15 +111,13 @@ public class OptoHeadTest {
         usbHead = null;
     }
 
-
-
-
     /** From the start: orders, experimental features on (the setting behind its password), order 5001's opto step. */
     private ProcessConfigurationActivityV2 openOptoStep() {
         android.app.Activity orders = DrawerTest.openOrders(app);
         long version = BackendServer.pc().customerVersion(1001);
         CalendarTest.downloadTimerUntil("orders and the process configurations with the opto step", () ->
-                OrderDataService.INSTANCE.getOrderByOrderId(5001) != null && DBHelper.INSTANCE.getCustomerVersion(orders) == version);
+                OrderDataService.INSTANCE.getOrderByOrderId(5001) != null && DBHelper.INSTANCE.getCustomerVersion(orders) == version
+                        && !Licencer.INSTANCE.hasLicence(orders, Licences.OPTO));   // the server's licences stored
         SettingsService.INSTANCE.getSettings().setExperimentalFeatures(true);
         assertNull(ProzKonManager.INSTANCE.startProcessOrError(orders, OrderDataService.INSTANCE.getOrderByOrderId(5001), true));
         ProcessConfigurationActivityV2 pc = (ProcessConfigurationActivityV2) app.follow();
@@ -125,7 +125,7 @@ public class OptoHeadTest {
             pc.findViewById(R.id.next_button).performClick();
             frames(Duration.ofSeconds(3));
         }
-        assertTrue(AppDriver.visibleTexts(pc).contains("Für die optische Auslesung fehlt die Lizenz."));
+        waitFor("the licence message", () -> AppDriver.visibleTexts(pc).contains("Für die optische Auslesung fehlt die Lizenz."));
         return pc;
     }
 
