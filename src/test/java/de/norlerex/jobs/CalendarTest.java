@@ -20,7 +20,6 @@ import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.dev.wfc.services.SettingsService;
 import de.norlerex.start.AppDriver;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J24: with calendar sync on, the downloaded orders' appointments are kept in the device calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +71,8 @@ public class CalendarTest {
      * minutes pass on the main looper until the condition holds.
      */
     static void downloadTimerUntil(String what, BooleanSupplier condition) {
-        try {
-            Field lastSync = OrderService.class.getDeclaredField("lastSync");
-            lastSync.setAccessible(true);
-            lastSync.setLong(OrderService.getInstance(), System.currentTimeMillis() - 2L * SettingsService.INSTANCE.getSettings().getDownloadInterval());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ReflectionHelpers.setField(OrderService.getInstance(), "lastSync",
+                System.currentTimeMillis() - 2L * SettingsService.INSTANCE.getSettings().getDownloadInterval());
         AppDriver.waitFor(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             return condition.getAsBoolean();

@@ -3,6 +3,11 @@ package de.norlerex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static de.norlerex.jobs.ProcessTest.headline;
+import static de.norlerex.jobs.ProcessTest.next;
+import static de.norlerex.jobs.ProcessTest.openOrders;
+import static de.norlerex.jobs.ProcessTest.settle;
+import static de.norlerex.jobs.ProcessTest.startProcess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -110,7 +115,7 @@ public class ComponentsTest {
     public void componentsCheckTheInputAndWriteItIntoTheOrder() {
         OrdersActivity orders = openOrders(app);
         SettingsService.INSTANCE.getSettings().setShowOrderSummary(false);
-        Activity pc = startProcess(orders, ORDER);
+        Activity pc = startProcess(app, orders, ORDER);
 
         // "Auftrag": the display components show their data
         assertEquals("Auftrag", headline(pc));
@@ -274,36 +279,6 @@ public class ComponentsTest {
         settle();
     }
 
-    /** Logs in and waits for the orders (with the heat order) and the process configurations. */
-    static OrdersActivity openOrders(AppDriver app) {
-        Activity orders = app.loginAndUnlock("mmustermann", "Sommer2024!", "1234");
-        assertEquals(OrdersActivity.class, orders.getClass());
-        AppDriver.waitFor("orders and process configurations", () -> OrderService.getInstance().getOrderAdapter() != null
-                && OrderService.getInstance().getOrderAdapter().getUnfilteredOrders().size() == 6
-                && DBHelper.INSTANCE.localPcStoredCount() > 0);
-        return (OrdersActivity) orders;
-    }
-
-    /** Taps the check button of the order's row in the list, as a user starts an order. */
-    private Activity startProcess(OrdersActivity orders, int orderId) {
-        OrderAdapter adapter = OrderService.getInstance().getOrderAdapter();
-        int position = -1;
-        for (int i = 0; i < adapter.getFilteredOrders().size(); i++) {
-            if (adapter.getFilteredOrders().get(i).getId() == orderId) position = i;
-        }
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(orders), adapter.getItemViewType(position));
-        adapter.bindViewHolder((NewOrderViewHolder) row, position);
-        row.itemView.findViewById(R.id.magnifier2).performClick();
-        Activity pc = app.follow();
-        assertEquals(ProcessConfigurationActivityV2.class, pc.getClass());
-        settle();
-        return pc;
-    }
-
-    private static String headline(Activity pc) {
-        return ((TextView) pc.findViewById(R.id.tv_description)).getText().toString();
-    }
-
     /** Taps the scan button of the device number and scans the code (the scanner stand-in takes it typed). */
     private static void scan(Activity pc, String code) {
         pc.findViewById(R.id.button_barcode).performClick();
@@ -372,13 +347,6 @@ public class ComponentsTest {
         if (listener != null) listener.onItemSelected(spinner, spinner.getSelectedView(), position, position);
     }
 
-    /** Taps "next" as a user does (after the buttons' click guard) and lets the step change animate. */
-    private static void next(Activity pc) {
-        try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
-        pc.findViewById(R.id.next_button).performClick();
-        settle();
-    }
-
     /**
      * Stands in for Google Play services' fused location provider, a host app the test device does not have (the
      * library's own client only passes the request to it): the client the app gets from LocationServices answers the
@@ -398,9 +366,5 @@ public class ComponentsTest {
                         return current.getTask();
                     });
         }
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -40,7 +40,6 @@ import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.dev.wfc.services.SettingsService;
 import de.norlerex.start.AppDriver;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -58,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J7: the map tab. The map is drawn by Google Play services, which no machine here has: the MapView stays empty and
@@ -128,12 +128,6 @@ public class MapTest {
         return (GoogleMap) GoogleMap.class.getConstructors()[0].newInstance(proxy(delegate));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static Order order(int id) {
         return OrderService.getInstance().getOrderAdapter().getFilteredOrders().stream().filter(o -> o.getId() == id).findFirst().get();
     }
@@ -154,7 +148,7 @@ public class MapTest {
         assertTrue(map.isResumed());
         View view = map.getView();
         assertNotNull(view);
-        assertNull("no Play services here: the map never gets ready by itself", field(map, "googleMap"));
+        assertNull("no Play services here: the map never gets ready by itself", (Object) ReflectionHelpers.getField(map, "googleMap"));
 
         // the map host draws the map with its watermark into the MapView, then hands the map over
         RelativeLayout host = new RelativeLayout(orders);
@@ -169,7 +163,7 @@ public class MapTest {
 
         // one cluster item per order, at its coordinates; the renderer draws them (near each other: one cluster)
         @SuppressWarnings("unchecked")
-        ClusterManager<Order> clusters = (ClusterManager<Order>) field(map, "clusterManager");
+        ClusterManager<Order> clusters = ReflectionHelpers.getField(map, "clusterManager");
         Set<Integer> clustered = clusters.getAlgorithm().getItems().stream().map(Order::getId).collect(Collectors.toSet());
         assertEquals(Set.of(5001, 5002, 5003, 5004, 5005), clustered);
         assertEquals(new LatLng(53.076, 8.8075), order(5002).getPosition());
@@ -201,14 +195,14 @@ public class MapTest {
             assertTrue("a marker per order", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        Marker pin = ((OrderClusterRenderer) field(map, "orderClusterRenderer")).getMarker(order(5003));
+        Marker pin = ((OrderClusterRenderer) ReflectionHelpers.getField(map, "orderClusterRenderer")).getMarker(order(5003));
         assertEquals(false, clusters.onMarkerClick(pin));   // false: the map centres it and opens its info window
         assertEquals(5003, OrderService.getInstance().getOrderAdapter().getSelectedOrder().getId());
         assertEquals(true, clusters.onMarkerClick(pin));
         assertNull(OrderService.getInstance().getOrderAdapter().getSelectedOrder());
         AppDriver.idle();
         assertEquals(View.GONE, view.findViewById(R.id.img_directions).getVisibility());
-        clusters.onMarkerClick(((OrderClusterRenderer) field(map, "orderClusterRenderer")).getMarker(order(5002)));
+        clusters.onMarkerClick(((OrderClusterRenderer) ReflectionHelpers.getField(map, "orderClusterRenderer")).getMarker(order(5002)));
         AppDriver.idle();
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_directions).getVisibility());
 
@@ -227,9 +221,7 @@ public class MapTest {
         ((RadioGroup) settings.findViewById(R.id.rg_map_type)).check(R.id.radioButton_satelite);
         settings.findViewById(R.id.button_setting_done).performClick();
         assertTrue(!settings.isShowing());
-        Field cached = SettingsService.class.getDeclaredField("currentMapSettings");   // as after a restart
-        cached.setAccessible(true);
-        cached.set(Modifier.isStatic(cached.getModifiers()) ? null : SettingsService.INSTANCE, null);
+        ReflectionHelpers.setStaticField(SettingsService.class, "currentMapSettings", null);   // as after a restart
         MapSettings stored = SettingsService.INSTANCE.getMapSettings();
         assertEquals(true, stored.isTrafficEnabled());
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, stored.getMapType());

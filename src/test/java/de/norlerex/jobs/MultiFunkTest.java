@@ -144,7 +144,7 @@ public class MultiFunkTest {
         RadioReceiver receiver = new RadioReceiver(0xB4,
                 RadioReceiver.waterMeter("DME", METER_NO, 923456, hex(KEY_HEX)),
                 RadioReceiver.waterMeter("DME", UNKNOWN_NO, 5000, hex("00112233445566778899AABBCCDDEEFF")));
-        BluetoothSocket socket = pairedReceiver();
+        BluetoothSocket socket = OrdersSteps.pairedDevice("00:1A:7D:DA:86:80", "IZAR BlueRec 868");
         receiver.bluetoothConnected(shadowOf(socket).getInputStreamFeeder(), socket.getInputStream());
 
         orders.findViewById(R.id.fabMultiFunk).performClick();
@@ -165,17 +165,6 @@ public class MultiFunkTest {
         OrdersActivity orders = (OrdersActivity) app.follow();
         assertEquals(View.VISIBLE, orders.findViewById(R.id.fabMultiFunk).getVisibility());
         return orders;
-    }
-
-    /** A paired radio receiver; returns the RFCOMM socket the app will get for it (Robolectric has one for all). */
-    private static BluetoothSocket pairedReceiver() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice receiver = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:86:80");
-        shadowOf(receiver).setName("IZAR BlueRec 868");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(receiver));
-        return receiver.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     private static byte[] hex(String hex) {

@@ -129,17 +129,6 @@ public class OptoHeadTest {
         return pc;
     }
 
-    /** A paired Bluetooth head; returns the RFCOMM socket the app will get for it (Robolectric has one for all). */
-    private static BluetoothSocket pairedHead() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice head = ShadowBluetoothDevice.newInstance("00:1A:7D:DA:71:13");
-        shadowOf(head).setName("IR-Lesekopf");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(head));
-        return head.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
     @Test
     public void tariffReadoutOverBluetoothPutsTheMeterValuesIntoTheOrder() throws Exception {
         ProcessConfigurationActivityV2 pc = openOptoStep();
@@ -148,7 +137,7 @@ public class OptoHeadTest {
         registers.put("1.8.1", "012400.5*kWh");
         registers.put("1.8.2", "006800.2*kWh");
         OpticalHead head = OpticalHead.atIecMeter("EMH5\\@01LZQJC0014E", registers);
-        BluetoothSocket socket = pairedHead();
+        BluetoothSocket socket = OrdersSteps.pairedDevice("00:1A:7D:DA:71:13", "IR-Lesekopf");
         head.bluetoothConnected(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 
         click(pc, "Tarifdaten");
@@ -179,7 +168,7 @@ public class OptoHeadTest {
     @Test
     public void aHeadThatDoesNotAnswerEndsInTheErrorState() throws Exception {
         ProcessConfigurationActivityV2 pc = openOptoStep();
-        pairedHead();   // its link comes up, but nothing answers at its other end
+        OrdersSteps.pairedDevice("00:1A:7D:DA:71:13", "IR-Lesekopf");   // its link comes up, but nothing answers at its other end
 
         click(pc, "Tarifdaten");
         android.app.Dialog before = ShadowDialog.getLatestDialog();

@@ -72,7 +72,7 @@ public class ProcessTest {
         SettingsService.INSTANCE.getSettings().setShowOrderSummary(true);   // the user's setting "order summary"
 
         String unchanged = new Gson().toJson(OrderDataService.INSTANCE.getOrderByOrderId(5003));
-        Activity cancelled = startProcess(orders, 5003);
+        Activity cancelled = startProcess(app, orders, 5003);
         next(cancelled);                                                  // order step -> first device
         field(cancelled, "Bemerkung").setText("wird verworfen");
         next(cancelled);                                                  // written into the order
@@ -85,7 +85,7 @@ public class ProcessTest {
         assertTrue(cancelled.isFinishing());
         assertEquals(unchanged, new Gson().toJson(OrderDataService.INSTANCE.getOrderByOrderId(5003)));
 
-        Activity pc = startProcess(orders, UNBLOCKING);
+        Activity pc = startProcess(app, orders, UNBLOCKING);
         assertEquals("Auftrag", headline(pc));
         field(pc, "Bemerkung").setText("Gas wieder freigegeben");
         next(pc);
@@ -146,7 +146,7 @@ public class ProcessTest {
     }
 
     /** Taps the check button of the order's row in the list (the positive case), as a user starts an order. */
-    private Activity startProcess(OrdersActivity orders, int orderId) {
+    static Activity startProcess(AppDriver app, OrdersActivity orders, int orderId) {
         OrderAdapter adapter = OrderService.getInstance().getOrderAdapter();
         int position = -1;
         for (int i = 0; i < adapter.getFilteredOrders().size(); i++) {
