@@ -85,8 +85,7 @@ class DeviceSignalStrengthComponent(
 
         // Appends a result line rather than replacing earlier ones, so repeated readouts
         // accumulate in the view.
-        viewHolder.addResultAsLine(result)
-        stack.order.levelMeasurements.add(viewHolder.toLevelMeasurement(result))
+        stack.order.levelMeasurements.add(viewHolder.addResultAsLine(result))
     }
 
     private fun requestGsmData(){

@@ -120,11 +120,12 @@ class DeviceSignalStrengthView(
         }
     }
 
-    fun addResultAsLine(result: List<SignalStrengthResult>) {
-        // The table gets its header with the first readout; each readout adds its rows and one captured line.
+    fun addResultAsLine(result: List<SignalStrengthResult>): LevelMeasurement {
+        // The table gets its header with the first readout; each readout adds its rows and one captured line,
+        // whose measurement it returns.
         if (tableLayout.childCount == 0) createHeaderRow()
         result.forEach { tableLayout.addView(createTableRow(it)) }
-        addLineToCaptured(toLevelMeasurement(result))
+        return toLevelMeasurement(result).also { addLineToCaptured(it) }
     }
 
     fun addLineToCaptured(
