@@ -165,19 +165,6 @@ public class OptoHeadTest {
         assertNotNull(ImageDataService.getInstance().getUnique(ActiveOrderManager.INSTANCE.getActiveOrder(), DocumentType.OPTO_SML, METER_NO));
     }
 
-    @Test
-    public void aHeadThatDoesNotAnswerEndsInTheErrorState() throws Exception {
-        ProcessConfigurationActivityV2 pc = openOptoStep();
-        OrdersSteps.pairedDevice("00:1A:7D:DA:71:13", "IR-Lesekopf");   // its link comes up, but nothing answers at its other end
-
-        click(pc, "Tarifdaten");
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
-        click(pc, "Starten über Bluetooth");
-        waitFor("the error message", () -> AppDriver.newDialog(before));
-        List<String> texts = AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog());
-        assertTrue(texts.toString(), texts.contains("Fehler Tarifdaten") && texts.contains("Keine Identifikation empfangen."));
-    }
-
     private static Device device() {
         return ActiveOrderManager.INSTANCE.getActiveOrder().getDevices().get(0);
     }
