@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.norlerex.jobs.ProcessTest.next;
+import static de.norlerex.jobs.ProcessTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,7 +38,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -212,15 +212,5 @@ public class DeviceModuleTest {
     private static double value(Device device, String obis) {
         for (Code code : device.getCodes()) if (code.getCode().endsWith(obis)) return code.getValue();
         throw new AssertionError("no code " + obis + " at the device");
-    }
-
-    private static void next(Activity pc) {
-        try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }   // the button's click guard
-        pc.findViewById(R.id.next_button).performClick();
-        settle();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -122,8 +122,7 @@ public class OptoHeadTest {
         assertNull(ProzKonManager.INSTANCE.startProcessOrError(orders, OrderDataService.INSTANCE.getOrderByOrderId(5001), true));
         ProcessConfigurationActivityV2 pc = (ProcessConfigurationActivityV2) app.follow();
         for (int i = 0; i < 5 && pc.findViewById(R.id.tvLicence) == null; i++) {
-            pc.findViewById(R.id.next_button).performClick();
-            frames(Duration.ofSeconds(3));
+            ProcessTest.next(pc);                                         // past the button's click guard
         }
         waitFor("the licence message", () -> AppDriver.visibleTexts(pc).contains("Für die optische Auslesung fehlt die Lizenz."));
         return pc;
@@ -163,6 +162,19 @@ public class OptoHeadTest {
         waitFor("the SML values at the device", () -> value(device(), "1.8.1") == 124005000.0);
         assertEquals(68002000.0, value(device(), "1.8.2"), 1e-6);
         assertNotNull(ImageDataService.getInstance().getUnique(ActiveOrderManager.INSTANCE.getActiveOrder(), DocumentType.OPTO_SML, METER_NO));
+    }
+
+    @Test
+    public void aHeadThatDoesNotAnswerEndsInTheErrorState() throws Exception {
+        ProcessConfigurationActivityV2 pc = openOptoStep();
+        OrdersSteps.pairedDevice("00:1A:7D:DA:71:13", "IR-Lesekopf");   // its link comes up, but nothing answers at its other end
+
+        click(pc, "Tarifdaten");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        click(pc, "Starten über Bluetooth");
+        waitFor("the error message", () -> AppDriver.newDialog(before));
+        List<String> texts = AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog());
+        assertTrue(texts.toString(), texts.contains("Fehler Tarifdaten") && texts.contains("Keine Identifikation empfangen."));
     }
 
     private static Device device() {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import backend.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,9 +94,7 @@ public class OptoPluginTest {
         assertNull(ProzKonManager.INSTANCE.startProcessOrError(orders, OrderDataService.INSTANCE.getOrderByOrderId(5001), true));
         ProcessConfigurationActivityV2 pc = (ProcessConfigurationActivityV2) app.follow();
         for (int i = 0; i < 5 && pc.findViewById(R.id.tvLicence) == null; i++) {
-            try { Thread.sleep(300); } catch (InterruptedException ex) { throw new AssertionError(ex); }
-            pc.findViewById(R.id.next_button).performClick();
-            for (int s = 0; s < 3; s++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ProcessTest.next(pc);
         }
         return pc;
     }

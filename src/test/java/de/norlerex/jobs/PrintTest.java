@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.norlerex.R;
+import de.norlerex.dev.wfc.model.Code;
 import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
 import de.norlerex.dev.wfc.processconfig.manager.ProzKonManager;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,7 +118,7 @@ public class PrintTest {
         long version = BackendServer.pc().customerVersion(1001);
         CalendarTest.downloadTimerUntil("orders and the process configurations with the printer step", () ->
                 OrderDataService.INSTANCE.getOrderByOrderId(5001) != null && DBHelper.INSTANCE.getCustomerVersion(orders) == version);
-        SettingsService.INSTANCE.setAllowedPrinterLayoutIDs(Arrays.asList(3, 14));   // as the server's configuration (PrintLayouts) allows them
+        SettingsService.INSTANCE.setAllowedPrinterLayoutIDs(Arrays.asList(3, 13, 14));   // as the server's configuration (PrintLayouts) allows them
         assertNull(ProzKonManager.INSTANCE.startProcessOrError(orders, OrderDataService.INSTANCE.getOrderByOrderId(5001), true));
         ProcessConfigurationActivityV2 pc = (ProcessConfigurationActivityV2) app.follow();
         settle();
@@ -137,6 +139,13 @@ public class PrintTest {
         assertTrue(label, label.contains("\nB 128 0 1 30 38 226 DE0001234567800000000000000012345\n"));   // meter point barcode
         assertTrue(label, label.contains("\nB 128 1 0 30 10 27 1ESY9990000001\n"));                // new meter barcode
         assertTrue(label, label.contains("\nT 7 0 1 270 Hafenweg 7"));                              // device address
+
+        List<Code> readings = ActiveOrderManager.INSTANCE.getActiveOrder().getDevices().get(0).getCodes();   // the removed meter, read
+        readings.get(0).setValue(4711.3);
+        readings.get(1).setValue(815.2);
+        print(pc, "KMITT Ausbau CPCL", "Zebra CPCL", printer);
+        String removal = printer.awaitPrint("PRINT");
+        assertTrue(removal, removal.contains("\nT 0 3 4 154 4711.3 kWh\nT 0 3 4 190 815.2\nT 7 0 4 117 1ESY1160012345\n"));
 
         print(pc, "ENE", "Munbyn/Bixolon", printer);
         String receipt = printer.awaitPrint(ESC + "@");

@@ -320,8 +320,8 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
                 T 7 0 7 61 ausgebaut am ${format(Date())}
                 T 7 0 1 228 ZP:
                 T 7 0 8 88 bei: ${order.getAddressByType(AddressType.CONTRACT)?.customerNo ?: "-"}
-                T 0 3 4 154 ${it.codes.getOrNull(0) ?: ""}
-                T 0 3 4 190 ${it.codes.getOrNull(1) ?: ""}
+                T 0 3 4 154 ${it.codes.getOrNull(0)?.value?.let { "$it kWh" } ?: ""}
+                T 0 3 4 190 ${it.codes.getOrNull(1)?.value ?: ""}
                 T 7 0 4 117 ${it.no}
                 B 128 0 1 30 38 226 ${order.meterPoint}
                 B 128 1 0 30 10 27 ${it.no}
