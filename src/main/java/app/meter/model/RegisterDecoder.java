@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
+import org.threeten.bp.DateTimeException;
 import org.threeten.bp.LocalDateTime;
 
 import app.function.Function5;
@@ -46,7 +47,7 @@ public class RegisterDecoder {
 
             new FieldSpec(StandardCodes.code08, Unit2.JoulePerHour, 0x30, 0x07, 0, true),
 
-            new FieldSpec(StandardCodes.code12, Unit2.CubicMeterPerHourUncorrected, 0x38, 0x07, -3, true),
+            new FieldSpec(StandardCodes.code12, Unit2.CubicMeterPerHourUncorrected, 0x38, 0x07, -6, true),
 
             new FieldSpec(StandardCodes.code13, Unit2.CubicMeter, 0x903A, 0x0700, -6),
             new FieldSpec(StandardCodes.code13, Unit2.CubicMeter, 0x90FD3A, 0x070000, -3),
@@ -354,7 +355,11 @@ public class RegisterDecoder {
                                             // to 19xx. For example, 24 gives 2024 and 95 gives
                                             // 1995. A day or month of 0 leaves the value null, so
                                             // the numeric fallback is used.
-                                            value = LocalDateTime.of(y <= 80 ? 2000 + y : 1900 + y, m, d, 0, 0);
+                                            try {
+                                                value = LocalDateTime.of(y <= 80 ? 2000 + y : 1900 + y, m, d, 0, 0);
+                                            } catch (DateTimeException e) {
+                                                value = null;
+                                            }
                                         }
                                     }
 
@@ -378,7 +383,11 @@ public class RegisterDecoder {
 
                                         // parse date components
                                         if (d != 0 && m != 0) {
-                                            value = LocalDateTime.of(y <= 80 ? 2000 + y : 1900 + y, m, d, hh, mm, 0);
+                                            try {
+                                                value = LocalDateTime.of(y <= 80 ? 2000 + y : 1900 + y, m, d, hh, mm, 0);
+                                            } catch (DateTimeException e) {
+                                                value = null;
+                                            }
                                         }
                                     }
                                 }
