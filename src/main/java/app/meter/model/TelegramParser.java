@@ -217,7 +217,7 @@ public class TelegramParser implements DataMarker {
           tShift += 4;
           valueInfo.storage |= ((obis.get(index + offsetNext) & 0x30) >> 4) << iShift;
           iShift += 2;
-          valueInfo.subunit |= ((obis.get(index + offsetNext) & 0x40) >> 5) << offsetNext;
+          valueInfo.subunit |= ((obis.get(index + offsetNext) & 0x40) >> 6) << (offsetNext - 1);
         } while ((obis.get(index + offsetNext++) & 0x80) != 0);
       }
 
