@@ -7,7 +7,7 @@ import java.util.Objects;
  * Six-octet address held as a BigInteger; octet accessors read only the low 48 bits of value.
  */
 public final class MacAddress {
-    public static final BigInteger MAX_ADDRESS = new BigInteger("FFFFFFFFFFFFFFFF",16);
+    public static final BigInteger MAX_ADDRESS = new BigInteger("FFFFFFFFFFFF",16);
     public static MacAddress BROADCAST = new MacAddress(MAX_ADDRESS);
 
     public BigInteger value;
@@ -101,7 +101,7 @@ public final class MacAddress {
     }
 
     public byte getFirstOctet() {
-        // Masks bits 40-47 only, so bits above 47, as in MAX_ADDRESS, never reach any octet;
+        // Masks bits 40-47 only, so bits above 47 never reach any octet;
         // BROADCAST reads as 255 in each.
         BigInteger temp = this.value.and(new BigInteger("FF0000000000",16));
         temp = temp.shiftRight(40);
