@@ -43,7 +43,7 @@ public class ExtendedHeader {
         this.configField = new ConfigField((byte) stream.read(), (byte) stream.read());
 
         // Ordinals depend on declaration order; reordering EncryptionMode breaks this test.
-        int encMode = this.configField.getEncryptionMode().ordinal();
+        int encMode = this.configField.getEncryptionMode() == null ? -1 : this.configField.getEncryptionMode().ordinal();
         // Mode7 and Mode13 are followed by one more byte
         if (encMode == 3 || encMode == 4) {
             stream.read();
