@@ -193,7 +193,8 @@ public class DoneOrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
 
     public void clear() {
         orders.clear();
-        // Unlike removeOrder, this does not notify the RecyclerView itself.
+        // Like removeOrder, this notifies the RecyclerView itself.
+        notifyDataSetChanged();
         selectedOrder = null;
         notifyOrderDataSetChangedCallbacks(orders);
         notifyOrderSelectionCallbacks();
