@@ -457,5 +457,6 @@ public class OrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
      */
     public void clear(Context c) {
         init(c, new ArrayList<>());
+        notifyDataSetChanged();
     }
 }
