@@ -36,7 +36,7 @@ class ComparatorDistrict(private val sortMode: SortMode) : Comparator<Order> {
             // Within the same city, a missing district sorts after a present one.
             district1 == null && district2 != null -> 1
             district2 == null && district1 != null -> -1
-            district1 == null && district2 == null -> compareTo
+            district1 == null && district2 == null -> street1.compareTo(street2, true).takeIf { it != 0 } ?: (noAsInt1 - noAsInt2)
             else -> {
                 val compareTo2 = district1!!.compareTo(district2!!, true)
                 when {
