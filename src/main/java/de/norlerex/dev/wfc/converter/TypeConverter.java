@@ -60,6 +60,7 @@ public class TypeConverter {
             case TYPE_LONG:
                 return this.toLong(value);
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return this.toCalendar(value);
             case TYPE_BOOLEAN:
                 return this.toBoolean(value);
@@ -81,6 +82,7 @@ public class TypeConverter {
             case TYPE_BOOLEAN:
                 return String.valueOf(value);
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return String.valueOf(((Calendar) value).getTimeInMillis());
             default:
                 return null;
@@ -184,12 +186,13 @@ public class TypeConverter {
             case TYPE_INTEGER:
                 return ((Integer) value).longValue();
             case TYPE_DOUBLE:
-                return (long) ((Double) value).intValue();
+                return ((Double) value).longValue();
             case TYPE_FLOAT:
-                return (long) ((Float) value).intValue();
+                return ((Float) value).longValue();
             case TYPE_LONG:
                 return (Long) value;
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return ((Calendar) value).getTimeInMillis();
             case TYPE_BOOLEAN:
                 return ((boolean) value ? 1L : 0L);
@@ -223,6 +226,7 @@ public class TypeConverter {
                 calendar.setTimeInMillis((long) value);
                 return calendar;
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return (Calendar) value;
             case TYPE_BOOLEAN:
             default:
