@@ -182,10 +182,10 @@ fun Root(
     stockLocations: List<StockLocation>,
     searchQuery: String
 ) {
-    // An empty list shows a fixed message instead of the LazyColumn; the modifier is only applied
-    // to the LazyColumn, not to this message.
+    // An empty list shows a fixed message instead of the LazyColumn; the modifier is applied
+    // to whichever of the two is shown.
     if (stockLocations.isEmpty())
-        Text(text = "Keine Lagerorte vorhanden")
+        Text(text = "Keine Lagerorte vorhanden", modifier = modifier)
     else {
         LazyColumn(
             modifier = modifier
