@@ -99,7 +99,7 @@ public class CheckboxComponent implements IBaseComponent, OnChecklistItemChangeC
         this.enabled = true;
         this.filter = new ArrayList<>();
         this.elements = new ArrayList<>();
-        this.optionalFreeText = databinding.getAsBoolean(DATABINDING_KEY_LABEL_EXPANDABLE_TEXT, false);
+        this.optionalFreeText = databinding.getAsBoolean(DATABINDING_KEY_EXPANDABLE_TEXT, false);
 
         refreshData();
     }
@@ -428,6 +428,7 @@ public class CheckboxComponent implements IBaseComponent, OnChecklistItemChangeC
                 try {
                     calendar.setTimeInMillis(Long.parseLong(i.getValue()));
                     tVDate.setText(sdf.format(calendar.getTime()));
+                    tVDate.setTag(calendar.getTimeInMillis());
                 } catch (Exception ex) {
                     Bugfender.e(WfcApplicationKt.getTAG(this), "CheckboxComponent#prepareExpandLong, ex=" + ex);
                 }
@@ -457,6 +458,7 @@ public class CheckboxComponent implements IBaseComponent, OnChecklistItemChangeC
             try {
                 calendar.setTimeInMillis(Long.parseLong(i.getValue()));
                 tVDate.setText(sdf.format(calendar.getTime()));
+                tVDate.setTag(calendar.getTimeInMillis());
             } catch (Exception ex) {
                 Bugfender.e(WfcApplicationKt.getTAG(this), "CheckboxComponent#prepareExpandLong, ex=" + ex);
             }
