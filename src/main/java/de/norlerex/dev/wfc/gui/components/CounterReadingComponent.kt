@@ -207,7 +207,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
             // test 2
             // minValue oder maxValue
             // oder beide Werte sind ungleich 0
-            if (isValid && (code.minValue != 0.0f || code.maxValue != 0.0f) && (code.minValue > currentCodeValue || code.maxValue < currentCodeValue)) {
+            if (isValid && ((code.minValue != 0.0f && code.minValue > currentCodeValue) || (code.maxValue != 0.0f && code.maxValue < currentCodeValue))) {
                 errors.append(context.getString(R.string.min_max_code_value_error, code.code, currentCodeValue.toString()))
                 errors.append("\n")
 
@@ -521,9 +521,9 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
                         // Splits the stored value at the dot, for example 123.45 gives "123" and
                         // "45", and 12.0 gives "12" and "0". The decimal part is set only if the
                         // field is visible.
-                        val s = code.value.toString().split(".").toTypedArray()
+                        val s = code.value!!.toBigDecimal().toPlainString().split(".").toTypedArray()
                         valueBeforeSplit = s[0]
-                        valueAfterSplit = s[1]
+                        valueAfterSplit = s.getOrElse(1) { "0" }
                     } else {
                         valueBeforeSplit = ""
                         valueAfterSplit = ""
@@ -571,8 +571,8 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
     }
 
     /**
-     * Rebuilds the rows with the same filter and bindings as refreshData. It does not set a
-     * date-button listener or the last-meter-value line.
+     * Rebuilds the rows with the same filter and bindings as refreshData. It does not set the
+     * last-meter-value line.
      */
     private fun reloadView() {
         codeViews.clear()
@@ -603,6 +603,64 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
                 }
 
                 cbMeterReadingValueType.isChecked = code.isReadMeterThroughCustomer
+
+                btnMeterReadingDate.setOnClickListener {
+                    if (cbMeterReadingValueType.isChecked) {
+                        val calendar = Calendar.getInstance(Locale.GERMANY)
+
+                        val tpickerSelectionCallback = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+                            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
+                            calendar.set(Calendar.MINUTE, minute)
+
+                            device.setDate(calendar) //Kundenselbstablesung Messwertdatum
+
+                            it.post {
+                                FancyToast.makeText(
+                                    it.context,
+                                    "Datum bei allen zugehörigen Zählwerken dieses Geräts angepasst.",
+                                    FancyToast.LENGTH_LONG,
+                                    FancyToast.SUCCESS,
+                                    false
+                                ).show()
+                            }
+                        }
+
+                        val datePickerSelectionCallback = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+                            calendar.set(Calendar.YEAR, year)
+                            calendar.set(Calendar.MONTH, month)
+                            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+
+                            TimePickerDialog(
+                                activityV2,
+                                R.style.DatePickerDialogTheme,
+                                tpickerSelectionCallback,
+                                calendar.get(Calendar.HOUR_OF_DAY),
+                                calendar.get(Calendar.MINUTE),
+                                true
+                            ).show()
+                        }
+
+                        DatePickerDialog(
+                            activityV2,
+                            R.style.DatePickerDialogTheme,
+                            datePickerSelectionCallback,
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH)
+                        ).show()
+
+                    } else {
+                        it.post {
+                            FancyToast.makeText(
+                                it.context,
+                                "Das Datum kann nur bei aktiver Kundenselbstablesung gesetzt werden.",
+                                FancyToast.LENGTH_LONG,
+                                FancyToast.INFO,
+                                false
+                            ).show()
+                        }
+                    }
+                }
 
                 val et_vk = codeView.findViewById<EditText>(R.id.et_counter0)
                 val et_nk = codeView.findViewById<EditText>(R.id.et_counter1)
@@ -670,9 +728,9 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
                 val value2: String
 
                 if (code.value != null) {
-                    val s = code.value.toString().split(".").toTypedArray()
+                    val s = code.value!!.toBigDecimal().toPlainString().split(".").toTypedArray()
                     value = s[0]
-                    value2 = s[1]
+                    value2 = s.getOrElse(1) { "0" }
                 } else {
                     value = ""
                     value2 = ""
