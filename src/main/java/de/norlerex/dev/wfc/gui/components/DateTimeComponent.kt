@@ -47,6 +47,7 @@ class DateTimeComponent @Throws(ProcessConfigException::class) constructor(priva
             tvDate.text = null
         } else {
             tvDate.text = simpleDateFormat.format(dateValue!!.time)
+            isDateSet = true
         }
 
         val timeSetListener = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
@@ -84,9 +85,9 @@ class DateTimeComponent @Throws(ProcessConfigException::class) constructor(priva
         fabDate.setOnClickListener {
             // The date picker opens on today when no date is stored yet; the field becomes set
             // only once a date is chosen.
-            if (dateValue == null) dateValue = Calendar.getInstance()
+            val initialDate = dateValue ?: Calendar.getInstance()
             tvDate.error = null
-            dateValue?.apply {
+            initialDate.apply {
                 DatePickerDialog(
                     activityV2,
                     R.style.DatePickerDialogTheme,
@@ -165,6 +166,8 @@ class DateTimeComponent @Throws(ProcessConfigException::class) constructor(priva
             }
             // Any non-null binding counts as set for validation, even one that is not a Calendar.
             isDateSet = true
+        } else if (dateValue != null) {
+            tvDate.text = simpleDateFormat.format(dateValue!!.time)
         } else {
             tvDate.setText(R.string.date_input_component)
         }
