@@ -45,7 +45,10 @@ class DeviceListComponent(private val activityV2: ProcessConfigurationActivityV2
         // Picks the row type: light rows when this flag is true, full rows otherwise.
         light = databinding.getAsBoolean(DATABINDING_KEY_LIST_LIGHT)
         // Clears old rows first so repeated refreshes do not add duplicate device rows.
-        linearLayout.removeAllViews()
+        for (index in linearLayout.childCount - 1 downTo 0) {
+            val child = linearLayout.getChildAt(index)
+            if (child is DeviceListElementView || child is DeviceListElementLightView) linearLayout.removeViewAt(index)
+        }
 
         for (device in stack.order.devices) {
             if (light) {
