@@ -527,9 +527,8 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
             }
         }
         if (tarifRequired) {
-            // Throws a NullPointerException when tarif data is required and the device has no
-            // number.
-            if (!doTarifdataExist(service, device.no!!)) {
+            // An empty string is used when the device has no number, so the check normally fails.
+            if (!doTarifdataExist(service, device.no ?: "")) {
                 return ValidationResult.Failed()
             }
         }
