@@ -153,11 +153,11 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
 
         buttonLoad.setOnClickListener {
             // The load duration key may hold either a literal number or a databinding reference. A
-            // missing or non-numeric value counts as zero, and only a literal "0" is resolved
-            // through the stack, so a literal such as "30" is used as it stands.
+            // non-numeric value is resolved through the stack, a missing one counts as zero, and a
+            // literal such as "30" is used as it stands.
             var duration = databinding[DATABINDING_KEY_LOAD_DURATION]?.toLongOrNull()
             if (duration == null) {
-                duration = 0L
+                duration = stack.getWithDatabindingMap<Any>(databinding, DATABINDING_KEY_LOAD_DURATION)?.toString()?.toLongOrNull()
             } else if (duration == 0L) {
                 duration = stack.getWithDatabindingMap<Long>(databinding, DATABINDING_KEY_LOAD_DURATION)
             }
@@ -477,7 +477,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
 
         // Tariff data counts as present when either an OPTO_TARIF or an OPTO_SML document exists.
         // This matches the green icon rule in refreshUI.
-        if (tarifRequired && !doTarifdataExist(imageDataService!!, device.no!!)) {
+        if (tarifRequired && !doTarifdataExist(imageDataService!!, device.no ?: "")) {
             tvLabel.error = ""
             return ValidationResult.Failed()
         }
