@@ -174,6 +174,7 @@ fun LinearLayoutCompat.addDateTimePicker(label:String,data:Calendar?, dateOnly:B
         // In date-only mode the time dialog is skipped and the existing hour and minute remain in
         // the calendar.
         if (!dateOnly) {
+            tvDate.text = dateFormat.format(cal.time)
             TimePickerDialog(
                 context,
                 R.style.DatePickerDialogTheme,
