@@ -23,7 +23,7 @@ data class MaterialCheckGroup(val _true: MaterialCheckBox, val _false: MaterialC
     }
 
     /**
-     * A null state checks the false box, so null is never restored as unset.
+     * A null state leaves both boxes unchecked, so it is read back as unset.
      */
     fun setSelectionState(state: Boolean?) {
         // The listeners also clear the other box when one is checked.
@@ -31,7 +31,7 @@ data class MaterialCheckGroup(val _true: MaterialCheckBox, val _false: MaterialC
         _false.isChecked = false
         if(state == true) {
             _true.isChecked = true
-        } else {
+        } else if(state == false) {
             _false.isChecked = true
         }
     }
