@@ -33,8 +33,8 @@ class MeasurePointDatabinding(
         // Clearing first means constructing twice does not duplicate rows.
         measurePointView.innerRootView.removeAllViews()
 
-        // The form depends on object parameters being present, not on the measure point itself.
-        if(functionalLocation?.objectParameters.isNullOrEmpty()) {
+        // The form depends on the measure point being present.
+        if(functionalLocation?.measurePoint == null) {
 
             measurePointView.innerRootView.addHeadline("Kein Messpunkt vorhanden")
 
@@ -49,7 +49,7 @@ class MeasurePointDatabinding(
                 functionalLocation?.no ?: "-"
             )
 
-            // With parameters present but no measure point, only the location row is shown.
+            // The measure point is present in this branch.
             functionalLocation?.measurePoint?.let {
 
                 rootLayout.addDoubleLine(
