@@ -24,7 +24,7 @@ data class SML(
     ) {
         fun hasMapping(branchObisRecoding: BranchObisRecoding?): Boolean {
             // A null recoding or a null table both count as no mapping.
-            return branchObisRecoding?.obisTable?.containsKey(code) ?: false
+            return branchObisRecoding?.obisTable?.containsKey(code.substringBefore("*")) ?: false
         }
         fun getPureObis(): String {
             // Keeps the text before the first "*", e.g. "1-0:1.8.0*255" gives "1-0:1.8.0"; throws
@@ -32,8 +32,7 @@ data class SML(
             return code.substring(0, code.indexOf("*"))
         }
         fun getFormatedObisCode(branchObisRecoding: BranchObisRecoding?): String {
-            // Lookup uses the pure OBIS code, while hasMapping checks the full code including the
-            // "*" suffix.
+            // Lookup uses the pure OBIS code, as hasMapping does.
             var obis = getPureObis()
             if (branchObisRecoding != null) {
                 // Without a mapping entry the pure OBIS code is returned unchanged.
@@ -54,7 +53,7 @@ data class SML(
             MANUFACTOR_ID("129-129:199.130.3"),
             IDENT_NO_1_SERIAL_NO("1-0:0.0.1"),
             IDENT_NO_2_1_SERIAL_NO("0-0:C.1.0"),
-            IDENT_NO_1_2_METER_ADDRESS("1.0:0.0.2"),
+            IDENT_NO_1_2_METER_ADDRESS("1-0:0.0.2"),
             IDENT_NO_2_2_CUSTOMER_NO("0-0:C.1.1"),
             ERROR("0-0:F.F.0"),
             SOFTWARE_ID("1-0:0.2.0"),
