@@ -113,6 +113,7 @@ class FreeOrderTaskDialogFragment(
                 override fun delete(imageData: ImageData, showDialog: Boolean) {
                     ImageDataService.getInstance().delete(imageData)
                     imageContainer.deleteFromView(imageData)
+                    imageList.remove(imageData.file)
                 }
 
                 override fun openGallery(imageDatas: List<ImageData>, imageData: ImageData) {
