@@ -12,7 +12,9 @@ import de.norlerex.R
 import de.norlerex.dev.wfc.other.getTAG
 import de.norlerex.dev.wfc.kotlin.runOnUiThread
 import de.norlerex.dev.wfc.services.AppService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * By default this uses the activity held by AppService. That activity must be a ComponentActivity,
@@ -48,11 +50,10 @@ class LoadingDialog @JvmOverloads constructor(private val context: ComponentActi
 
         this.alertDialog.show()
 
-        // lifecycle.coroutineScope runs on the main dispatcher, so doWhileLoading runs on the UI
-        // thread. If the activity is destroyed, the coroutine is cancelled and finished is never
-        // called.
+        // doWhileLoading runs on the IO dispatcher, off the UI thread. If the activity is
+        // destroyed, the coroutine is cancelled and finished is never called.
         context.lifecycle.coroutineScope.launch {
-            val success = doWhileLoading.invoke()
+            val success = withContext(Dispatchers.IO) { doWhileLoading.invoke() }
 
             runOnUiThread {
                 this@LoadingDialog.hide()
