@@ -83,8 +83,11 @@ class OrderDatesDialog(
         dp.minDate = System.currentTimeMillis()
 
         tpStart.setIs24HourView(true)
+        // A start time later than the current end time is ignored. The button text and
+        // selectedTimeStart keep their previous values.
         tpStart.setOnTimeChangedListener { _, hour, minute ->
             val time = LocalTime.of(hour, minute)
+            if (selectedTimeEnd != null && time.isAfter(selectedTimeEnd)) return@setOnTimeChangedListener
             btnTimeStart.text = sdfTime.format(time.getAsDate())
             selectedTimeStart = time
         }
