@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.bugfender.sdk.Bugfender;
 
@@ -70,13 +71,15 @@ public class SignatureDialog implements DialogInterface.OnDismissListener {
 
         btnRefresh.setOnClickListener(view -> signaturePad.clear());
 
-        // The dialog is dismissed even when saving throws, so a failed save only leaves a log
-        // entry and no file record.
+        // If saving throws, the dialog stays open and the user is told, so no file record is
+        // made and the signature can be saved again.
         btnDone.setOnClickListener(view -> {
             try {
                 done();
             } catch (IOException e) {
                 Bugfender.e(WfcApplicationKt.getTAG(this), "SignatureDialog#SignatureDialog, ex=" + e);
+                Toast.makeText(context, "Unterschrift konnte nicht gespeichert werden", Toast.LENGTH_LONG).show();
+                return;
             }
 
             dialog.dismiss();
