@@ -838,5 +838,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 		if (orderAdapter != null) {
 			orderAdapter.removeOrderDataSetChangedCallback(this);
 		}
+		if (mapView != null) {
+			mapView.onDestroy();
+			mapView = null;
+		}
+		googleMap = null;
+		orderClusterRenderer = null;
 	}
 }
