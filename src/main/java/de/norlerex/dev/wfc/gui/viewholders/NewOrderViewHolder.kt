@@ -292,13 +292,13 @@ class NewOrderViewHolder(
 
         // install dates from dialog
         if(datesDialogResult != null) {
-            // A null dialog result clears both install dates, so the request is sent without
-            // dates.
+            // A null dialog result keeps both install dates, so the request is sent with the
+            // fixed dates.
             order.startInstallDate = Calendar.getInstance().setTimeMillis(datesDialogResult.startInstallDate.time)
             order.endInstallDate = Calendar.getInstance().setTimeMillis(datesDialogResult.endInstallDate.time)
         } else {
-            order.startInstallDate = null
-            order.endInstallDate = null
+            order.startInstallDate = orignalStartInstallDate
+            order.endInstallDate = orignalEndInstallDate
         }
 
         // This requires the context to be a ComponentActivity. Any other context throws
