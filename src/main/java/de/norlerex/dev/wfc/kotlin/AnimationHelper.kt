@@ -51,7 +51,7 @@ fun createTranslateAnimation(animationType: TranslationAnimationType, time: Long
     return animation
 }
 
-fun createAlphaAnimation(animationType: AnimationType, time: Long = 150, onAnimationEnd: (() -> Unit)? = null) {
+fun createAlphaAnimation(animationType: AnimationType, time: Long = 150, onAnimationEnd: (() -> Unit)? = null): AlphaAnimation {
     val animation = when(animationType) {
         // Alpha runs from fully transparent (0) to fully opaque (1).
         AnimationType.FadeIn -> AlphaAnimation(0f, 1f)
@@ -65,4 +65,5 @@ fun createAlphaAnimation(animationType: AnimationType, time: Long = 150, onAnima
             override fun onAnimationRepeat(anim: Animation?) { }
         })
     }
+    return animation
 }
