@@ -69,12 +69,13 @@ fun String.isNullOrBlank(default: String): String = if(this.isBlank()) default e
 // Object Extensions
 
 fun <D> Any.callMethodByName(methodName: String, vararg args: Any): D? {
-    val method = this.javaClass.getMethod(methodName)
+    val method = if (args.isEmpty()) this.javaClass.getMethod(methodName)
+        else this.javaClass.methods.first { it.name == methodName && it.parameterCount == args.size }
     var any: Any? = null
     if(args.isEmpty()) {
         any = method.invoke(this)
     } else {
-        any = method.invoke(this, args)
+        any = method.invoke(this, *args)
     }
     return any as D
 }
