@@ -104,17 +104,16 @@ fun checkAndCopyFile(activity: Activity, fileUri: Uri, order: Order, documentTyp
             val sizeColIndex: Int = getColumnIndex(OpenableColumns.SIZE)
             moveToFirst()
             val nameWithType = getString(nameColumnIndex)
-            // A display name without a dot gives -1 here, and substring then throws.
+            // A display name without a dot gives -1 here and is treated as having no extension.
             val seperator = nameWithType.lastIndexOf(".")
-            val (baseName, type) = Pair(nameWithType.substring(0, seperator), nameWithType.substring(seperator))
+            val (baseName, type) = if (seperator < 0) Pair(nameWithType, "") else Pair(nameWithType.substring(0, seperator), nameWithType.substring(seperator))
             Triple(baseName, type, getLong(sizeColIndex))
         }
     }
     val listPictureTypes = listOf(".jpg", ".jpeg", ".png")
     val filecopy: File
-    // Matching is case sensitive, so ".JPG" falls through to checkTypeAndSizeOrThrow and is
-    // treated as a non-picture.
-    return if (listPictureTypes.contains(fileType)) {
+    // Matching ignores case, so ".JPG" is also treated as a picture.
+    return if (listPictureTypes.contains(fileType.lowercase())) {
         filecopy = createFileForCopy(activity, order, documentType, identifier, fileType)
         // The raw bytes go to a "_TEMP" file, because getScaledImage needs a file as its source;
         // the scaled result takes the final name.
@@ -124,6 +123,7 @@ fun checkAndCopyFile(activity: Activity, fileUri: Uri, order: Order, documentTyp
             // Files over 2 MB get the stronger JPEG compression.
             val scaledFile: File = tempeFileForCopy.getScaledImage(activity, filecopy.parentFile ?: throw IllegalArgumentException("Required value was null."), filecopy.nameWithoutExtension, fileSize > 2_000_000)
             tempeFileForCopy.delete()
+            if (!scaledFile.exists()) throw IllegalStateException("Fehler beim erzeugen der Datei für die Kopie.")
             ImageData(order.id.toLong(), 0, 0, 0, identifier, scaledFile.absolutePath, documentType)
         }
         else {
@@ -152,9 +152,8 @@ fun checkTypeAndSizeOrThrow(context: Context, fileType: String, fileSize: Long) 
     val listNoPictureTypes = listOf(".txt", ".pdf", ".abl", ".csv")
     val allowedTypes = listPictureTypes + listNoPictureTypes
     if (allowedTypes.contains(fileType.lowercase())) {
-        // Because of operator precedence this reads (picture && > 4 MB) || > 2 MB, so any file
-        // over 2 MB is rejected, pictures included.
-        if (listPictureTypes.contains(fileType) && fileSize > 4_000_000 || fileSize > 2_000_000) {
+        // Pictures may be up to 4 MB, other files up to 2 MB.
+        if (listPictureTypes.contains(fileType.lowercase()) && fileSize > 4_000_000 || !listPictureTypes.contains(fileType.lowercase()) && fileSize > 2_000_000) {
             throw IllegalStateException(context.getString(R.string.selected_file_to_big))
         }
     } else {
