@@ -103,11 +103,15 @@ public class CameraManager {
 
     /**
      * This must run only after takePicture and a finished capture, because orderId must parse as a
-     * long and the temp file must exist.
+     * long and the temp file must exist. Returns null if the image could not be scaled.
      */
     public ImageData getImageData(Context context) {
+        File scaledImage = getScaledImage(context);
+        if (scaledImage == null) {
+            return null;
+        }
         return new ImageData(Long.parseLong(orderId), processId, stepId, componentId, identifier,
-                             getScaledImage(context).getAbsolutePath(), documentType);
+                             scaledImage.getAbsolutePath(), documentType);
     }
 
     private int getExifRotateDegree() {
@@ -141,11 +145,13 @@ public class CameraManager {
     private File getScaledImage(Context context) {
 
         String resizedFilePath = FileUtils.getOutputFilePath( Bitmap.CompressFormat.JPEG, path.getAbsolutePath(), fileName, imageFileTmp);
+        boolean written = false;
 
         try {
             Bitmap bitmap = getScaledBitmap();
 
             FileUtils.writeBitmapToFile(bitmap, Bitmap.CompressFormat.JPEG, QUALITY, resizedFilePath);
+            written = true;
             bitmap.recycle();
             // Releases the full-size decode early, because camera images can take many megabytes
             // each.
@@ -162,10 +168,9 @@ public class CameraManager {
             WfcApplicationKt.errorLogJava(this, ex);
         }
 
-        // The temp file is deleted even when scaling failed, and the returned path may then point
-        // to a file that was never written.
+        // The temp file is deleted even when scaling failed, and null is then returned.
         clear();
-        return new File(resizedFilePath);
+        return written ? new File(resizedFilePath) : null;
     }
 
     private Bitmap getScaledBitmap() throws OutOfMemoryError {
