@@ -102,7 +102,7 @@ enum class Obis(
         valueType = ValueType.KILLOWATT_HOUR
     ),
     OBIS_17(
-        value = "16.8.",
+        value = "16.8.1",
         description = "Summe Wirkenergie ohne Rückwärtssperre (A+ - A-) im Tarif T1 [kWh]",
         valueType = ValueType.KILLOWATT_HOUR
     ),
