@@ -303,10 +303,10 @@ public class Code {
         if (value == null) {
             return true;
         }
-        String[] scalePrecisionArray = value.toString().split("\\.");
-        // Integral values print as "x.0", so a fraction of exactly "0" counts as scale 0; for
-        // example, 12.5 gives scale 1 and precision 2.
-        int realScale = scalePrecisionArray[1].equals("0")?0:scalePrecisionArray[1].length();
+        String[] scalePrecisionArray = java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString().split("\\.");
+        // Integral values have no fraction (or a fraction of exactly "0"), which counts as scale 0;
+        // for example, 12.5 gives scale 1 and precision 2.
+        int realScale = scalePrecisionArray.length < 2 || scalePrecisionArray[1].equals("0")?0:scalePrecisionArray[1].length();
         // For a negative value the minus sign is counted as a digit: -12.5 has precision 3.
         int realPrecision = scalePrecisionArray[0].length();
         if (this.scale > -1 && realScale > this.scale) {
