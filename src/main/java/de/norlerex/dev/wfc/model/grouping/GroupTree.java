@@ -78,11 +78,10 @@ public class GroupTree<T extends GroupingMethod.Groupable> {
                     return;
                 }
             }
-            // The new child takes keys[index+1] and recursion continues at index+2, so this path
-            // consumes keys in pairs and reads one past the current index.
-            GroupTree<T> child = new GroupTree<>(this, index+1);
-            child.setKey(keys[index+1]);
-            child.insert(keys, elementList, index + 2);
+            // The new child takes keys[index] at depth index and recursion continues at index+1.
+            GroupTree<T> child = new GroupTree<>(this, index);
+            child.setKey(keys[index]);
+            child.insert(keys, elementList, index + 1);
             children.add(child);
         }
     }
