@@ -66,12 +66,14 @@ object MultiFunkManager {
                 // Too many orders make the intent extra exceed the binder transaction limit; only
                 // that cause gets a message, other runtime failures are swallowed here.
                 if (ex.cause is TransactionTooLargeException) {
-                    showErrorDialogJ(
-                        activity,
-                        "Fehler",
-                        "Es sind zu viele Aufträge für die Funkauslesung vorhanden. " +
-                                "Reduzieren Sie ggf. die Aufträge oder löschen Sie bereits abgeschlossene Aufträge."
-                    )
+                    runOnUiThread {
+                        showErrorDialogJ(
+                            activity,
+                            "Fehler",
+                            "Es sind zu viele Aufträge für die Funkauslesung vorhanden. " +
+                                    "Reduzieren Sie ggf. die Aufträge oder löschen Sie bereits abgeschlossene Aufträge."
+                        )
+                    }
                 }
             }
 
@@ -120,9 +122,9 @@ object MultiFunkManager {
         Bugfender.d(TAG, message)
 
 
-        // The list is repeated three times, so each order appears thrice; with two qualifying
-        // orders the plugin receives six entries.
-        val dataList = orderList + orderList + orderList
+        // Each qualifying order appears once; with two qualifying orders the plugin receives two
+        // entries.
+        val dataList = orderList
         return dataList
     }
 
@@ -356,14 +358,16 @@ object MultiFunkManager {
         ImageDataService.getInstance()
             .saveMeterReading(order, rawData, DocumentType.OPTO_FUNK, device.no)
 
-        // Called from the loading task in writeData, so this dialog is shown without
+        // Called from the loading task in writeData, so this dialog is shown with
         // runOnUiThread.
         if (parsedData == null) {
-            showDialog(
-                activity = activity,
-                msgId = R.string.error,
-                msg = "Fehler. Keine Daten vorhanden, die gespeichert werden können."
-            )
+            runOnUiThread {
+                showDialog(
+                    activity = activity,
+                    msgId = R.string.error,
+                    msg = "Fehler. Keine Daten vorhanden, die gespeichert werden können."
+                )
+            }
             return
         }
 
