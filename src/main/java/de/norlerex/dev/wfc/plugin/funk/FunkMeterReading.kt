@@ -85,8 +85,7 @@ class FunkMeterReading(
             onResult(Result.Failure(e.message ?: "Fehler bei der Funkauslesung"))
         } finally {
             connection.close()
-            delay(3000)
-            running = false
+            try { delay(3000) } finally { running = false }
         }
     }
 
@@ -107,10 +106,10 @@ class FunkMeterReading(
             val buffer = ByteArray(384)
             val count = input.read(buffer, 0, minOf(input.available(), buffer.size))
             // A complete answer is the telegram (length byte at index 1) plus 12 receiver bytes.
-            if (count > 0 && count == buffer[1] + 12) {
+            if (count > 0 && count == (buffer[1].toInt() and 0xFF) + 12) {
                 try {
                     val telegram = HydroMeterTelegram()
-                    val payload = ByteLists.toArray(ByteLists.toByteList(buffer).drop(3).take(buffer[1] - 1))
+                    val payload = ByteLists.toArray(ByteLists.toByteList(buffer).drop(3).take((buffer[1].toInt() and 0xFF) - 1))
                     if (telegram.setData(payload)) {
                         if (isSearchedMeter(telegram.meterNumber)) {
                             line.success("Zähler ${telegram.meterNumber} gefunden")
