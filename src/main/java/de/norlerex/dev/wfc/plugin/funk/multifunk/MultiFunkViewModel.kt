@@ -134,13 +134,14 @@ class MultiFunkViewModel: ViewModel() {
 	 * @return A pair containing the order and its match status, or null if no order is found.
 	 */
 	private fun searchOrder(meterNo: String): Pair<ExistingOrder, Status>? =
-		existingOrders.firstNotNullOfOrNull { order ->
+		(existingOrders.filter { it.meterNo == meterNo } + existingOrders).firstNotNullOfOrNull { order ->
 			when
 			{
-				// An exact meter number match is checked before the partial match, and
-				// firstNotNullOfOrNull returns the first order that yields a pair, so list order
-				// decides the result: done orders were added before open ones and win when both
-				// match.
+				// An exact meter number match is checked before the partial match, and orders that
+				// match exactly are placed at the front of the searched list, so an exact match always
+				// wins over a partial one. firstNotNullOfOrNull returns the first order that yields a
+				// pair, so list order decides the rest: done orders were added before open ones and
+				// win when both match.
 				order.meterNo == meterNo    ->
 					if(order.finished)
 						order to Status.CLEARLY_DONE
