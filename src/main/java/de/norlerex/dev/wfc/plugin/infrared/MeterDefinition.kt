@@ -66,55 +66,54 @@ class MeterDefinition(
                 "LGZ" -> {
                     // Branches are tested top to bottom, so longer prefixes must stay above
                     // shorter ones: "ZMB4" and "ZMB310" above "ZMB", "\\2ZMD120" above "\\2ZMD".
-                    // Each substring length must fit the model text or it throws.
                     when {
-                        afterManufacturerDefinition.substring(0, 3).equals("213", true) -> {
+                        afterManufacturerDefinition.startsWith("213", true) -> {
                             bccWriteFlag = false
                             setTimeFlag = false
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0, 4).equals("ZMB4", true) -> {
+                        afterManufacturerDefinition.startsWith("ZMB4", true) -> {
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0, 8).equals("ZMF100AC", true) -> {
+                        afterManufacturerDefinition.startsWith("ZMF100AC", true) -> {
                             bccWriteFlag = false
                             setTimeFlag = false
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0, 6).equals("ZMB310", true) -> {
+                        afterManufacturerDefinition.startsWith("ZMB310", true) -> {
                             Protocol.IEC1107
                         }
 
                         // Any other "ZMB" model keeps setTime but clears bccWrite.
-                        afterManufacturerDefinition.substring(0, 3).equals("ZMB", true) -> {
+                        afterManufacturerDefinition.startsWith("ZMB", true) -> {
                             bccWriteFlag = false
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0,8).equals("\\2ZMD120", true) -> {
+                        afterManufacturerDefinition.startsWith("\\2ZMD120", true) -> {
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0,5).equals("\\2ZMD", true) -> {
+                        afterManufacturerDefinition.startsWith("\\2ZMD", true) -> {
                             Protocol.VDEW
                         }
 
-                        afterManufacturerDefinition.substring(0, 6).equals("\\2ZFD4", true) -> {
+                        afterManufacturerDefinition.startsWith("\\2ZFD4", true) -> {
                             Protocol.VDEW
                         }
 
-                        afterManufacturerDefinition.substring(0, 4).equals("\\2\\@", true) -> {
+                        afterManufacturerDefinition.startsWith("\\2\\@", true) -> {
                             Protocol.VDEW
                         }
 
-                        afterManufacturerDefinition.substring(0, 3).equals("ZFB", true) -> {
+                        afterManufacturerDefinition.startsWith("ZFB", true) -> {
                             Protocol.IEC1107
                         }
 
-                        afterManufacturerDefinition.substring(0, 3).equals("EKM", true) -> {
+                        afterManufacturerDefinition.startsWith("EKM", true) -> {
                             Protocol.IEC1107
                         }
 
