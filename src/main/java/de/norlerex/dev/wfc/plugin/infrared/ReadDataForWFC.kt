@@ -68,7 +68,7 @@ fun readLPDataView(lpUiData: LastprofilUIData): (@Composable () -> Unit) = {
         horizontalAlignment = Alignment.Start
     ) {
         // The remembered states copy the initial values from lpUiData; edits to password and dates
-        // stay in this composable's state and are never written back to data in the code shown.
+        // are kept in this composable's state and also written back to data.
         val data = lpUiData
         // remember has no key, so if a different lpUiData is passed on recomposition at this
         // position, the old password and dates are kept.
@@ -102,20 +102,20 @@ fun readLPDataView(lpUiData: LastprofilUIData): (@Composable () -> Unit) = {
             DatePicker(
                 date = dateStart.value,
                 onDismissRequest = { showStartPicker.value = false },
-                onDateSelected = { dateStart.value = it; showStartPicker.value = false }
+                onDateSelected = { dateStart.value = it; data.dateStart = it; showStartPicker.value = false }
             )
         }
         if (showEndPicker.value) {
             DatePicker(
                 date = dateEnd.value,
                 onDismissRequest = { showEndPicker.value = false },
-                onDateSelected = { dateEnd.value = it; showEndPicker.value = false }
+                onDateSelected = { dateEnd.value = it; data.dateEnd = it; showEndPicker.value = false }
             )
         }
         if (data.allowPasswordChange) {
             OutlinedTextField(
                 value = password.value,
-                onValueChange = { password.value = it },
+                onValueChange = { password.value = it; data.password = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Passwort") },
                 placeholder = { Text("Passwort *") },
