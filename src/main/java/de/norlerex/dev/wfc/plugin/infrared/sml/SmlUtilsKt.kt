@@ -70,7 +70,7 @@ fun OctetString.toPrepairedHexString(): String {
     if (meterNo.length == 20) {
         val hstNumber = meterNo.subSequence(2, 4).toString().toInt(16)
         val hexData = meterNo.subSequence(4, 10).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val lstNumber = meterNo.subSequence(10, meterNo.length).toString().toInt(16).toString().padStart(10, '0')
+        val lstNumber = meterNo.subSequence(10, meterNo.length).toString().toLong(16).toString().padStart(10, '0')
         meterNo = hstNumber.toString() + String(hexData) + lstNumber
     }
     return meterNo
