@@ -18,11 +18,10 @@ data class DeviceResultState(
     object Values {
         /**
          * Status is empty because this result stands for the missing status file, not for any
-         * status text. It passes success = true and keeps the default error = true, so both flags
-         * are set at once. Code that checks only one flag will read this state differently from
-         * code that checks the other.
+         * status text. It passes success = true and error = false, so both flags agree that this
+         * state counts as a success.
          */
-        val fileDoesNotExist = DeviceResultState("", "Status-Datei existiert nicht. Fürs erste wird davon ausgegangen, das alles passt...", true)
+        val fileDoesNotExist = DeviceResultState("", "Status-Datei existiert nicht. Fürs erste wird davon ausgegangen, das alles passt...", true, false)
         /**
          * Status is also empty here. Success is false and error keeps its default of true, so this
          * result counts as a failure even though the file exists. The description tells the user
