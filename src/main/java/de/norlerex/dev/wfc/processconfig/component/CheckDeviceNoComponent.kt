@@ -76,6 +76,7 @@ class CheckDeviceNoComponent(
     }
 
     override fun validate(): ValidationResult {
+        if (!::databinding.isInitialized) return ValidationResult.Failed()
         when (val validationResult = Validationator.validateCheckDeviceNoComponent(
             stack,
             databinding.device,
@@ -134,6 +135,7 @@ class CheckDeviceNoComponent(
     }
 
     override fun retrieveData(): Boolean {
+        if (!::databinding.isInitialized) return true
         // Store the entered device number.
         databinding.device.no = viewHolder.etInput.getTextAsString()
 
