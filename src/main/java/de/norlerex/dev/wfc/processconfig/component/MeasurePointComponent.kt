@@ -37,6 +37,7 @@ class MeasurePointComponent(
     }
 
     override fun retrieveData(): Boolean {
+        if (!this::databinding.isInitialized) return true
         val details = databinding.functionalLocation?.measurePoint
 
         details?.apply {
