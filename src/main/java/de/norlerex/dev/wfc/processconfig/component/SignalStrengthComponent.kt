@@ -62,7 +62,7 @@ class SignalStrengthComponent(
     }
 
     override fun validate(): ValidationResult {
-        return if (databinding.localSignalStrengthResults.isEmpty()) {
+        return if (!::databinding.isInitialized || databinding.localSignalStrengthResults.isEmpty()) {
             AlertDialog.Builder(activityV2)
                 .setTitle(R.string.error)
                 .setMessage("Keine Messungen vorhanden. Es wird min. eine Messung benötigt.")
@@ -77,6 +77,7 @@ class SignalStrengthComponent(
     }
 
     override fun retrieveData(): Boolean {
+        if (!::databinding.isInitialized) return true
         val result = stack.order
         val foundProvider = SignalStrengthValidator.relevantProviders.any {
             val (greens, yellows) = getResultForProvider(it)
