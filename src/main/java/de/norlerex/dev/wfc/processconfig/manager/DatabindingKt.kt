@@ -64,13 +64,13 @@ private fun convertTypeIfNecessary(method: Method, args: Array<out Any?>): Array
                 // Conversion goes through the string form. For example, "3.5" becomes 3.5 for
                 // Double, and "abc" for Int throws, which is wrapped in a ProcessConfigException
                 // below.
-                methodType == Double::class.javaObjectType -> it.toString().toDouble()
-                methodType == Float::class.javaObjectType -> it.toString().toFloat()
-                methodType == Int::class.javaObjectType -> it.toString().toInt()
+                methodType == Double::class.javaObjectType || methodType == Double::class.javaPrimitiveType -> it.toString().toDouble()
+                methodType == Float::class.javaObjectType || methodType == Float::class.javaPrimitiveType -> it.toString().toFloat()
+                methodType == Int::class.javaObjectType || methodType == Int::class.javaPrimitiveType -> it.toString().toInt()
                 methodType == String::class.java -> it.toString()
                 // Only "true", ignoring case, gives true; any other text gives false without an
                 // error.
-                methodType == Boolean::class.javaObjectType -> it.toString().toBoolean()
+                methodType == Boolean::class.javaObjectType || methodType == Boolean::class.javaPrimitiveType -> it.toString().toBoolean()
                 else -> {
                     Bugfender.d("ConvertTypes", "Unknown type. Using default -> Class = ${it.javaClass.simpleName}, Methode = ${method.name}")
                     // An unhandled type is passed through unchanged, so invoke fails if it does
@@ -116,6 +116,7 @@ fun Any.getDataType(varName: String): Class<*>? {
         // Dots are removed and the first letter is capitalised, e.g. "order.no" gives
         // "getOrderno".
         this.getMethodOrNull("get${varName.replace(".", "").replaceFirstChar { it.uppercase() }}")?.returnType
+            ?: this.getMethodOrNull("is${varName.replace(".", "").replaceFirstChar { it.uppercase() }}")?.returnType
     } catch (e: Exception) {
         this.getMethodOrNull("is${varName.replace(".", "").replaceFirstChar { it.uppercase() }}")?.returnType
     }
