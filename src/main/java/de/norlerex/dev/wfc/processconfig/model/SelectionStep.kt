@@ -92,7 +92,7 @@ class SelectionStep(
             ).also { it.setData(activity, stack) }
 
             // The first call only shows the selection form; a later call with no choice made
-            // either blocks with a toast or, when not blocking, goes to the manager.
+            // either blocks with a toast or, when not blocking, goes to the manager if there is one.
             if (selectionFormStep == null) {
                 selectionFormStep = formStep
                 StepResult.Success(formStep)
@@ -101,9 +101,12 @@ class SelectionStep(
                     Toast.makeText(activity, "Bitte treffen Sie oben eine Auswahl.", Toast.LENGTH_LONG).show()
                     StepResult.DoNothing
                 } else {
-                    // This path needs stepManager to be initialized already, otherwise the
-                    // lateinit read throws.
-                    stepManager.getNextFormStep(activity, stack, validateAndRetrieveData = false)
+                    // Without a chosen option there is no sub-step manager, so no child step follows.
+                    if (this::stepManager.isInitialized) {
+                        stepManager.getNextFormStep(activity, stack, validateAndRetrieveData = false)
+                    } else {
+                        StepResult.NoNextChildStepFound
+                    }
                 }
             }
         }
