@@ -17,6 +17,7 @@ import io.ktor.client.plugins.auth.Auth
 import io.ktor.client.plugins.auth.providers.BasicAuthCredentials
 import io.ktor.client.plugins.auth.providers.basic
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
@@ -150,6 +151,8 @@ object Requests {
         // A null customerVersion is written into the query as the text "null".
         val response = client.prepareGet("$baseUrl/pc/$customerId?customerVersion=$customerVersion&appVersion=$appVersion") {
           appendProzKonHeader()
+          // The status is checked below so that non-2xx responses can be retried.
+          expectSuccess = false
         }.execute()
         // 204 means there is nothing new, so it is a Success with no data.
         if (response.status == HttpStatusCode.NoContent) return@withContext Success(null)
