@@ -121,6 +121,12 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
             // Only temp files of the current order are handled. Temp files of other orders stay in
             // the directory until that order takes a photo again.
             val tmpFilesForOrder = tmpFiles.filter { file -> file.name.startsWith(currentOrder.no) }
+            if(!it) {
+                //Abgebrochene Aufnahme: leere Temp-Files entfernen, nichts verarbeiten
+                tmpFilesForOrder.filter { file -> file.length() == 0L }.forEach { file -> file.delete() }
+                takePictureLiveData.value = false
+                return@registerForActivityResult
+            }
             tmpFilesForOrder.forEach { file ->
                 val nameWithoutTempExtension = file.nameWithoutExtension.replace("_TMP", "")
                 val scaledImage = file.getScaledImage(
@@ -161,8 +167,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
                 Bugfender.i(TAG, "Aufgenommenes Bild erfolgreich verarbeitet: ${currentOrder.no}, identifier=$identifier, docType=${docType.name}")
             }
             // This is set only when listFiles() returned a directory listing. A cancelled capture
-            // still reaches here with false, so the observer in takePictureAndGetResult reports
-            // failure.
+            // returns earlier with false, so the observer in takePictureAndGetResult reports failure.
             takePictureLiveData.value = it
         }
     }
@@ -170,10 +175,17 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
     //Datei aus Memory
     private val selectPictureLiveData = MutableLiveData<ImageData>()
     private var informationForCalledIntent: Serializable? = null
+    private var onSelectFileResult: ((ImageData?) -> Unit)? = null
 
     private val selectPictureLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) {
         val imageData = handleFileSelectionCallback(it)
-        if(imageData == null) return@registerForActivityResult
+        if(imageData == null) {
+            selectPictureLiveData.removeObservers(this)
+            val callback = onSelectFileResult
+            onSelectFileResult = null
+            callback?.invoke(null)
+            return@registerForActivityResult
+        }
         selectPictureLiveData.value = imageData
     }
 
@@ -377,7 +389,10 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
         if(view != null) {
             view.startAnimation(animation)
             llContainer.addView(view)
-        } else handleForwardResult(rootStepManger.getNextFormStep(this, rootStepManger.stack, true))
+        } else {
+            handleForwardResult(rootStepManger.getNextFormStep(this, rootStepManger.stack, true))
+            return
+        }
 
         nextButton.text = viewStep.getTitleForNextButton()
         tvHeadline.text = viewStep.getHeadline()
@@ -390,7 +405,10 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
         if(view != null) {
             view.startAnimation(animation)
             llContainer.addView(view)
-        } else handleBackwardResult(rootStepManger.getPreviousFormStep(this, rootStepManger.stack))
+        } else {
+            handleBackwardResult(rootStepManger.getPreviousFormStep(this, rootStepManger.stack))
+            return
+        }
 
         nextButton.text = viewStep.getTitleForNextButton()
         tvHeadline.text = viewStep.getHeadline()
@@ -639,6 +657,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
         // The FilePicker is kept in the saved state so the result can still be matched after the
         // activity was recreated.
         informationForCalledIntent = FilePicker(documentType, identifier, id) //Wird für die Verarbeitung des Ergebnisses gemerkt
+        onSelectFileResult = onResult
 
         // Observers are set up before the launcher starts so the result LiveData is not missed.
         observeNonNullOnce(selectPictureLiveData, this) {
@@ -741,8 +760,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
      * Verarbeitet die ausgewählte Datei anhand der gemerkten Ursprungsinformation, kopiert sie und speichert sie in der DB.
      */
     private fun handleFileSelectionCallback(imageUri: Uri?): ImageData? {
-        // A cancelled picker delivers null, so selectPictureLiveData is not set and the observer
-        // keeps waiting.
+        // A cancelled picker delivers null, so no ImageData is returned.
         if(imageUri == null) return null
         when(val fileSelectionOccurrence = informationForCalledIntent) {
             is FilePicker -> {
