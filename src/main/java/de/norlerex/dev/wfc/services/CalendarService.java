@@ -230,8 +230,7 @@ public class CalendarService {
                 }
             });
 
-            // New orders get an event but, unlike changed orders, no reminders are added in this
-            // loop.
+            // New orders get an event and, like changed orders, the current reminder choices.
             newMap.forEach((skey, dValue) ->
             {
 
@@ -240,6 +239,9 @@ public class CalendarService {
                 Uri eventUri = setEvent(activity, updateOrder);
                 if (eventUri == null) return;
                 calendarEventMap.put(updateOrder.getNo(), new CalendarEventPreferenceHelper(updateOrder.getNo(), Long.parseLong(eventUri.getLastPathSegment()), updateOrder.hashCode()));
+                for (Integer reminder : getReminderTimes()) {
+                    setReminder(activity, Long.parseLong(eventUri.getLastPathSegment()), reminder);
+                }
             });
 
             // Orders that are no longer open lose their event; keysOnlyRight holds keys only
