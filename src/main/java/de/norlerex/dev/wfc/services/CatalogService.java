@@ -180,7 +180,7 @@ public class CatalogService {
                                 } else {
                                     MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, result.getStatus().getMessage());
                                 }
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
                                 Bugfender.e(WfcApplicationKt.getTAG(this), "requestCatalogs - onResponse, ex=" + e);
                                 MessageServiceV2Kt.showDialog(this, activity, R.string.error, R.string.unknown_exception);
                             }
@@ -255,7 +255,7 @@ public class CatalogService {
                                 } else {
                                     MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, result.getStatus().getMessage());
                                 }
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
                                 MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, R.string.unknown_exception);
                             }
                             requestCallback.onRequestFailed();
