@@ -295,14 +295,15 @@ public class ImageDataService {
     public static String getMd5TransactionCode(String filePath) throws NoSuchAlgorithmException, IOException {
         MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-        InputStream is = new FileInputStream(filePath);
-        DigestInputStream dis = new DigestInputStream(is, messageDigest);
-        byte[] buffer = new byte[8192];
-        int read;
-        // Reads through the raw stream and updates the digest by hand, so the DigestInputStream
-        // wrapper adds nothing to the hash.
-        while ((read = is.read(buffer)) > 0) {
-            messageDigest.update(buffer, 0, read);
+        try (InputStream is = new FileInputStream(filePath)) {
+            DigestInputStream dis = new DigestInputStream(is, messageDigest);
+            byte[] buffer = new byte[8192];
+            int read;
+            // Reads through the raw stream and updates the digest by hand, so the DigestInputStream
+            // wrapper adds nothing to the hash.
+            while ((read = is.read(buffer)) > 0) {
+                messageDigest.update(buffer, 0, read);
+            }
         }
 
         byte[] hash = messageDigest.digest();
