@@ -249,6 +249,7 @@ public class LoginService {
             // The empty-string prefix turns the value into a new String. decryptedUsername is only
             // reset in removeSavedLogin.
             decryptedUsername = "" + user;
+            pinCounter = 0;
 
             if (ConnectivityCheckService.getInstance().hasInternetConnection()) {
                 loginRunning = true;
@@ -539,7 +540,7 @@ public class LoginService {
 
     /**
      * The third wrong PIN in a row (counter 3) shows a dialog that logs the user out when
-     * dismissed. The counter is only reset by removeSavedLogin.
+     * dismissed. The counter is reset by a correct PIN and by removeSavedLogin.
      */
     public void pinCounterUp(final Context context) {
         pinCounter++;
