@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bugfender.sdk.Bugfender;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import de.norlerex.R;
 import de.norlerex.dev.wfc.WFC;
@@ -391,6 +392,7 @@ public class OrderService {
                 return null;
             });
         } else {
+            if (progressDialog != null) progressDialog.dismiss();
             // refreshFinishedCallback kann null sein
             final RefreshFinishedCallback refreshTimerCallback = refreshFinishedCallback;
             // On the requestOrders path no callback may have been set, so null is expected there
@@ -574,9 +576,10 @@ public class OrderService {
                                         onOrderSyncFailed(order, 0, syncOptions);
                                         MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.sync_error, error.getStatus().getMessage());
                                     }
-                                } catch (IOException e) {
+                                } catch (IOException | JsonParseException e) {
                                     Bugfender.e(WfcApplicationKt.getTAG(this), "OrderService#uploadOrder:onResponse order number = " +
                                             order.getNo() + "\nEX=" + e.getMessage());
+                                    onOrderSyncFailed(order, 0, syncOptions);
                                     MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, R.string.unknown_exception);
                                 }
                             } else {
