@@ -75,6 +75,8 @@ public class ScopedStorageUtil {
             }
 
             if (uri != null) {
+                context.getContentResolver().takePersistableUriPermission(uri,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 storeStorageAccessUri(uri);
             } else {
                 // Fehlermeldung
@@ -138,7 +140,7 @@ public class ScopedStorageUtil {
     public boolean writeToFile(DocumentFile file, String content) {
 
         try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(
-                Objects.requireNonNull(contentResolver.openOutputStream(file.getUri()))
+                Objects.requireNonNull(contentResolver.openOutputStream(file.getUri(), "wt"))
         ))) {
             bufferedWriter.write(content);
             bufferedWriter.flush();
