@@ -15,7 +15,7 @@ import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2
 
 /**
  * Speech input for the input fields of the process configuration: [startRecording] listens once (German, free form)
- * and reports the best match to [callback]. The recognizer is created on the first recording.
+ * and reports the best match to [callback]. The recognizer is created for a recording and released when it ends.
  */
 class VoiceRecognition(
     private val activity: ProcessConfigurationActivityV2,
@@ -53,6 +53,7 @@ class VoiceRecognition(
 
     override fun onResults(results: Bundle?) {
         val result = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
+        releaseRecognizer()
         if (result.isNullOrBlank()) {
             callback.onError("Es wurde nichts erkannt.")
         } else {
@@ -75,8 +76,14 @@ class VoiceRecognition(
             else -> "Fehler bei der Spracherkennung ($error)."
         }
         Bugfender.w(TAG, "VoiceRecognition#onError - $message")
+        releaseRecognizer()
         callback.onError(message)
         callback.onEndOfSpeech()
+    }
+
+    private fun releaseRecognizer() {
+        speechRecognizer?.destroy()
+        speechRecognizer = null
     }
 
     override fun onReadyForSpeech(params: Bundle?) {}
