@@ -376,7 +376,7 @@ class CPCL(
          * These values are the symbols CPCL expects for each type and are sent unchanged in the
          * barcode command.
          */
-        Code128("128"), Code93("39"), EAN13("EAN13"), EAN8("EAN8")
+        Code128("128"), Code93("93"), EAN13("EAN13"), EAN8("EAN8")
     }
 
     enum class Contrast(val cpcl: String) {
