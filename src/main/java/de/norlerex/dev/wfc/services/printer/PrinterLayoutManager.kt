@@ -169,23 +169,25 @@ class PrinterLayoutManager(val layout: Layout, order: Order) {
     }
 
     private fun initLayout3(order: Order) {
-        // Address must be CONSUMER and CONTRACT
-        val contractAddr = order.getAddressByType(AddressType.CONTRACT)!!
-        val consumerAddr = order.getAddressByType(AddressType.CONSUMER)!!
+        // Address CONSUMER and CONTRACT are printed when present
+        val contractAddr = order.getAddressByType(AddressType.CONTRACT)
+        val consumerAddr = order.getAddressByType(AddressType.CONSUMER)
 
         order.type?.value?.let {
             printerLines.add(PrinterLine("***$it***"))
         }
         printerLines.add(PrinterLine("Regionalversorger AG"))
-        contractAddr.company?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(contractAddr.company!!)) }
-        contractAddr.lastName?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(contractAddr.lastName!!)) }
-        contractAddr.firstName?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(contractAddr.firstName!!)) }
+        contractAddr?.company?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
+        contractAddr?.lastName?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
+        contractAddr?.firstName?.let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
 
-        "${consumerAddr.location.street.name} ${consumerAddr.location.street.no} ${consumerAddr.location.street.option}".trim()
-            .let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
-        "${consumerAddr.location.zipCode} ${consumerAddr.location.name}"
-            .let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
-        contractAddr.customerNo?.let { if (it.isNotBlank()) printerLines.add(PrinterLine("KdNr.: ${contractAddr.customerNo}")) }
+        if (consumerAddr != null) {
+            "${consumerAddr.location.street.name} ${consumerAddr.location.street.no} ${consumerAddr.location.street.option}".trim()
+                .let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
+            "${consumerAddr.location.zipCode} ${consumerAddr.location.name}"
+                .let { if (it.isNotBlank()) printerLines.add(PrinterLine(it)) }
+        }
+        contractAddr?.customerNo?.let { if (it.isNotBlank()) printerLines.add(PrinterLine("KdNr.: $it")) }
 
         // This check never fails because the template always contains a space; null values print
         // as the text "null".
