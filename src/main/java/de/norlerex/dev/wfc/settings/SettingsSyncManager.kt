@@ -364,8 +364,11 @@ object SettingsSyncManager {
                             .map { Branch(it) }
                             .toList()
 
-                        settingsDb.branchObisRecodingList = setting.elements.map { branchObis ->
-                            val branch = branches.firstOrNull { it.id == branchObis.branchId }!!
+                        settingsDb.branchObisRecodingList = setting.elements.mapNotNull { branchObis ->
+                            val branch = branches.firstOrNull { it.id == branchObis.branchId } ?: run {
+                                Bugfender.w(TAG, "Unbekannte Sparte in OBIS-Umschlüsselung! --> ID=${branchObis.branchId}")
+                                return@mapNotNull null
+                            }
                             BranchObisRecoding(branch, branchObis.obisTable.toMutableMap())
                         }.toMutableList()
                     }
