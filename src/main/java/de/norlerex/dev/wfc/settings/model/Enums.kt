@@ -34,10 +34,10 @@ fun JsonElement.getAsOperator() = Operator.values()
  * Versucht ein JsonElement in eine [List] von [String]s aufzuteilen
  */
 fun JsonElement?.toStringListOrEmpty(): List<String> {
-    // Each array element becomes its JSON text, so string elements keep their quotes (["a"] gives
-    // "\"a\""). A null receiver gives an empty list, but a non-array element makes Gson's
+    // String elements give their content without quotes (["a"] gives "a"), other elements their
+    // JSON text. A null receiver gives an empty list, but a non-array element makes Gson's
     // asJsonArray throw.
-    return this?.asJsonArray?.map { it.toString() } ?: listOf()
+    return this?.asJsonArray?.map { it.getAsStringOrToString() } ?: listOf()
 }
 
 /**
