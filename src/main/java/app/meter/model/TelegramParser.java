@@ -86,7 +86,7 @@ public class TelegramParser implements DataMarker {
       }
       return true;
     } else if (transportLayer != null) {
-      switch (transportLayer.configField.getEncryptionMode().ordinal()) {
+      switch (transportLayer.configField.getEncryptionMode() == null ? -1 : transportLayer.configField.getEncryptionMode().ordinal()) {
         case 3 -> {
           byte[] aad;
           int offset;
