@@ -60,6 +60,7 @@ public class GroupingAdapter extends RecyclerView.Adapter<GroupingViewHolder> im
         // Registers the callbacks again on each clear, so the order adapter may call this adapter
         // several times per event.
         init(context);
+        notifyDataSetChanged();
     }
 
 
