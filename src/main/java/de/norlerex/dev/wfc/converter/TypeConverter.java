@@ -108,6 +108,7 @@ public class TypeConverter {
             case TYPE_LONG:
                 return ((Long) value).intValue();
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return Long.valueOf(((Calendar) value).getTimeInMillis()).intValue();
             case TYPE_BOOLEAN:
                 return ((boolean) value ? 1 : 0);
@@ -165,6 +166,7 @@ public class TypeConverter {
             case TYPE_LONG:
                 return ((Long) value).floatValue();
             case TYPE_CALENDAR:
+            case TYPE_GREGORIAN_CALENDAR:
                 return ((Calendar) value).getTimeInMillis() * 1.0F;
             case TYPE_BOOLEAN:
                 return ((boolean) value ? 1.0F : 0.0F);
