@@ -326,6 +326,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
     override fun refreshData() {
         codeViews.clear()
         rootView.removeAllViews() // clear gui
+        rootView.addView(tvnoCode)
 
         ignoreErrorMessage = false
 
