@@ -27,11 +27,7 @@ data class SML(
       MANUFACTOR_ID("129-129:199.130.3"),
       IDENT_NO_1_SERIAL_NO("1-0:0.0.1"),
       IDENT_NO_2_1_SERIAL_NO("0-0:C.1.0"),
-      /**
-       * Uses dots as separators, unlike the others, so it does not match a code written as
-       * 1-0:0.0.2.
-       */
-      IDENT_NO_1_2_METER_ADDRESS("1.0:0.0.2"),
+      IDENT_NO_1_2_METER_ADDRESS("1-0:0.0.2"),
       IDENT_NO_2_2_CUSTOMER_NO("0-0:C.1.1"),
       ERROR("0-0:F.F.0"),
       SOFTWARE_ID("1-0:0.2.0"),
