@@ -81,8 +81,7 @@ class LastprofilUIData(val allowPasswordChange: Boolean, var password: String, v
             }
         } finally {
             connection.close()
-            delay(3000)
-            running = false
+            try { delay(3000) } finally { running = false }
         }
     }
 

@@ -66,8 +66,7 @@ class ResetMeterUiData(
                 // The connection is closed on success and failure alike; running stays true for a
                 // further 3000 ms after closing.
                 connection.close()
-                delay(3000)
-                running = false
+                try { delay(3000) } finally { running = false }
             }
         }
     }

@@ -81,8 +81,7 @@ class SetTimeUiData(
                 connection.close()
                 // The pause keeps running true for 3 s after the connection is closed, so a new
                 // run can't start at once; the line states stay visible meanwhile.
-                delay(3000)
-                running = false
+                try { delay(3000) } finally { running = false }
             }
         }
     }

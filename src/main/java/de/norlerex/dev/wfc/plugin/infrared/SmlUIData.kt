@@ -56,8 +56,7 @@ class SmlUIData: UIData<IOptoConnection, MeterResultSML, SMLType>() {
             connection.close()
             // The connection is already closed here, but running stays true for another three
             // seconds, on success and on failure.
-            delay(3000)
-            running = false
+            try { delay(3000) } finally { running = false }
         }
     }
 

@@ -61,8 +61,7 @@ class TarifUIData: UIData<IOptoConnection, MeterResultTarif, TarifType>() {
             // The connection is closed on every path, and running turns false only after the
             // three-second delay.
             connection.close()
-            delay(3000)
-            running = false
+            try { delay(3000) } finally { running = false }
         }
     }
 

@@ -59,8 +59,7 @@ class MultiFunkMeterReading(activity: Activity) : AsyncUIData<MultiFunkMeterStat
             connection.close()
             // Keeps running true a few seconds after closing, so the final state stays visible
             // before a new run can start.
-            delay(3000)
-            running = false
+            try { delay(3000) } finally { running = false }
         }
     }
 
