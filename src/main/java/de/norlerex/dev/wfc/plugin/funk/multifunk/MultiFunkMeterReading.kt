@@ -121,17 +121,17 @@ class MultiFunkMeterReading(activity: Activity) : AsyncUIData<MultiFunkMeterStat
                     }
                     try {
                         // Nur vollständige Telegramme verarbeiten: gelesene Länge muss readBuffer[1] + 12 entsprechen
-                        if (readByteCount != readBuffer[1] + 12) {
+                        if (readByteCount != (readBuffer[1].toInt() and 0xFF) + 12) {
                             break
                         }
                         val tel = HydroMeterTelegram()
                         val allReadBytes = ByteLists.toByteList(readBuffer)
                         // The RSSI sits at offset length + 4, masked to 0..255 because Kotlin
                         // bytes are signed; a length byte of 30 reads index 34.
-                        val rssi = (readBuffer[readBuffer[1] + 4].toInt() and 0xFF) // RSSI-Byte aus dem Empfangspuffer
+                        val rssi = (readBuffer[(readBuffer[1].toInt() and 0xFF) + 4].toInt() and 0xFF) // RSSI-Byte aus dem Empfangspuffer
                         // Skips three header bytes and keeps length - 1 payload bytes; with a
                         // length byte of 30 that is indices 3..31.
-                        val tmpDataBytes = allReadBytes.drop(3).take(readBuffer[1] - 1) // 3 Byte überspringen und die gewünschte Anzahl an Daten lesen
+                        val tmpDataBytes = allReadBytes.drop(3).take((readBuffer[1].toInt() and 0xFF) - 1) // 3 Byte überspringen und die gewünschte Anzahl an Daten lesen
                         var tmpDataBytesArray = byteArrayOf()
                         val success = try {
                             tmpDataBytesArray = ByteLists.toArray(tmpDataBytes)
