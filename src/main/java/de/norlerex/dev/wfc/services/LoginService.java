@@ -160,15 +160,14 @@ public class LoginService {
                             Converter<ResponseBody, de.norlerex.dev.wfc.model.Response> converter =
                                     retrofit.responseBodyConverter(de.norlerex.dev.wfc.model.Response.class,
                                             de.norlerex.dev.wfc.model.Response.class.getAnnotations());
-                            // If the error body cannot be parsed, the IOException branch shows a
-                            // generic message. A parsed body without a status would throw outside
-                            // this try block.
+                            // If the error body cannot be parsed or has no status, the catch shows a
+                            // generic message.
                             de.norlerex.dev.wfc.model.Response errorResponse = converter.convert(response.errorBody());
                             MessageServiceV2Kt.showDialog(this,
                                     AppService.getInstance().getActivty(),
                                     R.string.error,
                                     errorResponse.getStatus().getMessage());
-                        } catch (IOException ex) {
+                        } catch (IOException | RuntimeException ex) {
                             Bugfender.e(WfcApplicationKt.getTAG(this), "login manuell: onResponse, ex=" + ex);
                             MessageServiceV2Kt.showDialog(this,
                                     AppService.getInstance().getActivty(),
@@ -309,7 +308,7 @@ public class LoginService {
                                         errorMessage,
                                         false,
                                         (dialog, which) -> null);
-                            } catch (IOException ex) {
+                            } catch (IOException | RuntimeException ex) {
                                 Bugfender.e(WfcApplicationKt.getTAG(this), "login PIN online: onResponse, ex=" + ex);
                                 MessageServiceV2Kt.showDialog(this,
                                         activity,

@@ -407,7 +407,7 @@ public class OrderService {
                 Converter<ResponseBody, de.norlerex.dev.wfc.model.Response> errorConverter =
                         retrofit.responseBodyConverter(de.norlerex.dev.wfc.model.Response.class, de.norlerex.dev.wfc.model.Response.class.getAnnotations());
                 // The error body is parsed into the app's Response model using the same Gson
-                // converter. If the body is not JSON, the IOException branch shows a generic
+                // converter. If the body is not JSON or has no status, the catch shows a generic
                 // message instead.
                 de.norlerex.dev.wfc.model.Response error = errorConverter.convert(response.errorBody());
                 Bugfender.w(WfcApplicationKt.getTAG(this), "onResponse: code = " + response.code() + ", error = " + error.getStatus().getMessage());
@@ -418,7 +418,7 @@ public class OrderService {
                 } else {
                     MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, error.getStatus().getMessage());
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, "Fehler beim aktualisieren der Auftragsliste. -> " + ex.getMessage());
             }
         }
@@ -730,7 +730,7 @@ public class OrderService {
                                     callback.onError(null, error.getStatus().getMessage(), code);
                                     MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.sync_error, error.getStatus().getMessage());
                                 }
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
                                 Bugfender.e(WfcApplicationKt.getTAG(this), "OrderService#uploadFreeOrderTask:onResponse freeOrderTaskId (internal) = " +
                                         freeOrderTask.getInternalId() + ", Statuscode = " + code + "\nEX=" + e.getMessage());
                                 MessageServiceV2Kt.showDialog(this, AppService.getInstance().getActivty(), R.string.error, R.string.unknown_exception);
