@@ -134,6 +134,12 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
                     pathToFolder = externalFilesDir,
                     filename = nameWithoutTempExtension
                 )
+                if(!scaledImage.exists()) {
+                    Bugfender.e(TAG, "Foto konnte nicht skaliert werden. Bild kann nicht gespeichert werden. -> $nameWithoutTempExtension")
+                    file.delete()
+                    takePictureLiveData.value = false
+                    return@registerForActivityResult
+                }
                 // The first enum entry whose name occurs anywhere in the name wins, so a type name
                 // contained in another type name, or in the order number, can match first.
                 val docType = DocumentType.entries.firstOrNull { nameWithoutTempExtension.contains(it.name) }
