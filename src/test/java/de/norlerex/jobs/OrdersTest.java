@@ -157,6 +157,7 @@ public class OrdersTest {
         String noOrders = screen.getString(R.string.no_orders);
         AppDriver.waitFor("the answer to the download", () -> shownTexts().contains(noOrders));
         assertFalse(shownTexts().contains(screen.getString(R.string.error)));
+        assertFalse(shownTexts().contains(screen.getString(R.string.downloading_orders2)));   // the download's progress is gone
         assertEquals(0, adapter().getItemCount());
     }
 }
