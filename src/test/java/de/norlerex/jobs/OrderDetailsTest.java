@@ -21,6 +21,7 @@ import de.norlerex.dev.wfc.adapters.OrderAdapter;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
 import de.norlerex.dev.wfc.gui.dialogs.DynamicViewSettingsDialog;
 import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.services.OrderDataService;
 import de.norlerex.dev.wfc.services.OrderService;
 import de.norlerex.start.AppDriver;
 import java.time.Instant;
@@ -116,6 +117,8 @@ public class OrderDetailsTest {
             assertEquals(false, onStandIn("mmustermann", 5005).get("fromPool").getAsBoolean());
             orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuAssumed));
             assertTrue(listed().toString(), listed().contains(5005));
+            // its fixed dates were sent and kept as they are
+            assertEquals(start.toEpochMilli(), OrderDataService.INSTANCE.getOrderByOrderId(5005).getStartInstallDate().getTimeInMillis());
         } finally {
             orders.onOptionsItemSelected(orders.getMenu().findItem(R.id.menuAll));
         }
