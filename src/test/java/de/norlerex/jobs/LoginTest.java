@@ -88,4 +88,17 @@ public class LoginTest {
         assertEquals(LoginActivity.class, app.answer(DialogInterface.BUTTON_POSITIVE).getClass());
         assertFalse(prefs.hasKey("username") || prefs.hasKey("password"));
     }
+
+    @Test
+    public void wrongPinsFollowedByTheRightOneDontAddUp() {
+        new AppDriver().loginAndUnlock("mmustermann", "Sommer2024!", "1234");
+        for (int start = 0; start < 3; start++) {   // one wrong PIN at each start, then the right one
+            AppDriver app = new AppDriver();
+            Activity pin = app.launch();
+            app.enterPin("0000");
+            assertFalse(AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog()).contains(pin.getString(R.string.pin_limit_message)));
+            app.declineFingerprint();
+            assertEquals(OrdersActivity.class, app.enterPin("1234").getClass());
+        }
+    }
 }
