@@ -1,7 +1,7 @@
 package de.norlerex.dev.wfc.adapters
 
 import de.norlerex.dev.wfc.model.Order
-import torlatec.isToday
+import kotnexlib.isToday
 
 fun List<Order>.filterPool() = filter { it.isFromPool }
 

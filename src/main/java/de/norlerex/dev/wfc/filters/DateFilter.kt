@@ -2,7 +2,7 @@ package de.norlerex.dev.wfc.filters
 
 import de.norlerex.dev.wfc.model.Order
 import java.time.LocalDate
-import torlatec.toLocalDate
+import kotnexlib.toLocalDate
 
 class DateFilter(val start: LocalDate, val end: LocalDate) : Filter() {
 

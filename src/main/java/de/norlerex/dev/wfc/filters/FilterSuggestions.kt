@@ -13,7 +13,7 @@ import de.norlerex.dev.wfc.model.OrderType
 import de.norlerex.dev.wfc.services.CatalogService
 import java.time.LocalTime
 import java.util.Calendar
-import torlatec.toLocalTime
+import kotnexlib.toLocalTime
 
 /**
  * Collects distinct values from the orders once, at construction, to fill filter choices.

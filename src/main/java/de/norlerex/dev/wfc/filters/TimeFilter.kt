@@ -2,7 +2,7 @@ package de.norlerex.dev.wfc.filters
 
 import de.norlerex.dev.wfc.model.Order
 import java.time.LocalTime
-import torlatec.toLocalTime
+import kotnexlib.toLocalTime
 
 class TimeFilter(val start: LocalTime, val end: LocalTime) : Filter() {
 

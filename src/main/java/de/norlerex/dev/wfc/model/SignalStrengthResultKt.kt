@@ -12,7 +12,7 @@ import de.norlerex.dev.wfc.other.TAG
 
 import java.time.LocalDateTime
 
-import torlatec.toCalendar
+import kotnexlib.toCalendar
 
 /**
  * Ließt den Durchgang aus dem Ergebnisstring aus. Das Ergebnis wird dann in vier Zeilen aufgeteilt. In der ersten steht der Schlüsseltext und das Datum. In

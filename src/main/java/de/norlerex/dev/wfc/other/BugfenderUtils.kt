@@ -2,9 +2,9 @@ package de.norlerex.dev.wfc.other
 
 import com.bugfender.sdk.Bugfender
 import de.norlerex.dev.wfc.model.Order
-import torlatec.HashAlgorithm
-import torlatec.compress
-import torlatec.hash
+import kotnexlib.HashAlgorithm
+import kotnexlib.compress
+import kotnexlib.hash
 
 object BugfenderUtils {
 

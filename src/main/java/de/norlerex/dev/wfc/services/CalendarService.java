@@ -40,8 +40,8 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import torlatec.DifferingValues;
-import torlatec.MapExtensionsKt;
+import kotnexlib.DifferingValues;
+import kotnexlib.MapExtensionsKt;
 
 /**
  * Singleton that keeps the chosen device calendar, reminder minutes and a map from order number to

@@ -37,8 +37,8 @@ import io.objectbox.kotlin.and
 import io.objectbox.kotlin.equal
 import io.objectbox.kotlin.notEqual
 import io.objectbox.query.QueryBuilder
-import torlatec.TimeUnit
-import torlatec.toMillisFrom
+import kotnexlib.TimeUnit
+import kotnexlib.toMillisFrom
 import java.util.ArrayList
 import java.util.Calendar
 

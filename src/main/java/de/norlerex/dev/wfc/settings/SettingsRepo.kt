@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 
 object SettingsRepo {
 

@@ -46,9 +46,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import torlatec.QRCodeErrorCorrection
-import torlatec.ResultOf2
-import torlatec.setErrorCorrectionAndSize
+import kotnexlib.QRCodeErrorCorrection
+import kotnexlib.ResultOf2
+import kotnexlib.setErrorCorrectionAndSize
 import qrcode.QRCode
 import qrcode.QRCodeBuilder
 

@@ -34,7 +34,7 @@ import de.norlerex.dev.wfc.settings.model.AppSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 import kotlinx.serialization.json.Json
 
 class LoginActivity : AppCompatActivity(), VersionCheckerSetter {

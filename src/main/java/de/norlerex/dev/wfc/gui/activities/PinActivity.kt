@@ -31,7 +31,7 @@ import de.norlerex.dev.wfc.services.LoginService
 import de.norlerex.dev.wfc.services.showDialog
 import de.norlerex.dev.wfc.services.SettingsService
 
-import torlatec.toGerman
+import kotnexlib.toGerman
 
 class PinActivity : AppCompatActivity(), VersionCheckerSetter {
 

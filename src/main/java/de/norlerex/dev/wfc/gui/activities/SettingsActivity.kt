@@ -51,8 +51,8 @@ import de.norlerex.dev.wfc.services.showErrorDialogJ
 import de.norlerex.dev.wfc.settings.SettingsSyncManager
 import de.norlerex.dev.wfc.settings.model.CatSettingID
 
-import torlatec.isNotNullOrBlank
-import torlatec.switchText
+import kotnexlib.isNotNullOrBlank
+import kotnexlib.switchText
 
 class SettingsActivity : AppCompatActivity() {
     private lateinit var checkBoxDownloadNotification: SwitchMaterial

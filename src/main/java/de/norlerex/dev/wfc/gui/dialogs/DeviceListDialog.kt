@@ -21,7 +21,7 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.TreeMap
-import torlatec.isNotNullOrBlank
+import kotnexlib.isNotNullOrBlank
 
 /**
  * Builds a per-day packing list of install devices and key numbers from all unfiltered orders;

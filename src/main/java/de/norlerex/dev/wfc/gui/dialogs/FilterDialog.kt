@@ -54,14 +54,14 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.util.Calendar
 
-import torlatec.dayOfMonth
-import torlatec.getAsDate
-import torlatec.month
-import torlatec.toCalendar
-import torlatec.toHHMM
-import torlatec.toLocalDate
-import torlatec.toLocalTime
-import torlatec.year
+import kotnexlib.dayOfMonth
+import kotnexlib.getAsDate
+import kotnexlib.month
+import kotnexlib.toCalendar
+import kotnexlib.toHHMM
+import kotnexlib.toLocalDate
+import kotnexlib.toLocalTime
+import kotnexlib.year
 
 /**
  * Dialog für Filter

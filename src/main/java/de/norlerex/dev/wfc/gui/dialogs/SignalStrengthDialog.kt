@@ -32,7 +32,7 @@ import de.norlerex.dev.wfc.other.TAG
 
 import java.util.Date
 
-import torlatec.toCalendar
+import kotnexlib.toCalendar
 
 /**
  * Collects a signal level reading either by scanning a QR code or by typing one value per relevant

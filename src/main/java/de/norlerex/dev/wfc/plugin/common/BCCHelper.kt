@@ -1,6 +1,6 @@
 package de.norlerex.dev.wfc.plugin.common
 
-import torlatec.calcBcc
+import kotnexlib.calcBcc
 
 // Verifies the block check character following ETX; strings without an STX..ETX frame pass.
 fun String.checkBCC(): Boolean {

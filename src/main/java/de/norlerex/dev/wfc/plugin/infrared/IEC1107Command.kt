@@ -3,7 +3,7 @@ package de.norlerex.dev.wfc.plugin.infrared
 import com.bugfender.sdk.Bugfender
 import de.norlerex.dev.wfc.other.TAG
 import de.norlerex.dev.wfc.plugin.infrared.opto.OptoInterface
-import torlatec.calcBcc
+import kotnexlib.calcBcc
 import java.io.IOException
 import java.util.Date
 

@@ -5,7 +5,7 @@ import de.norlerex.dev.wfc.plugin.common.ETX
 import de.norlerex.dev.wfc.plugin.common.MeterReadingException
 import de.norlerex.dev.wfc.plugin.common.SOH
 import de.norlerex.dev.wfc.plugin.common.STX
-import torlatec.calcBcc
+import kotnexlib.calcBcc
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -16,7 +16,7 @@ import de.norlerex.dev.wfc.plugin.infrared.opto.searchMeter
 import de.norlerex.dev.wfc.plugin.infrared.opto.searchMeterLP
 import de.norlerex.dev.wfc.plugin.infrared.opto.searchOptoDevice
 import de.norlerex.dev.wfc.plugin.readUntil
-import torlatec.containsOneOf
+import kotnexlib.containsOneOf
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

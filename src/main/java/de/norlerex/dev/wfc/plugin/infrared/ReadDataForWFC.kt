@@ -26,9 +26,9 @@ import de.norlerex.dev.wfc.plugin.Line
 import de.norlerex.dev.wfc.plugin.common.UIData
 import de.norlerex.dev.wfc.theme.WfcButton
 import java.util.Date
-import torlatec.format
-import torlatec.switchText
-import torlatec.toDate
+import kotnexlib.format
+import kotnexlib.switchText
+import kotnexlib.toDate
 
 @Composable
 fun ReadDataView(

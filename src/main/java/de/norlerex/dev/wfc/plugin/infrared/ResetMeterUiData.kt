@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-import torlatec.containsOneOf
+import kotnexlib.containsOneOf
 
 /**
  * Runs the meter reset over an optical connection in five ordered steps, each shown as one UI

@@ -11,7 +11,7 @@ import de.norlerex.dev.wfc.plugin.infrared.opto.readP0Data
 import de.norlerex.dev.wfc.plugin.infrared.opto.searchMeterLP
 import de.norlerex.dev.wfc.plugin.infrared.opto.searchOptoDevice
 
-import torlatec.containsOneOf
+import kotnexlib.containsOneOf
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

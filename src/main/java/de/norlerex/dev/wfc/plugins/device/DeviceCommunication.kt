@@ -14,8 +14,8 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import torlatec.ResultOf
-import torlatec.ResultOf2
+import kotnexlib.ResultOf
+import kotnexlib.ResultOf2
 
 /**
  * File-based exchange with the Q4 module: request, result and status files live in one public

@@ -4,8 +4,8 @@ import androidx.activity.ComponentActivity
 import de.norlerex.dev.wfc.enums.DocumentType
 import de.norlerex.dev.wfc.gui.dialogs.LoadingDialog
 import de.norlerex.dev.wfc.model.Order
-import torlatec.ResultOf
-import torlatec.ResultOf2
+import kotnexlib.ResultOf
+import kotnexlib.ResultOf2
 
 /**
  * T must be both an activity, for dialog and storage context, and a DeviceModulCaller, to launch

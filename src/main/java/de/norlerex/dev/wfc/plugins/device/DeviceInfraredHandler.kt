@@ -13,8 +13,8 @@ import de.norlerex.dev.wfc.model.Device
 import de.norlerex.dev.wfc.model.Order
 import de.norlerex.dev.wfc.model.obisCodesForDeviceRequest
 
-import torlatec.ResultOf
-import torlatec.ResultOf2
+import kotnexlib.ResultOf
+import kotnexlib.ResultOf2
 
 class DeviceInfraredHandler<T: ComponentActivity>(private val activity: T) where T : DeviceModulCaller {
     private val loadingDialog = LoadingDialog(activity)

@@ -14,10 +14,10 @@ import de.norlerex.dev.wfc.gui.dialogs.LoadingDialog
 import de.norlerex.dev.wfc.model.Order
 import de.norlerex.dev.wfc.other.TAG
 
-import torlatec.ResultOf
-import torlatec.ResultOf2
-import torlatec.ResultOf2.Failure
-import torlatec.ResultOf2.Success
+import kotnexlib.ResultOf
+import kotnexlib.ResultOf2
+import kotnexlib.ResultOf2.Failure
+import kotnexlib.ResultOf2.Success
 
 /**
  * Drives one signal-strength readout through the Q4Modul. It writes a request file, lets the

@@ -1,6 +1,6 @@
 package de.norlerex.dev.wfc.plugins.device
 
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 
 /**
  * Wraps the receiver as a successful [ResultOf2].

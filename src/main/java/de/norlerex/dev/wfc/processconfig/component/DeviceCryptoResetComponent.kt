@@ -18,7 +18,7 @@ import de.norlerex.dev.wfc.services.ImageDataService
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 
 /**
  * Runs a crypto reset for the order and shows the documents of type DEVICE_CRYPTO stored for it.

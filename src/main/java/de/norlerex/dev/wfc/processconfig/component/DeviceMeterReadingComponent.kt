@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 
 class DeviceMeterReadingComponent @Throws(ProcessConfigException::class) constructor(
     private val activityV2: ProcessConfigurationActivityV2,

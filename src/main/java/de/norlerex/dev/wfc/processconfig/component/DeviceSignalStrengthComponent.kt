@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import torlatec.ResultOf2
+import kotnexlib.ResultOf2
 
 class DeviceSignalStrengthComponent(
     val activityV2: ProcessConfigurationActivityV2,

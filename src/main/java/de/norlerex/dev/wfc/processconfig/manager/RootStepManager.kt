@@ -9,7 +9,7 @@ import de.norlerex.dev.wfc.processconfig.model.Step
 import de.norlerex.dev.wfc.processconfig.model.ViewStep
 import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2
 import kotlin.properties.Delegates
-import torlatec.onceOrNull
+import kotnexlib.onceOrNull
 
 class RootStepManager(
     steps: List<Step>,

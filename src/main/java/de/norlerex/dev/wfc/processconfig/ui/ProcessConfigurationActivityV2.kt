@@ -85,7 +85,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import torlatec.toGerman
+import kotnexlib.toGerman
 
 /**
  * Eine Activity, die einen Auftrag anhand der Prozesskonfiguration (PC) Step für Step abarbeitet.

@@ -16,7 +16,7 @@ import de.norlerex.dev.wfc.other.TAG
 import de.norlerex.dev.wfc.services.LoginService
 import de.norlerex.dev.wfc.services.OrderDataService
 import de.norlerex.dev.wfc.services.SettingsService
-import torlatec.getAsDate
+import kotnexlib.getAsDate
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter

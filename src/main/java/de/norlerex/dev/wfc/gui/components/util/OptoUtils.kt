@@ -28,7 +28,7 @@ import de.norlerex.dev.wfc.services.showErrorDialogJ
 import java.io.File
 import java.io.IOException
 
-import torlatec.compress
+import kotnexlib.compress
 
 object OptoUtils {
 

@@ -68,8 +68,8 @@ import de.norlerex.dev.wfc.services.showDialog
 import de.norlerex.dev.wfc.theme.WfcTheme
 import de.norlerex.dev.wfc.theme.WfcButton
 import de.norlerex.dev.wfc.theme.colorPrimary
-import torlatec.format
-import torlatec.toDate
+import kotnexlib.format
+import kotnexlib.toDate
 
 class MultiFunkActivity : ComponentActivity() {
     private val viewModel: MultiFunkViewModel by viewModels()

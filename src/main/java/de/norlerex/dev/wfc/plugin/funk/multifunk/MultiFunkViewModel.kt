@@ -29,9 +29,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
-import torlatec.crossContains
-import torlatec.isNotNullOrBlank
-import torlatec.move
+import kotnexlib.crossContains
+import kotnexlib.isNotNullOrBlank
+import kotnexlib.move
 
 class MultiFunkViewModel: ViewModel() {
 	var loadingMessage: String? by mutableStateOf(null)

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 // Comparison of two maps: this map is the "left" one, the argument the "right" one.
 

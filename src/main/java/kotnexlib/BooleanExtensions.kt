@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /** "Ja" for true, "Nein" for false. */
 fun Boolean.toGerman(): String = if (this) "Ja" else "Nein"

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Moves [element] to [toIndex] (shifting the others); nothing happens when the element is not in

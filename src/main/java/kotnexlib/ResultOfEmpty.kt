@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Being covariant, the single Success object fits any ResultOfEmpty<T>.

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Pairs a computed result with how many milliseconds producing it took.

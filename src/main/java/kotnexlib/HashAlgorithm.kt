@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Digest algorithms for [hash]; [algorithmName] is the name java.security.MessageDigest knows.

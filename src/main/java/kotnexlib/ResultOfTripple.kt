@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 sealed class ResultOfTripple<out T, out V, out M> {
     data class Success<T>(val value:T): ResultOfTripple<T, Nothing, Nothing>()

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 fun <T> measureTimeMillisAndReturn(block: () -> T): ResultTimeMeasure<T> {
     // Wall-clock time, so a system clock change during the block can skew the result or make it

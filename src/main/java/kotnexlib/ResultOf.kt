@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * T is covariant, so Failure (a ResultOf<Nothing>) fits wherever any ResultOf<T> is expected.

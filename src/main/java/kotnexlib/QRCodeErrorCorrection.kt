@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Quality settings for [setErrorCorrectionAndSize]; [value] is the information density handed to

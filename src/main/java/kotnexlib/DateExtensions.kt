@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 import java.text.SimpleDateFormat
 import java.time.Instant

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 import kotlin.properties.Delegates
 import kotlin.properties.ReadWriteProperty

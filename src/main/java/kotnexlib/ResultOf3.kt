@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Failure's second value fills X; all parameters are covariant.

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * All values are in megabytes, so fractions of a megabyte are lost.

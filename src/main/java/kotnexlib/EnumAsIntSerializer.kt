@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind

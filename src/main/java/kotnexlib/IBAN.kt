@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 import java.math.BigInteger
 

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /** Units for [toMillisFrom], each with its length in milliseconds. */
 enum class TimeUnit(val millis: Long) {

@@ -1,4 +1,4 @@
-package torlatec
+package kotnexlib
 
 /**
  * Both parameters are covariant; each subclass fixes the other one to Nothing.
