@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: finishing an order writes a zip backup; the PIN screen deletes backups older than the backup-days setting. */
+/** Finishing an order writes a zip backup; the PIN screen deletes backups older than the backup-days setting. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     @Before public void startBackend() throws Exception { BackendServer.start(); }

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24: with calendar sync on, the downloaded orders' appointments are kept in the device calendar. */
+/** With calendar sync on, the downloaded orders' appointments are kept in the device calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
     private static final String USER = "mmustermann";

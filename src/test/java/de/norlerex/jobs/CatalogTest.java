@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the catalogs of the backend, stored per type and offered by a dropdown step. */
+/** The catalogs of the backend, stored per type and offered by a dropdown step. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     private final AppDriver app = new AppDriver();

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
- * J10: the components of a process step take the user's input, check it and write it into the order through their
+ * The components of a process step take the user's input, check it and write it into the order through their
  * databindings ("Komponenten Wärme" in pcs.json, for the heat order added here).
  */
 @RunWith(RobolectricTestRunner.class)

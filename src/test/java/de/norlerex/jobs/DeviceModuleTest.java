@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14: the meter module steps (devicesignalstrength and devicecryptoreset on the order step, devicemeterreading in
+ * The meter module steps (devicesignalstrength and devicecryptoreset on the order step, devicemeterreading in
  * each device step, put into the backend stand-in's process configurations) run the meter module app, a host
  * stand-in (Q4ModulStandIn), and read its result and status files from Documents/Q4DataFiles.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the drawer's extras of the orders screen — torch, changelog, imprint, privacy, feedback. */
+/** The drawer's extras of the orders screen — torch, changelog, imprint, privacy, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private final AppDriver app = new AppDriver();

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11: a step takes a photo, picks a file and takes a signature; each is stored as ImageData of the order with its
+ * A step takes a photo, picks a file and takes a signature; each is stored as ImageData of the order with its
  * file. The backend stand-in's process configurations start with such a step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J19: free tasks. From the start the drawer entry meets the licence check (the stand-in grants none); behind it, what
+ * Free tasks. From the start the drawer entry meets the licence check (the stand-in grants none); behind it, what
  * the entries open records tasks with and without an order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1/J2: log in against the backend stand-in, set the PIN, unlock the next start with it, lock out after wrong PINs. */
+/** Log in against the backend stand-in, set the PIN, unlock the next start with it, lock out after wrong PINs. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Before public void startBackend() throws Exception { BackendServer.start(); }

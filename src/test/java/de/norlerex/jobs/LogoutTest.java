@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: logging out from the drawer empties the store, forgets the credentials and shows the login. */
+/** Logging out from the drawer empties the store, forgets the credentials and shows the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Before public void startBackend() throws Exception { BackendServer.start(); }

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J7: the map tab. The map is drawn by Google Play services, which no machine here has: the MapView stays empty and
+ * The map tab. The map is drawn by Google Play services, which no machine here has: the MapView stays empty and
  * never calls onMapReady. For the app's own map code (cluster manager, renderer, listeners, settings, directions) the
  * test hands the fragment a GoogleMap whose remote side (the Play services delegate) answers every call with a
  * neutral value and draws nothing, plus the watermark view the real map puts into the MapView, and it taps markers

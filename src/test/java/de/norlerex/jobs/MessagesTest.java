@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: the vendor's messages on the orders screen, and the app version check at login. */
+/** The vendor's messages on the orders screen, and the app version check at login. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final String WELCOME = "Die neue Auftragsübersicht ist da.";        // DoNotShowAgain

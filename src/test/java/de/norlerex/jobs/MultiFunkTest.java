@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J15: with the multi-radio setting and experimental features on, the orders screen's radio button starts
+ * With the multi-radio setting and experimental features on, the orders screen's radio button starts
  * MultiFunkActivity, which reads the telegrams of all meters a paired radio receiver (device.RadioReceiver) hears
  * and matches them to the orders. The stand-in's order A-2026-0003 (5003) gets, for its water meter, the radio
  * identification number as meter number, the meter's AES key and the volume register in the form the decoder

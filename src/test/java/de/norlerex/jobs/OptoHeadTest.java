@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
- * J13: with experimental features on, the opto step (NewOptoComponent) reads the meter itself through an optical
+ * With experimental features on, the opto step (NewOptoComponent) reads the meter itself through an optical
  * head (device.OpticalHead) over Bluetooth or USB. The OPTO licence stays refused: the step shows the licence
  * message and hides its buttons; the tests press them from behind that check. The backend stand-in's process
  * configurations get an opto step first in each device loop (as in OptoPluginTest); the first device of order 5001

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12: the opto step reads a meter through the meter-reading plugin app. The backend stand-in's process
+ * The opto step reads a meter through the meter-reading plugin app. The backend stand-in's process
  * configurations get an opto step first in each device loop; its licences stay refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: order details, assuming a pool order, and the order colour. */
+/** Order details, assuming a pool order, and the order colour. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest {
     @Before public void startBackend() throws Exception { BackendServer.start(); }

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: filter, sort and group the stand-in's orders (A-…-0001..0003 own, P-…-0101/0102 pool) through the menu's dialogs. */
+/** Filter, sort and group the stand-in's orders (A-…-0001..0003 own, P-…-0101/0102 pool) through the menu's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderViewsTest {
     private OrdersActivity orders;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: after login and PIN the orders tab lists the user's orders; a pull on the list fetches again; no orders is no error. */
+/** After login and PIN the orders tab lists the user's orders; a pull on the list fetches again; no orders is no error. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     @Before public void startBackend() throws Exception { BackendServer.start(); }

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J2, fingerprint: the PIN kept behind the fingerprint (BiometricUtil, on the keystore stand-in) unlocks the next start.
+ * Fingerprint: the PIN kept behind the fingerprint (BiometricUtil, on the keystore stand-in) unlocks the next start.
  * PIN set, unlock and lockout without it: LoginTest.
  */
 @RunWith(RobolectricTestRunner.class)

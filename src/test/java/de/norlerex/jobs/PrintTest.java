@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16: the printer step (put first into the order step of the backend stand-in's process configurations) asks for
+ * The printer step (put first into the order step of the backend stand-in's process configurations) asks for
  * a paired printer, lays the receipt of the order out and sends it over Bluetooth to a printer stand-in.
  * The stand-in order is order 5001 with a device address and the new meter's number.
  */

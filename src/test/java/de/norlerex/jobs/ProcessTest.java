@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: an order is worked through the steps of its process configuration and finished; another is cancelled. */
+/** An order is worked through the steps of its process configuration and finished; another is cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTest {
     /** A gas unblocking order (Gas / Entsperrung in pcs.json): its device number is required, and the meter's is empty. */

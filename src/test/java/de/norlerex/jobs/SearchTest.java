@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: search the orders by text, by a scanned device number and by voice; the query is kept as a suggestion. */
+/** Search the orders by text, by a scanned device number and by voice; the query is kept as a suggestion. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private final AppDriver app = new AppDriver();

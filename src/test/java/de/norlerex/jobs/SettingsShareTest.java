@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23: settings uploaded to the settings server, shared by QR code, taken over by a colleague, deleted. */
+/** Settings uploaded to the settings server, shared by QR code, taken over by a colleague, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsShareTest {
     private final AppDriver app = new AppDriver();

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J20: the drawer's stock entry (StockLocationActivity, Compose: the stand-in's stock locations, a scan filter, a
+ * The drawer's stock entry (StockLocationActivity, Compose: the stand-in's stock locations, a scan filter, a
  * details dialog per device) and the drawer's device list (DeviceListDialog: the packing list of the orders).
  * Compose is read through its semantics tree, as androidx.compose.ui.test does (that library isn't in the build).
  */

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: a finished order with a photo is uploaded (order data, then its files as one zip) and marked done. */
+/** A finished order with a photo is uploaded (order data, then its files as one zip) and marked done. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     static final int ORDER_ID = 5001;

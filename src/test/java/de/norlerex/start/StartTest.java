@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F11: the launcher start lands on the login screen on a fresh install and on the PIN screen with a saved login. */
+/** The launcher start lands on the login screen on a fresh install and on the PIN screen with a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
