@@ -1,8 +1,8 @@
 /*
- * Stand-in for the app's two servers, which can't be had here (issue F10; notes/jobs.md §3):
+ * Stand-in for the app's two servers, which can't be had here:
  *  - the REST backend at https://<ServerUrl host>/ws/rest/wfc/app/v1/ (Retrofit, interfaces/retrofit/*) -> RestBackend,
  *  - the process-configuration/settings/messages backend at https://pc.backend.example (ktor,
- *    processconfig/repository/Requests.kt, settings/SettingsRepo.2.kt) -> PcBackend,
+ *    processconfig/repository/Requests.kt, settings/SettingsRepo.kt) -> PcBackend,
  *  - and GET /docs/wfc_appv2_libraries.pdf on any host (ImprintDialog).
  * One HTTPS server on 127.0.0.1:443 (-Dbackend.address; the app's URLs carry no port) routes by path. The JVM running
  * the app maps the host names of stubs/backend/hosts to that address (-Djdk.net.hosts.file; each surefire fork N uses

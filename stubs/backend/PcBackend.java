@@ -1,6 +1,6 @@
 /*
  * Stand-in for the process-configuration backend at https://pc.backend.example (ktor client of
- * processconfig/repository/Requests.kt and settings/SettingsRepo.2.kt; notes/jobs.md §3b):
+ * processconfig/repository/Requests.kt and settings/SettingsRepo.kt):
  * GET /pc/{customerId}?customerVersion=&appVersion=, GET /pc/all, GET /messages?system=&version=&ids=,
  * GET|PUT|POST|DELETE /settings and GET /settings/check.
  * Every call must carry the pre-emptive Basic auth the client sends (server.json "pcAuth", else 401) and, where the

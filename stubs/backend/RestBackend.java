@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's REST backend, https://<ServerUrl host>/ws/rest/wfc/app/v1/ (Retrofit interfaces
- * LoginInterface, CatalogInterface, OrderInterface, MediaInterface in interfaces/retrofit; notes/jobs.md §3a).
+ * LoginInterface, CatalogInterface, OrderInterface, MediaInterface in interfaces/retrofit).
  * Every call must carry the HTTP Basic header the app's AuthInterceptor adds (checked against server.json "restAuth",
  * else 401); login checks users.json and hands out random access/secret keys, which every other call must carry in
  * WFC-APP-USER-ACCESSKEY / WFC-APP-USER-SECRETKEY (else 403). Errors are model.Response bodies: {service, status:{message}}.

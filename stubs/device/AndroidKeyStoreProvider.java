@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's Android keystore: the JCA provider "AndroidKeyStore" that Android installs in every app
- * process, whose keys live in the secure hardware (issue J2, other/BiometricUtil.kt). It offers what the app asks
+ * process, whose keys live in the secure hardware (other/BiometricUtil.kt). It offers what the app asks
  * for: KeyStore "AndroidKeyStore" (load(null), getKey, deleteEntry, ...) and KeyGenerator "AES" initialised with a
  * KeyGenParameterSpec, which stores the new key under the spec's alias. The keys are ordinary software AES keys,
  * kept in memory for the life of the process (on a device they outlive the app's starts, as here its restarts in

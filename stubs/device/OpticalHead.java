@@ -1,6 +1,6 @@
 /*
  * Stand-in for an optical reading head (infrared probe) held at an electricity meter, with the meter behind it
- * (issue J13, plugin/infrared). The app reaches the head over Bluetooth (RFCOMM serial link of a paired head,
+ * (plugin/infrared). The app reaches the head over Bluetooth (RFCOMM serial link of a paired head,
  * opto/BluetoothOptoConnection + EDVogt) or over USB (a CDC serial head, opto/usb/UsbOptoConnection through
  * usb-serial-for-android). Bytes pass between head and meter only while the head's line settings (speed, and
  * where known the frame format) are the meter's; otherwise they are lost, as on the infrared link.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a paired wireless M-Bus radio receiver (868 MHz, Bluetooth serial link) with radio meters around
- * it, for the radio reading (issue J15, plugin/funk: FunkBluetoothConnection + DiehlFunkBluetoothReceiver,
+ * it, for the radio reading (plugin/funk: FunkBluetoothConnection + DiehlFunkBluetoothReceiver,
  * MultiFunkMeterReading). The app's commands to the receiver carry no bytes in the app, so the receiver does not
  * wait for them: it passes on what it hears, one telegram at a time, the next once the app has read the one
  * before (the app reads what is buffered and takes it only if it is exactly one telegram).
