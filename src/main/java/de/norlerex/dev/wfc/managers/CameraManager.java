@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.bugfender.sdk.Bugfender;
 
 import de.norlerex.R;
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.enums.DocumentType;
 import de.norlerex.dev.wfc.gui.activities.LeftDrawerActivity;
 import de.norlerex.dev.wfc.intents.TakePictureIntent;
@@ -87,7 +88,7 @@ public class CameraManager {
             createImageFile();
             takePictureIntent.setFile(imageFileTmp);
             try {
-                leftDrawerActivity.startActivityForResult(takePictureIntent, 1);
+                leftDrawerActivity.startActivityForResult(takePictureIntent, WFC.REQUEST_IMAGE_CAPTURE);
             } catch (Exception e) {
                 WfcApplicationKt.errorLogJava(this, e);
             }

@@ -22,6 +22,7 @@ import androidx.core.util.Pair;
 import com.bugfender.sdk.Bugfender;
 
 import de.norlerex.R;
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.enums.AddressType;
 import de.norlerex.dev.wfc.gui.dialogs.CalendarPickerDialog;
 import de.norlerex.dev.wfc.model.Address;
@@ -115,7 +116,7 @@ public class CalendarService {
                 activity.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             // Request code 9 is shared with removeAllEvents, so a result handler cannot tell those
             // two requests apart.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 9);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, WFC.REQUEST_CALENDAR);
         } else {
             showUsersCalendars(activity);
         }
@@ -179,7 +180,7 @@ public class CalendarService {
     public void syncAllEvents(final Activity activity) {
         if (activity.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
                 activity.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 11);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, WFC.REQUEST_CALENDAR_SYNC);
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -264,7 +265,7 @@ public class CalendarService {
     public void setAllEvents(final Activity activity, final Set<Integer> reminders) {
         if (activity.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
                 activity.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 10);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, WFC.REQUEST_CALENDAR_SET);
             return;
         }
         final List<Order> openOrders = OrderDataService.INSTANCE.getOpenOrders();
@@ -391,7 +392,7 @@ public class CalendarService {
     public void removeAllEvents(final Activity context, final boolean showDialog, final boolean finishCallback) {
         if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
                 context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 9);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, WFC.REQUEST_CALENDAR);
             return;
         }
         isRemoving = true;
@@ -454,7 +455,7 @@ public class CalendarService {
     public void setAllReminder(final Activity context, final long reminderMinutes) {
         if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED ||
                 context.checkSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 12);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, WFC.REQUEST_CALENDAR_REMINDER);
             return;
         }
         // Without tracked events there is nothing to attach reminders to, so no thread is started.

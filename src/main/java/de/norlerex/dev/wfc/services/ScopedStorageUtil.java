@@ -13,6 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.bugfender.sdk.Bugfender;
 
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.other.WfcApplicationKt;
 
 import java.io.BufferedReader;
@@ -60,15 +61,15 @@ public class ScopedStorageUtil {
 
     public void askForStorageAccess(Activity activity) {
         Intent pickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        // 1996 is the request code that manageOnActivityResult matches on.
-        activity.startActivityForResult(pickerIntent, 1996);
+        // REQUEST_SCOPED_STORAGE is the request code that manageOnActivityResult matches on.
+        activity.startActivityForResult(pickerIntent, WFC.REQUEST_SCOPED_STORAGE);
     }
 
     public void manageOnActivityResult(int requestCode, int resultCode, @Nullable Intent data, Context context) {
 
         // Results carrying other request codes are ignored, so this can be called from a shared
         // onActivityResult.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1996 && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == WFC.REQUEST_SCOPED_STORAGE && data != null) {
             Uri uri = null;
             if (data != null) {
                 uri = data.getData();
@@ -83,7 +84,7 @@ public class ScopedStorageUtil {
                 Toast.makeText(context, "Fehler beim Versuch Zugriff auf den Speicher zu erlangen. Uri ist verfügbar.", Toast.LENGTH_LONG).show();
                 Bugfender.w(WfcApplicationKt.getTAG(this), "ScopedStorageUtil#manageOnActivityResult - Result ok but URI is null");
             }
-        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 1996) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == WFC.REQUEST_SCOPED_STORAGE) {
             // Fehlermeldung
             Toast.makeText(context, "Fehler beim Versuch Zugriff auf den Speicher zu erlangen.", Toast.LENGTH_LONG).show();
             Bugfender.w(WfcApplicationKt.getTAG(this), "ScopedStorageUtil#manageOnActivityResult - Result canceled");

@@ -32,6 +32,7 @@ import com.bugfender.sdk.Bugfender;
 import com.google.android.material.navigation.NavigationView;
 
 import de.norlerex.R;
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.enums.DocumentType;
 import de.norlerex.dev.wfc.gui.dialogs.DeviceListDialog;
 import de.norlerex.dev.wfc.gui.dialogs.FreeOrderTaskDialogFragment;
@@ -262,10 +263,10 @@ public class LeftDrawerActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // For code 9, the first denied permission ends handling. The user sees a toast when a
+            // For REQUEST_CALENDAR, the first denied permission ends handling. The user sees a toast when a
             // rationale may still be shown, and the settings dialog when the system will no longer
             // ask. The calendar list opens only when every permission was granted.
-            case 9: {
+            case WFC.REQUEST_CALENDAR: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         if (shouldShowRequestPermissionRationale(permissions[i])) {
@@ -279,11 +280,11 @@ public class LeftDrawerActivity extends AppCompatActivity
                 CalendarService.getInstance().showUsersCalendars(this);
                 break;
             }
-            // Codes 10 to 12 show the settings dialog once for the first denial and then stop the
+            // REQUEST_CALENDAR_SET, _SYNC and _REMINDER show the settings dialog once for the first denial and then stop the
             // loop. A grant takes no further action here.
-            case 10:
-            case 11:
-            case 12: {
+            case WFC.REQUEST_CALENDAR_SET:
+            case WFC.REQUEST_CALENDAR_SYNC:
+            case WFC.REQUEST_CALENDAR_REMINDER: {
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         MessageServiceV2Kt.showDialog(this, this, null, "Kalender nicht zugelassen", "Die Kalendersynchronisation benötigt die Berechtigung auf den Kalenderzugriff. Erteilen Sie in den Einstellungen die Berechtigung für den Kalender.");
@@ -346,7 +347,7 @@ public class LeftDrawerActivity extends AppCompatActivity
             // The callback is stored only when the picker is actually started, unlike in
             // takePicture.
             this.filePickedCallback = filePickedCallback;
-            startActivityForResult(pickFileIntent, 8);
+            startActivityForResult(pickFileIntent, WFC.REQUEST_PICK_FILE);
         }
     }
 
@@ -385,19 +386,19 @@ public class LeftDrawerActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1: {
+            case WFC.REQUEST_IMAGE_CAPTURE: {
                 onImageCapturingFinished(resultCode);
                 break;
             }
-            case 8: {
+            case WFC.REQUEST_PICK_FILE: {
                 onFilePickingFinished(resultCode, data);
                 break;
             }
             // these results are not handled here
-            case 4:
-            // Requests 4 and 49374 are answered elsewhere, so they stop here and never reach the
+            case WFC.REQUEST_PICK_IMAGE:
+            // These two requests are answered elsewhere, so they stop here and never reach the
             // printer handler in the default branch.
-            case 49374: {
+            case WFC.REQUEST_BARCODE_SCAN: {
                 break;
             }
             // Any request code not listed above is passed to the printer service, so a new request

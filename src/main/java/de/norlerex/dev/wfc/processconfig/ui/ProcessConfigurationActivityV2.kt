@@ -753,8 +753,8 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Result code 4373 goes to the printer service; other codes go through the normal path.
-        if(requestCode == 4373) {
+        // REQUEST_CONNECT_DEVICE goes to the printer service; other codes go through the normal path.
+        if(requestCode == PrinterService.REQUEST_CONNECT_DEVICE) {
             val printerService = PrinterService.getPrinterService()
             PrinterService.handleActivityResult(printerService, requestCode, resultCode, data, true, true, this)
             return
