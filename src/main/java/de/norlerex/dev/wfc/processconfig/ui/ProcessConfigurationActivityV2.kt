@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 
 import bayern.kickner.kotlin_extensions_android.startActivity
@@ -710,8 +709,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
 
     override fun callQ4Modul(onResult: (success: Boolean?) -> Unit) {
         Bugfender.i(TAG, "Q4Modul gestartet...")
-        val owner = this as LifecycleOwner
-        observeNonNullOnce(q4ModulLiveData, owner) {
+        observeNonNullOnce(q4ModulLiveData, this) {
             val success = it.resultCode == RESULT_OK
             onResult(success)
         }
@@ -723,7 +721,7 @@ class ProcessConfigurationActivityV2: SimpleMenuActivity(), DeviceModulCaller {
             callq4Modul.launch(q4Intent)
         } catch(e: ActivityNotFoundException) {
             //Auf diesem Gerät ist kein q4Modul verfügbar
-            q4ModulLiveData.removeObservers(owner)
+            q4ModulLiveData.removeObservers(this)
             onResult(null)
         }
     }
