@@ -124,8 +124,7 @@ object MultiFunkManager {
 
         // Each qualifying order appears once; with two qualifying orders the plugin receives two
         // entries.
-        val dataList = orderList
-        return dataList
+        return orderList
     }
 
     fun manageMultiFunkResult(
