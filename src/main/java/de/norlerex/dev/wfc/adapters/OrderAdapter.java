@@ -96,23 +96,23 @@ public class OrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
      * applied on top of its result. Callbacks receive that pre-filter set, not the visible list.
      */
     public void updateDataSet(List<Order> orders) {
-        ArrayList<Order> dataSetByUile = new ArrayList<>();
+        ArrayList<Order> dataSetByOrderFilter = new ArrayList<>();
 
         switch (SettingsService.INSTANCE.getSettings().getSelectedOrderFilter()) {
             case ALL: {
-                dataSetByUile.addAll(orders);
+                dataSetByOrderFilter.addAll(orders);
                 break;
             }
             case TODAY: {
-                dataSetByUile.addAll(OrderAdapterHelperKt.filterToday(orders));
+                dataSetByOrderFilter.addAll(OrderAdapterHelperKt.filterToday(orders));
                 break;
             }
             case ASSUMED: {
-                dataSetByUile.addAll(OrderAdapterHelperKt.filterAssumed(orders));
+                dataSetByOrderFilter.addAll(OrderAdapterHelperKt.filterAssumed(orders));
                 break;
             }
             case POOL: {
-                dataSetByUile.addAll(OrderAdapterHelperKt.filterPool(orders));
+                dataSetByOrderFilter.addAll(OrderAdapterHelperKt.filterPool(orders));
                 break;
             }
         }
@@ -121,7 +121,7 @@ public class OrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
         // The list is cleared and refilled in place rather than replaced, so the list object
         // returned by getUnfilteredOrders stays the one being read.
         unfilteredOrders.clear();
-        unfilteredOrders.addAll(dataSetByUile);
+        unfilteredOrders.addAll(dataSetByOrderFilter);
 
         // With no filters the visible list is a straight copy, so filter() and its selection and
         // filter callbacks only run when filters exist.
@@ -137,7 +137,7 @@ public class OrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
         sort();
 
         notifyDataSetChanged();
-        notifyOrderDataSetChangedCallbacks(dataSetByUile);
+        notifyOrderDataSetChangedCallbacks(dataSetByOrderFilter);
 
         // The selected order is looked up again by id in the new visible list, so it points at the
         // fresh instance. It becomes null if that order is no longer visible.
