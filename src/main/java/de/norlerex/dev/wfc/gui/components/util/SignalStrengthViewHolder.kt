@@ -35,26 +35,26 @@ class SignalStrengthViewHolder(private val context: Context) : IComponentView{
     fun addLineToCaptured(levelMeasurement: LevelMeasurement) {
         val line = View.inflate(context, R.layout.signal_strength_result_line, null)
         val dateView: TextView = line.findViewById(R.id.tvDate)
-        val tData1: FloatingActionButton = line.findViewById(R.id.fabTelekom)
-        val tData2: FloatingActionButton = line.findViewById(R.id.fabVodafone)
-        val tData3: FloatingActionButton = line.findViewById(R.id.fabTelefonica)
+        val fabTelekom: FloatingActionButton = line.findViewById(R.id.fabTelekom)
+        val fabVodafone: FloatingActionButton = line.findViewById(R.id.fabVodafone)
+        val fabTelefonica: FloatingActionButton = line.findViewById(R.id.fabTelefonica)
 
         // Providers that are not relevant are hidden with GONE, so the remaining buttons close the
         // gap.
         if(relevantProviders.contains(SignalStrengthProvider.Telekom))
-            setImageToViewFromQuality(tData1, levelMeasurement.getProviderValue(SignalStrengthProvider.Telekom))
+            setImageToViewFromQuality(fabTelekom, levelMeasurement.getProviderValue(SignalStrengthProvider.Telekom))
         else
-            tData1.visibility = View.GONE
+            fabTelekom.visibility = View.GONE
 
         if(relevantProviders.contains(SignalStrengthProvider.Vodafone))
-            setImageToViewFromQuality(tData2, levelMeasurement.getProviderValue(SignalStrengthProvider.Vodafone))
+            setImageToViewFromQuality(fabVodafone, levelMeasurement.getProviderValue(SignalStrengthProvider.Vodafone))
         else
-            tData2.visibility = View.GONE
+            fabVodafone.visibility = View.GONE
 
         if(relevantProviders.contains(SignalStrengthProvider.Telefonica))
-            setImageToViewFromQuality(tData3, levelMeasurement.getProviderValue(SignalStrengthProvider.Telefonica))
+            setImageToViewFromQuality(fabTelefonica, levelMeasurement.getProviderValue(SignalStrengthProvider.Telefonica))
         else
-            tData3.visibility = View.GONE
+            fabTelefonica.visibility = View.GONE
 
         // Shown as day.month.year hours:minutes in 24-hour time, e.g. "05.03.2024 14:07".
         dateView.text = levelMeasurement.point.format("dd.MM.yyyy HH:mm")
