@@ -22,7 +22,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.norlerex.R;
+import de.norlerex.dev.wfc.enums.AddressType;
 import de.norlerex.dev.wfc.model.Code;
+import de.norlerex.dev.wfc.model.Order;
 import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
 import de.norlerex.dev.wfc.processconfig.manager.ProzKonManager;
@@ -154,6 +156,12 @@ public class PrintTest {
         assertTrue(receipt, receipt.contains("KdNr.: K-100234\n"));
         assertTrue(receipt, receipt.contains(ESC + "a\u0000" + GS + "!\u0011" + ESC + "E\u00011ESY1160012345\n"));   // meter number large and bold
         assertTrue(receipt, receipt.endsWith(ESC + "J2" + GS + "V\u0001" + ESC + "@"));             // feed, cut, reset
+
+        Order order = ActiveOrderManager.INSTANCE.getActiveOrder();   // an order without a contract address prints too
+        order.getAddresses().remove(order.getAddressByType(AddressType.CONTRACT));
+        print(pc, "ENE", "Munbyn/Bixolon", printer);
+        String withoutContract = printer.awaitPrint(ESC + "@");
+        assertTrue(withoutContract, withoutContract.contains("Lindenstrasse 12 a\n") && !withoutContract.contains("KdNr.:"));
     }
 
     @Test
