@@ -383,17 +383,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 
 	/**
 	 * Shows one of two button sets, dark or white, depending on the map style. Each pair below
-	 * uses 0 (View.VISIBLE) and 4 (View.INVISIBLE), so exactly one set is visible.
+	 * uses View.VISIBLE and View.INVISIBLE, so exactly one set is visible.
 	 */
 	private void showIcons() {
 		MapSettings mapSettings = SettingsService.INSTANCE.getMapSettings();
 
-		int whiteVisibility = 4;
-		int darkVisibility = 0;
+		int whiteVisibility = View.INVISIBLE;
+		int darkVisibility = View.VISIBLE;
 
 		if (mapSettings.whiteIconsRequired()) {
-			whiteVisibility = 0;
-			darkVisibility = 4;
+			whiteVisibility = View.VISIBLE;
+			darkVisibility = View.INVISIBLE;
 		}
 
 		showIcons(mapSettings, darkVisibility, whiteVisibility);
@@ -418,24 +418,24 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 		if (mapSettings.isNightModeOn()) {
 			nightModeOn.setVisibility(darkVisibility);
 			// Only the button for the current mode is shown; the other one is always invisible.
-			nightModeOff.setVisibility(4);
+			nightModeOff.setVisibility(View.INVISIBLE);
 
 			nightModeOnNight.setVisibility(whiteVisibility);
-			nightModeOffNight.setVisibility(4);
+			nightModeOffNight.setVisibility(View.INVISIBLE);
 		} else {
-			nightModeOn.setVisibility(4);
+			nightModeOn.setVisibility(View.INVISIBLE);
 			nightModeOff.setVisibility(darkVisibility);
 
-			nightModeOnNight.setVisibility(4);
+			nightModeOnNight.setVisibility(View.INVISIBLE);
 			nightModeOffNight.setVisibility(whiteVisibility);
 		}
 	}
 
 	private void hideNightModeIcons() {
-		nightModeOff.setVisibility(4);
-		nightModeOn.setVisibility(4);
-		nightModeOffNight.setVisibility(4);
-		nightModeOnNight.setVisibility(4);
+		nightModeOff.setVisibility(View.INVISIBLE);
+		nightModeOn.setVisibility(View.INVISIBLE);
+		nightModeOffNight.setVisibility(View.INVISIBLE);
+		nightModeOnNight.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -447,8 +447,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 			progressBarLocation.setVisibility(darkVisibility);
 			progressBarLocationNight.setVisibility(whiteVisibility);
 
-			imgMyLocation.setVisibility(4);
-			imgMyLocationNight.setVisibility(4);
+			imgMyLocation.setVisibility(View.INVISIBLE);
+			imgMyLocationNight.setVisibility(View.INVISIBLE);
 		} else {
 			progressBarLocation.setVisibility(View.GONE);
 			progressBarLocationNight.setVisibility(View.GONE);
@@ -463,12 +463,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 	 */
 	private void showLocationsIcons() {
 		boolean whiteIcons = SettingsService.INSTANCE.getMapSettings().whiteIconsRequired();
-		int darkVisibility = 0;
-		int whiteVisibility = 4;
+		int darkVisibility = View.VISIBLE;
+		int whiteVisibility = View.INVISIBLE;
 
 		if (whiteIcons) {
-			darkVisibility = 4;
-			whiteVisibility = 0;
+			darkVisibility = View.INVISIBLE;
+			whiteVisibility = View.VISIBLE;
 		}
 
 		showLocationsIcons(darkVisibility, whiteVisibility);
