@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.google.gson.Gson
+import de.norlerex.dev.wfc.interfaces.other.IIRAblesung
 import de.norlerex.dev.wfc.model.Device
 import de.norlerex.dev.wfc.multiFunk.OrderMultiFunk
 import de.norlerex.dev.wfc.multiFunk.getUsernameOrMeterNumber
@@ -20,13 +21,13 @@ class MeterReadingIntent(private val context: Context)
 {
 
     fun putDataSML() {
-        putExtra("TYPE", 4)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_SML)
         val px = getPrepairedBundle()
         putExtra("IR_DATA", px)
     }
 
     fun putDataTarif() {
-        putExtra("TYPE", 0)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_TARIFDATEN)
         val px = getPrepairedBundle()
         putExtra("IR_DATA", px)
     }
@@ -36,7 +37,7 @@ class MeterReadingIntent(private val context: Context)
      * range of 31 days.
      */
     fun putDataLast(password: String?, time: Long) {
-        putExtra("TYPE", 1)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_LASTPROFIL)
         val px = getPrepairedBundle()
         val now = System.currentTimeMillis()
         val start: Long
@@ -60,7 +61,7 @@ class MeterReadingIntent(private val context: Context)
     }
 
     fun putDataTime(password: String?) {
-        putExtra("TYPE", 2)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_SET_TIME)
         val px = getPrepairedBundle()
         px.putString("PWD", password)
         px.putLong("DATE", System.currentTimeMillis())
@@ -68,14 +69,14 @@ class MeterReadingIntent(private val context: Context)
     }
 
     fun putDataReset(password: String?) {
-        putExtra("TYPE", 3)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_RUECKSTELLUNG)
         val px = getPrepairedBundle()
         px.putString("PWD", password)
         putExtra("IR_DATA", px)
     }
 
     fun putDataFunkBrabeNor(device: Device) {
-        putExtra("TYPE", 6)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_FUNK_BRABENOR)
         val px = getPrepairedBundle()
         px.putString("METER_NR", getUsernameOrMeterNumber(device))
         px.putString("METER_PW", device.password)
@@ -83,7 +84,7 @@ class MeterReadingIntent(private val context: Context)
     }
 
     fun putDataMultiFunk(orderMultiFunk: List<OrderMultiFunk>) {
-        putExtra("TYPE", 7)
+        putExtra("TYPE", IIRAblesung.PLUGIN_TYPE_FUNK_MULTI)
         val px = getPrepairedBundle()
         // The whole list is serialised into one JSON string, so an empty list is sent as "[]".
         px.putString("DATA_JSON", Gson().toJson(orderMultiFunk))
