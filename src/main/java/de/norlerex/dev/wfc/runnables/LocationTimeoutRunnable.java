@@ -2,6 +2,7 @@ package de.norlerex.dev.wfc.runnables;
 
 import android.os.Handler;
 
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.services.LocationService;
 
 /**
@@ -17,7 +18,7 @@ public class LocationTimeoutRunnable implements Runnable {
     }
 
     public void start() {
-        handler.postDelayed(this, 15000);
+        handler.postDelayed(this, WFC.LOCATION_DURATION_MAX);
     }
 
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import de.norlerex.R;
+import de.norlerex.dev.wfc.WFC;
 import de.norlerex.dev.wfc.gui.activities.LeftDrawerActivity;
 import de.norlerex.dev.wfc.interfaces.callbacks.LocationChangedCallback;
 import de.norlerex.dev.wfc.interfaces.callbacks.PermissionRequestResultCallback;
@@ -69,10 +70,10 @@ public class LocationService implements LocationListener {
             Location lastNetworkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             long currentTime = System.currentTimeMillis();
 
-            // Fixes older than 30 minutes, 1000 * 60 * 30 = 1,800,000 ms, are ignored; if both are
+            // Fixes older than LOCATION_AGE_MAX (30 minutes) are ignored; if both are
             // stale, lastLocation stays as it was.
-            if (lastGpsLocation == null || currentTime - lastGpsLocation.getTime() > (1000 * 60 * 30)) {
-                if (lastNetworkLocation == null || currentTime - lastNetworkLocation.getTime() > (1000 * 60 * 30)) {
+            if (lastGpsLocation == null || currentTime - lastGpsLocation.getTime() > WFC.LOCATION_AGE_MAX) {
+                if (lastNetworkLocation == null || currentTime - lastNetworkLocation.getTime() > WFC.LOCATION_AGE_MAX) {
                     return;
                 }
 
@@ -80,7 +81,7 @@ public class LocationService implements LocationListener {
                 return;
             }
 
-            if (lastNetworkLocation == null || currentTime - lastNetworkLocation.getTime() > (1000 * 60 * 30)) {
+            if (lastNetworkLocation == null || currentTime - lastNetworkLocation.getTime() > WFC.LOCATION_AGE_MAX) {
                 lastLocation = lastGpsLocation;
                 return;
             }
@@ -139,7 +140,7 @@ public class LocationService implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // A fix under 25 m accuracy, or any fix after the timeout, ends the request at once.
-        if (timedout || location.getAccuracy() < 25) {
+        if (timedout || location.getAccuracy() < WFC.LOCATION_ACCURACY_LIMIT) {
             finshRequesting(location);
             return;
         }
