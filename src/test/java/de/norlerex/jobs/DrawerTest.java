@@ -55,6 +55,7 @@ public class DrawerTest {
         }
         Activity orders = app.follow();
         assertEquals(OrdersActivity.class, orders.getClass());
+        OrdersSteps.waitForMessages();
         return orders;
     }
 

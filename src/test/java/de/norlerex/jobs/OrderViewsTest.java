@@ -46,10 +46,7 @@ public class OrderViewsTest {
         Activity screen = new AppDriver().loginAndUnlock("mmustermann", "Sommer2024!", "1234");
         assertEquals(OrdersActivity.class, screen.getClass());
         AppDriver.waitFor("the orders", () -> adapter() != null && adapter().getItemCount() == 5);
-        // the vendor's messages come after the orders, each in a dialog of its own: the menus' dialogs come after them
-        AppDriver.waitFor("the messages", () -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> !d.isShowing() && AppDriver.visibleTextsOf(d).contains("Lade Nachrichten")));
-        AppDriver.idle();
+        OrdersSteps.waitForMessages();
         orders = (OrdersActivity) screen;
     }
     @After public void stopBackend() { BackendServer.stop(); }

@@ -60,10 +60,21 @@ public class OrdersSteps {
                 if (tries == 1) throw e;
             }
         }
+        waitForMessages();
         OrdersActivity orders = (OrdersActivity) screen;
         // the action bar builds its menu at its first frame, which Robolectric doesn't draw here
         if (orders.getMenu() == null) orders.onCreateOptionsMenu(new androidx.appcompat.view.menu.MenuBuilder(orders));
         return orders;
+    }
+
+    /**
+     * The vendor's messages come after the orders, each in a dialog of its own: waiting for them keeps them from
+     * coming after a dialog that the test opens and then takes for it.
+     */
+    static void waitForMessages() {
+        AppDriver.waitFor("the messages", () -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> !d.isShowing() && AppDriver.visibleTextsOf(d).contains("Lade Nachrichten")));
+        AppDriver.idle();
     }
 
 
