@@ -373,67 +373,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
 
                     cbMeterReadingValueType.isChecked = code.isReadMeterThroughCustomer
 
-                    btnMeterReadingDate.setOnClickListener {
-                        if (cbMeterReadingValueType.isChecked) {
-                            // One calendar is shared by the date and time dialogs. The date dialog
-                            // opens the time dialog, and only the time step writes the date to the
-                            // device. The device date then applies to all of its codes.
-                            val calendar = Calendar.getInstance(Locale.GERMANY)
-
-                            val tpickerSelectionCallback = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                                calendar.set(Calendar.MINUTE, minute)
-
-                                device.setDate(calendar) //Kundenselbstablesung Messwertdatum
-
-                                // Posting to the button's view queues the toast on the UI thread.
-                                it.post {
-                                    FancyToast.makeText(
-                                        it.context,
-                                        "Datum bei allen zugehörigen Zählwerken dieses Geräts angepasst.",
-                                        FancyToast.LENGTH_LONG,
-                                        FancyToast.SUCCESS,
-                                        false
-                                    ).show()
-                                }
-                            }
-
-                            val datePickerSelectionCallback = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                                calendar.set(Calendar.YEAR, year)
-                                calendar.set(Calendar.MONTH, month)
-                                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-
-                                TimePickerDialog(
-                                    activityV2,
-                                    R.style.DatePickerDialogTheme,
-                                    tpickerSelectionCallback,
-                                    calendar.get(Calendar.HOUR_OF_DAY),
-                                    calendar.get(Calendar.MINUTE),
-                                    true
-                                ).show()
-                            }
-
-                            DatePickerDialog(
-                                activityV2,
-                                R.style.DatePickerDialogTheme,
-                                datePickerSelectionCallback,
-                                calendar.get(Calendar.YEAR),
-                                calendar.get(Calendar.MONTH),
-                                calendar.get(Calendar.DAY_OF_MONTH)
-                            ).show()
-
-                        } else {
-                            it.post {
-                                FancyToast.makeText(
-                                    it.context,
-                                    "Das Datum kann nur bei aktiver Kundenselbstablesung gesetzt werden.",
-                                    FancyToast.LENGTH_LONG,
-                                    FancyToast.INFO,
-                                    false
-                                ).show()
-                            }
-                        }
-                    }
+                    btnMeterReadingDate.setOnClickListener { pickMeterReadingDate(it, cbMeterReadingValueType) }
 
                     val et_vk = codeView.findViewById<EditText>(R.id.et_counter0)
                     val et_nk = codeView.findViewById<EditText>(R.id.et_counter1)
@@ -572,6 +512,72 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
     }
 
     /**
+     * The date of a customer reading: date and time dialogs when the customer-reading box is
+     * checked, else a hint.
+     */
+    private fun pickMeterReadingDate(button: View, cbMeterReadingValueType: CheckBox) {
+        if (cbMeterReadingValueType.isChecked) {
+            // One calendar is shared by the date and time dialogs. The date dialog
+            // opens the time dialog, and only the time step writes the date to the
+            // device. The device date then applies to all of its codes.
+            val calendar = Calendar.getInstance(Locale.GERMANY)
+
+            val tpickerSelectionCallback = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
+                calendar.set(Calendar.MINUTE, minute)
+
+                device.setDate(calendar) //Kundenselbstablesung Messwertdatum
+
+                // Posting to the button's view queues the toast on the UI thread.
+                button.post {
+                    FancyToast.makeText(
+                        button.context,
+                        "Datum bei allen zugehörigen Zählwerken dieses Geräts angepasst.",
+                        FancyToast.LENGTH_LONG,
+                        FancyToast.SUCCESS,
+                        false
+                    ).show()
+                }
+            }
+
+            val datePickerSelectionCallback = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+                calendar.set(Calendar.YEAR, year)
+                calendar.set(Calendar.MONTH, month)
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+
+                TimePickerDialog(
+                    activityV2,
+                    R.style.DatePickerDialogTheme,
+                    tpickerSelectionCallback,
+                    calendar.get(Calendar.HOUR_OF_DAY),
+                    calendar.get(Calendar.MINUTE),
+                    true
+                ).show()
+            }
+
+            DatePickerDialog(
+                activityV2,
+                R.style.DatePickerDialogTheme,
+                datePickerSelectionCallback,
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH)
+            ).show()
+
+        } else {
+            button.post {
+                FancyToast.makeText(
+                    button.context,
+                    "Das Datum kann nur bei aktiver Kundenselbstablesung gesetzt werden.",
+                    FancyToast.LENGTH_LONG,
+                    FancyToast.INFO,
+                    false
+                ).show()
+            }
+        }
+    }
+
+    /**
      * Rebuilds the rows with the same filter and bindings as refreshData. It does not set the
      * last-meter-value line.
      */
@@ -605,63 +611,7 @@ class CounterReadingComponent @Throws(ProcessConfigException::class) constructor
 
                 cbMeterReadingValueType.isChecked = code.isReadMeterThroughCustomer
 
-                btnMeterReadingDate.setOnClickListener {
-                    if (cbMeterReadingValueType.isChecked) {
-                        val calendar = Calendar.getInstance(Locale.GERMANY)
-
-                        val tpickerSelectionCallback = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                            calendar.set(Calendar.MINUTE, minute)
-
-                            device.setDate(calendar) //Kundenselbstablesung Messwertdatum
-
-                            it.post {
-                                FancyToast.makeText(
-                                    it.context,
-                                    "Datum bei allen zugehörigen Zählwerken dieses Geräts angepasst.",
-                                    FancyToast.LENGTH_LONG,
-                                    FancyToast.SUCCESS,
-                                    false
-                                ).show()
-                            }
-                        }
-
-                        val datePickerSelectionCallback = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                            calendar.set(Calendar.YEAR, year)
-                            calendar.set(Calendar.MONTH, month)
-                            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-
-                            TimePickerDialog(
-                                activityV2,
-                                R.style.DatePickerDialogTheme,
-                                tpickerSelectionCallback,
-                                calendar.get(Calendar.HOUR_OF_DAY),
-                                calendar.get(Calendar.MINUTE),
-                                true
-                            ).show()
-                        }
-
-                        DatePickerDialog(
-                            activityV2,
-                            R.style.DatePickerDialogTheme,
-                            datePickerSelectionCallback,
-                            calendar.get(Calendar.YEAR),
-                            calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.DAY_OF_MONTH)
-                        ).show()
-
-                    } else {
-                        it.post {
-                            FancyToast.makeText(
-                                it.context,
-                                "Das Datum kann nur bei aktiver Kundenselbstablesung gesetzt werden.",
-                                FancyToast.LENGTH_LONG,
-                                FancyToast.INFO,
-                                false
-                            ).show()
-                        }
-                    }
-                }
+                btnMeterReadingDate.setOnClickListener { pickMeterReadingDate(it, cbMeterReadingValueType) }
 
                 val et_vk = codeView.findViewById<EditText>(R.id.et_counter0)
                 val et_nk = codeView.findViewById<EditText>(R.id.et_counter1)
