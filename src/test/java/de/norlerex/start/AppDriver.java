@@ -86,6 +86,15 @@ public class AppDriver {
 
     public Activity current() { return current; }
 
+    /** Recreates the current activity as a rotation does (its fragments come back from the saved state); returns the new one. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> controller = started.get(started.size() - 1);
+        controller.recreate();
+        current = controller.get();
+        idle();
+        return current;
+    }
+
     /** Types user and password on the login screen, taps the login button and follows the app until it answers. */
     public Activity login(String user, String password) {
         Activity screen = current;
