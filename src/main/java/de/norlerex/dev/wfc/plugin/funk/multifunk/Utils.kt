@@ -8,6 +8,6 @@ fun Intent?.readMultiFunkResult() = this?.let {
     getSerializableExtra("returnData", ReturnMultiFunkData::class.java)
   } else {
     @Suppress("DEPRECATION")
-    getSerializableExtra("returnData") as ReturnMultiFunkData
+    getSerializableExtra("returnData") as ReturnMultiFunkData?
   }
 }
