@@ -22,9 +22,8 @@ class Version(appVersionRaw: String) {
      * Checks if this version has a higher major version or a higher hotfix than otherVersion
      */
     fun isNewVersionOrNewHotfix(otherVersion: Version): Boolean {
-        // Hotfixes are compared without regard to the major version, so 2.5 counts as newer than
-        // 3.1 here.
-        return isNewerVersionThen(otherVersion) || isNewerHotfixThen(otherVersion)
+        // A hotfix counts only within the same major version, so 2.5 is not newer than 3.1.
+        return isNewerVersionThen(otherVersion) || (version == otherVersion.version && isNewerHotfixThen(otherVersion))
     }
 
     /**
