@@ -155,16 +155,18 @@ public class ScopedStorageUtil {
     @Nullable
     public String readFromFile(DocumentFile file) {
 
-        // readLine strips line endings and they are not added back, so content like "a\nb" reads
-        // back as "ab".
+        // readLine strips line endings; the lines are joined with "\n" again, so "a\nb" reads back
+        // as written (a final line break is not kept).
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                 Objects.requireNonNull(contentResolver.openInputStream(file.getUri()))
         ))) {
 
             StringBuilder stringBuilder = new StringBuilder();
             String line;
+            String separator = "";
             while ((line = bufferedReader.readLine()) != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(separator).append(line);
+                separator = "\n";
             }
 
             return stringBuilder.toString();
