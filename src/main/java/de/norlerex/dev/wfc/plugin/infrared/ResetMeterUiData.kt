@@ -59,9 +59,9 @@ class ResetMeterUiData(
 
                 onResult(Result.Success(Unit))
             } catch (e: Exception) {
-                // Failures only mark the line; onResult is never called with a failure, so callers
-                // see no result on error.
+                // The failing step's line is marked, and the caller gets the failure.
                 currentHandler.state = State.Error
+                onResult(Result.Failure(e.message ?: "Fehler bei der Rückstellung"))
             } finally {
                 // The connection is closed on success and failure alike; running stays true for a
                 // further 3000 ms after closing.
