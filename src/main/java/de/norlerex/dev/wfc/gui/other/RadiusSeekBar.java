@@ -113,7 +113,6 @@ public class RadiusSeekBar extends LinearLayout {
                             // Convert the thumb x back to a step index; the 24dp offset cancels
                             // the clamp offset above, so both ends map to 0 and max.
                             int newProgress = Math.round((newX + 24 * des - seekBar.getX() - seekBar.getPaddingLeft()) / (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * seekBar.getMax());
-                            seekBar.setProgress(newProgress); // set progress in direct relation to thumb position
                             // Only a change of step updates the value and label, not every pixel
                             // of movement.
                             if (lastProgress != newProgress) {
@@ -121,6 +120,9 @@ public class RadiusSeekBar extends LinearLayout {
                                 value = seekBarValues[newProgress];
                                 setThumbLabel();
                             }
+                            // After the value, as the bar's listener pulls a change not made by the
+                            // user back to the value's step.
+                            seekBar.setProgress(newProgress); // set progress in direct relation to thumb position
                             lastAction = MotionEvent.ACTION_MOVE;
                             return true;
 
