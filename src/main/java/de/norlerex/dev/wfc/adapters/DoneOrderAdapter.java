@@ -21,6 +21,7 @@ import de.norlerex.dev.wfc.services.MessageServiceV2Kt;
 import de.norlerex.dev.wfc.services.OrderDataService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,7 +93,11 @@ public class DoneOrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
     }
 
     public void removeOrderDataSetChangedCallback(OrderDataSetChangedCallback orderDataSetChangedCallback) {
-        orderDataSetChangedCallbacks.remove(orderDataSetChangedCallback);
+        orderDataSetChangedCallbacks.removeAll(Collections.singleton(orderDataSetChangedCallback));
+    }
+
+    public void removeOrderSelectionCallback(OrderSelectionCallback orderSelectionCallback) {
+        orderSelectionCallbacks.remove(orderSelectionCallback);
     }
 
     public void setSelectedOrder(Order order) {

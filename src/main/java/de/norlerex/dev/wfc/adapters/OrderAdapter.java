@@ -281,6 +281,10 @@ public class OrderAdapter extends RecyclerView.Adapter<NewOrderViewHolder> {
         this.orderDataSetChangedCallbacks.remove(callback);
     }
 
+    public void removeOrderSelectionCallback(OrderSelectionCallback callback) {
+        this.orderSelectionCallbacks.remove(callback);
+    }
+
     /**
      * The old position is captured before reassigning, so both the previously selected row and the
      * newly selected row get redrawn. A position of -1 is passed on unchanged when an order is not

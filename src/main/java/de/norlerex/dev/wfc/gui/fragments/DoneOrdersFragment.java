@@ -98,10 +98,10 @@ public class DoneOrdersFragment extends Fragment implements OrderSelectionCallba
 
     @Override
     public void onDestroyView() {
-        // Only the data set callback is removed; the selection callback stays registered on the
-        // adapter.
+        // Both callbacks are removed (the data set callback was registered twice).
         super.onDestroyView();
         if (this.orderAdapter != null) {
+            this.orderAdapter.removeOrderSelectionCallback(this);
             this.orderAdapter.removeOrderDataSetChangedCallback(this);
         }
     }

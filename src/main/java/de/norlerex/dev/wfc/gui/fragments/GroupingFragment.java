@@ -155,6 +155,7 @@ public class GroupingFragment extends Fragment implements OrderSelectionCallback
     public void onDestroyView() {
         super.onDestroyView();
         if (OrderService.getInstance().getOrderAdapter() != null) {
+            OrderService.getInstance().getOrderAdapter().removeOrderSelectionCallback(this);
             OrderService.getInstance().getOrderAdapter().removeOrderDataSetChangedCallback(this);
         }
     }

@@ -153,7 +153,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 
 			orderAdapter = OrderService.getInstance().getOrderAdapter();
 
-			// Registered here but only the data-set callback is removed in onDestroyView.
+			// Registered here and removed in onDestroyView.
 			orderAdapter.registerOrderSelectionCallback(this);
 			orderAdapter.registerOrderDataSetChangedCallback(this);
 
@@ -836,8 +836,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, OrderSe
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (orderAdapter != null) {
+			orderAdapter.removeOrderSelectionCallback(this);
 			orderAdapter.removeOrderDataSetChangedCallback(this);
 		}
+		LocationService.getInstance().removeCallback(this);
 		if (mapView != null) {
 			mapView.onDestroy();
 			mapView = null;

@@ -110,9 +110,9 @@ public class OrdersFragment extends Fragment implements OrderSelectionCallback, 
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Only the data-set callback is removed here, and only when an adapter was attached in
-        // onCreateView.
+        // Both callbacks are removed here, when an adapter was attached in onCreateView.
         if (orderAdapter != null) {
+            orderAdapter.removeOrderSelectionCallback(this);
             orderAdapter.removeOrderDataSetChangedCallback(this);
         }
     }
