@@ -141,7 +141,10 @@ public class TelegramParser implements DataMarker {
             iv[0] = 0x00;
             key = MeterDataCodec.computeCmac(obis, iv);
             List<Byte> decrypted = aesDecrypt(transportLayer.mac, key, new byte[16], transportLayer.configField.getCounter());
-            if (!decrypted.isEmpty() && decrypted.get(0).equals((byte) 0x2F)) {
+            if (decrypted.isEmpty()) {
+              return false;
+            }
+            if (decrypted.get(0).equals((byte) 0x2F)) {
               parseRecords(decrypted, 2);
             }
           }
