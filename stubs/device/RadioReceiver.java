@@ -15,6 +15,12 @@
  *  - encrypted meter: security mode 5 (configuration field bits 8..12 = 5, bits 4..7 = number of 16-byte blocks),
  *    AES-128 CBC with the meter's key; IV = manufacturer, identification number, version, device type, then the
  *    access number 8 times; the plain text starts with 0x2F 0x2F and is filled up with 0x2F.
+ *  - meter encrypting in the extended link layer: CI = 0x8D (ELL with session number) before the transport header:
+ *    communication control 0x20, access number, session number (4 bytes LE, its top 3 bits 001 = AES-128 CTR);
+ *    what follows is AES-128 CTR encrypted with the meter's key: the payload CRC (EN 13757-4 CRC over the rest,
+ *    high byte first), then the short transport header with configuration field 0x0000 and the record.
+ *    IV = manufacturer, identification number, version, device type, communication control, session number,
+ *    frame number (2 bytes) and block counter, both 0.
  */
 package device;
 
@@ -46,7 +52,12 @@ public final class RadioReceiver {
 
     /** A water meter sending its volume in litres; key = its AES-128 key, or null for a meter sending in plain. */
     public static Meter waterMeter(String manufacturer, String number, long litres, byte[] key) {
-        return new Meter(manufacturer, number, WATER, litres, key);
+        return new Meter(manufacturer, number, WATER, litres, key, false);
+    }
+
+    /** A water meter sending its volume in litres, encrypted in the extended link layer with its AES-128 key. */
+    public static Meter linkLayerEncryptedWaterMeter(String manufacturer, String number, long litres, byte[] key) {
+        return new Meter(manufacturer, number, WATER, litres, key, true);
     }
 
     /**
@@ -86,9 +97,10 @@ public final class RadioReceiver {
         private final int medium;
         private final long litres;
         private final byte[] key;
+        private final boolean linkLayerEncrypted;
         private int access;
 
-        private Meter(String manufacturer, String number, int medium, long litres, byte[] key) {
+        private Meter(String manufacturer, String number, int medium, long litres, byte[] key, boolean linkLayerEncrypted) {
             int code = ((manufacturer.charAt(0) - 64) << 10) | ((manufacturer.charAt(1) - 64) << 5) | (manufacturer.charAt(2) - 64);
             this.manufacturer = new byte[]{(byte) code, (byte) (code >> 8)};
             this.id = new byte[4];
@@ -99,6 +111,7 @@ public final class RadioReceiver {
             this.medium = medium;
             this.litres = litres;
             this.key = key;
+            this.linkLayerEncrypted = linkLayerEncrypted;
         }
 
         /** The next telegram the meter sends: radio frame from the L-field on. */
@@ -107,7 +120,7 @@ public final class RadioReceiver {
             byte[] record = {0x04, 0x13, (byte) litres, (byte) (litres >> 8), (byte) (litres >> 16), (byte) (litres >> 24)};
             byte[] data = record;
             int config = 0;
-            if (key != null) {
+            if (key != null && !linkLayerEncrypted) {
                 int blocks = (2 + record.length + 15) / 16;
                 byte[] plain = new byte[blocks * 16];
                 Arrays.fill(plain, (byte) 0x2F);
@@ -122,12 +135,28 @@ public final class RadioReceiver {
             out.write(id, 0, 4);
             out.write(1);   // version
             out.write(medium);
-            out.write(0x7A);
-            out.write(access);
-            out.write(0);   // status
-            out.write(config);
-            out.write(config >> 8);
-            out.write(data, 0, data.length);
+            ByteArrayOutputStream transport = linkLayerEncrypted ? new ByteArrayOutputStream() : out;
+            transport.write(0x7A);
+            transport.write(access);
+            transport.write(0);   // status
+            transport.write(config);
+            transport.write(config >> 8);
+            transport.write(data, 0, data.length);
+            if (linkLayerEncrypted) {
+                int session = 0x20000000 | access << 4 | 0x5;   // AES-128 CTR, time = access number, session 5
+                out.write(0x8D);
+                out.write(0x20);   // communication control
+                out.write(access);
+                for (int i = 0; i < 4; i++) out.write(session >> 8 * i);
+                byte[] rest = transport.toByteArray();
+                int crc = crc(rest);
+                byte[] plain = new byte[rest.length + 2];
+                plain[0] = (byte) (crc >> 8);
+                plain[1] = (byte) crc;
+                System.arraycopy(rest, 0, plain, 2, rest.length);
+                byte[] encrypted = encryptCtr(plain, session);
+                out.write(encrypted, 0, encrypted.length);
+            }
             byte[] frame = out.toByteArray();
             frame[0] = (byte) (frame.length - 1);
             return frame;
@@ -147,6 +176,33 @@ public final class RadioReceiver {
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        private byte[] encryptCtr(byte[] plain, int session) {
+            byte[] iv = new byte[16];
+            System.arraycopy(manufacturer, 0, iv, 0, 2);
+            System.arraycopy(id, 0, iv, 2, 4);
+            iv[6] = 1;
+            iv[7] = (byte) medium;
+            iv[8] = 0x20;
+            for (int i = 0; i < 4; i++) iv[9 + i] = (byte) (session >> 8 * i);
+            try {
+                Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                return aes.doFinal(plain);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** EN 13757-4 CRC: polynomial 0x3D65, start 0, complemented. */
+        private static int crc(byte[] data) {
+            int crc = 0;
+            for (byte b : data) {
+                crc ^= (b & 0xFF) << 8;
+                for (int i = 0; i < 8; i++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x3D65 : crc << 1;
+            }
+            return ~crc & 0xFFFF;
         }
     }
 }

@@ -70,8 +70,18 @@ public class TelegramParser implements DataMarker {
       iv[5] = values[3]; // address A3
       iv[6] = values[4];
       iv[7] = values[5]; // medium
+      iv[8] = extendedLinkLayer.flags; // communication control
+      iv[9] = (byte) extendedLinkLayer.accessValue; // session number, little-endian
+      iv[10] = (byte) (extendedLinkLayer.accessValue >> 8);
+      iv[11] = (byte) (extendedLinkLayer.accessValue >> 16);
+      iv[12] = (byte) (extendedLinkLayer.accessValue >> 24);
+      // frame number and block counter stay 0
 
-      parseLayers(new ByteArrayInputStream(content));
+      Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+      cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(obis, "AES"), new IvParameterSpec(iv));
+      byte[] plain = cipher.doFinal(content);
+      // the decrypted content starts with the 2-byte payload CRC, then the next layer
+      parseLayers(new ByteArrayInputStream(plain, 2, plain.length - 2));
       byte[] decrypted = null;
       if (transportLayer != null) {
         decrypted = transportLayer.mac;

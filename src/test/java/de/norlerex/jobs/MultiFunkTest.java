@@ -102,7 +102,7 @@ public class MultiFunkTest {
 
     @Test
     public void radioReadingFindsTheOrdersMeterAndOpensItsProcess() throws Exception {
-        MultiFunkActivity multi = startReading();
+        MultiFunkActivity multi = startReading(RadioReceiver.waterMeter("DME", METER_NO, 923456, hex(KEY_HEX)));
         MultiFunkViewModel model = new ViewModelProvider(multi).get(MultiFunkViewModel.class);
         FunkMeterStatus found = entry(model, Integer.parseInt(METER_NO));
         assertEquals(Status.CLEARLY_FOUND, found.getStatus());
@@ -113,8 +113,30 @@ public class MultiFunkTest {
         assertEquals(Status.NOT_FOUND, unknown.getStatus());
         assertNull(unknown.getExistingOrder());
 
+        Order order = takeIntoOrder(multi, found);
+        Device meter = order.getDevices().get(0);
+        assertEquals(923.4, value(meter, "8-0:1.0.0"), 1e-9);   // 923.456 m³ decrypted from the telegram, to the code's 1 decimal
+        assertNotNull(ImageDataService.getInstance().getUnique(order, DocumentType.OPTO_FUNK, METER_NO));
+    }
+
+    /** The order's meter encrypts in the extended link layer (AES-128 CTR) instead of the transport layer. */
+    @Test
+    public void radioReadingDecryptsATelegramEncryptedInTheExtendedLinkLayer() throws Exception {
+        MultiFunkActivity multi = startReading(RadioReceiver.linkLayerEncryptedWaterMeter("DME", METER_NO, 923456, hex(KEY_HEX)));
+        FunkMeterStatus found = entry(new ViewModelProvider(multi).get(MultiFunkViewModel.class), Integer.parseInt(METER_NO));
+        assertTrue(found.getMeter().getIsEncrypted());
+        assertEquals(923.4, value(takeIntoOrder(multi, found).getDevices().get(0), "8-0:1.0.0"), 1e-9);
+    }
+
+    /**
+     * The user takes the meter's entry into its order ("In Auftrag übernehmen"); the orders screen gets the result and
+     * the user opens the order, whose process starts. Returns the active order.
+     */
+    private Order takeIntoOrder(MultiFunkActivity multi, FunkMeterStatus found) {
+        MultiFunkViewModel model = new ViewModelProvider(multi).get(MultiFunkViewModel.class);
         model.setMultiFunkSelectionDialog(found);                          // the user taps the meter's entry
         model.handleSelectedTelegram(multi, found.getExistingOrder());      // and "In Auftrag übernehmen"
+        assertNull("no error dialog (decryption)", model.getInfoDialogOption());
         assertTrue(multi.isFinishing());
         close(multi);
 
@@ -127,22 +149,21 @@ public class MultiFunkTest {
         assertEquals(ProcessConfigurationActivityV2.class, pc.getClass());
         Order order = ActiveOrderManager.INSTANCE.getActiveOrder();
         assertEquals(5003, order.getId());
-        Device meter = order.getDevices().get(0);
-        assertEquals(923.4, value(meter, "8-0:1.0.0"), 1e-9);   // 923.456 m³ decrypted from the telegram, to the code's 1 decimal
-        assertNotNull(ImageDataService.getInstance().getUnique(order, DocumentType.OPTO_FUNK, METER_NO));
+        return order;
     }
 
     /**
-     * From the start to the radio reading: the paired receiver hears the order's meter (encrypted with the key the
-     * order carries) and an unknown meter (encrypted with a key the app doesn't know); the orders screen's radio
-     * button opens MultiFunkActivity, whose "Start" runs the reading until both meters are listed. The activity's
-     * actions are those of its view model, called as its Compose UI calls them: while the reading runs, its progress
-     * indicators (infinite animations) keep the main looper busy, and AppDriver.idle() or drawing frames didn't return.
+     * From the start to the radio reading: the paired receiver hears the order's meter (orderMeter, encrypted with
+     * the key the order carries) and an unknown meter (encrypted with a key the app doesn't know); the orders screen's
+     * radio button opens MultiFunkActivity, whose "Start" runs the reading until both meters are listed. The
+     * activity's actions are those of its view model, called as its Compose UI calls them: while the reading runs,
+     * its progress indicators (infinite animations) keep the main looper busy, and AppDriver.idle() or drawing frames
+     * didn't return.
      */
-    private MultiFunkActivity startReading() throws IOException {
+    private MultiFunkActivity startReading(RadioReceiver.Meter orderMeter) throws IOException {
         orders = openOrdersWithMultiFunk();
         RadioReceiver receiver = new RadioReceiver(0xB4,
-                RadioReceiver.waterMeter("DME", METER_NO, 923456, hex(KEY_HEX)),
+                orderMeter,
                 RadioReceiver.waterMeter("DME", UNKNOWN_NO, 5000, hex("00112233445566778899AABBCCDDEEFF")));
         BluetoothSocket socket = OrdersSteps.pairedDevice("00:1A:7D:DA:86:80", "IZAR BlueRec 868");
         receiver.bluetoothConnected(shadowOf(socket).getInputStreamFeeder(), socket.getInputStream());
