@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.norlerex.R;
+import de.norlerex.dev.wfc.interfaces.other.IIRAblesung;
 import de.norlerex.dev.wfc.model.Code;
 import de.norlerex.dev.wfc.model.Device;
 import de.norlerex.dev.wfc.model.Order;
@@ -54,7 +55,15 @@ public class OptoPluginTest {
 
     @Before
     public void startBackend() throws Exception {
-        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), pcs -> addOptoToDeviceLoops(pcs, "Zählerauslesung", false)));
+        Path dir = OrdersSteps.seedData(data.getRoot().toPath(), pcs -> addOptoToDeviceLoops(pcs, "Zählerauslesung", false));
+        JsonElement orders = OrdersSteps.readJson(dir.resolve("orders.json"));
+        for (JsonElement e : orders.getAsJsonArray()) {
+            JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
+            // the meter's programming password, which the reset takes along
+            if (order.get("id").getAsInt() == 5001) order.getAsJsonArray("devices").get(0).getAsJsonObject().addProperty("password", "00000000");
+        }
+        OrdersSteps.writeJson(dir.resolve("orders.json"), orders);
+        BackendServer.start(dir);
     }
 
     @After public void stopBackend() {
@@ -73,6 +82,7 @@ public class OptoPluginTest {
                 JsonObject opto = new JsonObject();
                 opto.addProperty("type", "opto");
                 opto.addProperty("label", label);
+                opto.addProperty("reset_required", true);   // the step offers the meter reset
                 JsonArray components = new JsonArray();
                 components.add(opto);
                 components.addAll(o.getAsJsonArray("components"));
@@ -116,9 +126,7 @@ public class OptoPluginTest {
         assertTrue(AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog()).contains("WFM-Plugin ist nicht installiert."));
         ShadowDialog.getLatestDialog().dismiss();
 
-        PackageInfo plugin = new PackageInfo();
-        plugin.packageName = PLUGIN;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+        installPlugin();
         pc.findViewById(R.id.button_opto_tarif).performClick();
         ShadowActivity.IntentForResult sent = shadowOf(pc).getNextStartedActivityForResult();
         assertEquals("de.artisit.turasplugin.METERREADING", sent.intent.getAction());
@@ -138,6 +146,16 @@ public class OptoPluginTest {
         Device device = OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0);
         assertEquals(12400.5, value(device, "1.8.1"), 1e-6);
         assertEquals(6800.2, value(device, "1.8.2"), 1e-6);
+
+        // the reset button asks the plugin for the meter reset
+        pc.findViewById(R.id.button_opto_reset).performClick();
+        assertEquals(IIRAblesung.PLUGIN_TYPE_RUECKSTELLUNG, shadowOf(pc).getNextStartedActivityForResult().intent.getIntExtra("TYPE", -1));
+    }
+
+    private static void installPlugin() {
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = PLUGIN;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
     }
 
     private static double value(Device device, String obis) {

@@ -304,7 +304,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
     private fun requestOptoReset(password: String) {
         try {
             val intent = MeterReadingIntent(activityV2)
-            intent.putDataTime(password)
+            intent.putDataReset(password)
 
             activityV2.callWfmPlugin(intent, OptoType.OtherWithoutResponseFile, device, stack.order) { result ->
                 when (result) {
