@@ -1,5 +1,6 @@
 package de.norlerex.jobs;
 
+import static de.norlerex.dev.wfc.gui.dialogs.ChooseDeviceNoDialogKtKt.CHOOSE_DEVICE_NO_DIALOG_TAG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import androidx.fragment.app.DialogFragment;
 import backend.BackendServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -134,13 +136,7 @@ public class OptoPluginTest {
 
         Order order = OrderDataService.INSTANCE.getOrderByOrderId(5001);
         String meterNo = order.getDevices().get(0).getNo();
-        String readout = "/EMH5\\@01LZQJC0014E\r\n\u0002"
-                + "0.0.0(" + meterNo + ")\n"
-                + "1.8.1(012400.5*kWh)\n"
-                + "1.8.2(006800.2*kWh)\n"
-                + "!\n\u0003\u0010";
-        Intent answer = new Intent().putExtra("RAW_DATA", readout).putExtra("METER_ID", meterNo);
-        shadowOf(pc).receiveResult(sent.intent, Activity.RESULT_OK, answer);
+        shadowOf(pc).receiveResult(sent.intent, Activity.RESULT_OK, tarifAnswer(meterNo, "012400.5"));
         AppDriver.idle();
 
         Device device = OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0);
@@ -152,14 +148,44 @@ public class OptoPluginTest {
         assertEquals(IIRAblesung.PLUGIN_TYPE_RUECKSTELLUNG, shadowOf(pc).getNextStartedActivityForResult().intent.getIntExtra("TYPE", -1));
     }
 
+    @Test
+    public void aReadMeterIdOtherThanTheDeviceNoIsAskedForFirst() {
+        ProcessConfigurationActivityV2 pc = openOptoStep();
+        installPlugin();
+        String meterNo = OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0).getNo();
+        readTarif(pc, "X" + meterNo, "013500.0");
+        // the user keeps the order's number: the reading goes into the stored order
+        DialogFragment choose = (DialogFragment) pc.getSupportFragmentManager().findFragmentByTag(CHOOSE_DEVICE_NO_DIALOG_TAG);
+        choose.getDialog().findViewById(R.id.btnOrderResult).performClick();
+        AppDriver.idle();
+        assertEquals(13500.0, value(OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0), "1.8.1"), 1e-6);
+    }
+
     private static void installPlugin() {
         PackageInfo plugin = new PackageInfo();
         plugin.packageName = PLUGIN;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
     }
 
+    /** The plugin's answer to a tariff request: the readout of meter meterId, with the given 1.8.1 reading. */
+    private static Intent tarifAnswer(String meterId, String reading181) {
+        String readout = "/EMH5\\@01LZQJC0014E\r\n\u0002"
+                + "0.0.0(" + meterId + ")\n"
+                + "1.8.1(" + reading181 + "*kWh)\n"
+                + "1.8.2(006800.2*kWh)\n"
+                + "!\n\u0003\u0010";
+        return new Intent().putExtra("RAW_DATA", readout).putExtra("METER_ID", meterId);
+    }
+
+    /** Taps the tariff button and answers as the plugin does. */
+    private static void readTarif(ProcessConfigurationActivityV2 pc, String meterId, String reading181) {
+        pc.findViewById(R.id.button_opto_tarif).performClick();
+        shadowOf(pc).receiveResult(shadowOf(pc).getNextStartedActivityForResult().intent, Activity.RESULT_OK, tarifAnswer(meterId, reading181));
+        AppDriver.idle();
+    }
+
     private static double value(Device device, String obis) {
-        for (Code code : device.getCodes()) if (code.getCode().endsWith(obis)) return code.getValue();
+        for (Code code : device.getCodes()) if (code.getCode().endsWith(obis)) return code.getValue() == null ? Double.NaN : code.getValue();   // NaN: not read
         throw new AssertionError("no code " + obis + " at the device");
     }
 }

@@ -55,7 +55,7 @@ object OptoUtils {
         Bugfender.i(TAG, "Plugin Rohdaten für ${type.name} komprimiert: " + optoResult.returnRaw.compress())
 
         // The reading is applied only after the device number check, which may first show a
-        // dialog; the order update below therefore can run before the callback does.
+        // dialog; the order is therefore saved in the callback, after the reading is applied.
         checkDeviceNo(activityV2, device, optoResult.returnMeterId) {
             when(type) {
                 OptoType.Sml -> onSmlResult(optoResult.returnRaw, device, order)
@@ -64,8 +64,8 @@ object OptoUtils {
                 OptoType.Funk -> onFunkResult(activityV2, optoResult.returnRaw, order, device)
                 OptoType.OtherWithoutResponseFile -> Unit
             }
+            DBHelper.updateOrder(order)
         }
-        DBHelper.updateOrder(order)
     }
 
     fun isLoadCorrupted(rawData: String): Boolean {
