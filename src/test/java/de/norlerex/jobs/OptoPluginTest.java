@@ -2,6 +2,7 @@ package de.norlerex.jobs;
 
 import static de.norlerex.dev.wfc.gui.dialogs.ChooseDeviceNoDialogKtKt.CHOOSE_DEVICE_NO_DIALOG_TAG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,12 @@ public class OptoPluginTest {
         choose.getDialog().findViewById(R.id.btnOrderResult).performClick();
         AppDriver.idle();
         assertEquals(13500.0, value(OrderDataService.INSTANCE.getOrderByOrderId(5001).getDevices().get(0), "1.8.1"), 1e-6);
+
+        // asked again, the device is turned: the question went with the old screen
+        readTarif(pc, "X" + meterNo, "013500.0");
+        assertNotNull(pc.getSupportFragmentManager().findFragmentByTag(CHOOSE_DEVICE_NO_DIALOG_TAG));
+        ProcessConfigurationActivityV2 turned = (ProcessConfigurationActivityV2) app.recreate();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag(CHOOSE_DEVICE_NO_DIALOG_TAG));
     }
 
     private static void installPlugin() {

@@ -20,6 +20,17 @@ class ChooseDeviceNoDialog(
     private val onFinished: () -> Unit
 ) : DialogFragment() {
 
+    constructor() : this(Device(), "", {}) // only for the FragmentManager's recreation; onCreate removes that instance
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated after rotation or process restore: the callback went with the old screen.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         val contentView = View.inflate(requireContext(), R.layout.choose_device_no_dialog_layout, null)
 
