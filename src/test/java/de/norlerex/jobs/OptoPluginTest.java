@@ -58,15 +58,7 @@ public class OptoPluginTest {
 
     @Before
     public void startBackend() throws Exception {
-        Path dir = OrdersSteps.seedData(data.getRoot().toPath(), pcs -> addOptoToDeviceLoops(pcs, "Zählerauslesung", false));
-        JsonElement orders = OrdersSteps.readJson(dir.resolve("orders.json"));
-        for (JsonElement e : orders.getAsJsonArray()) {
-            JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
-            // the meter's programming password, which the reset takes along
-            if (order.get("id").getAsInt() == 5001) order.getAsJsonArray("devices").get(0).getAsJsonObject().addProperty("password", "00000000");
-        }
-        OrdersSteps.writeJson(dir.resolve("orders.json"), orders);
-        BackendServer.start(dir);
+        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), pcs -> addOptoToDeviceLoops(pcs, "Zählerauslesung", false)));
     }
 
     @After public void stopBackend() {
@@ -144,7 +136,7 @@ public class OptoPluginTest {
         assertEquals(12400.5, value(device, "1.8.1"), 1e-6);
         assertEquals(6800.2, value(device, "1.8.2"), 1e-6);
 
-        // the reset button asks the plugin for the meter reset
+        // the reset button asks the plugin for the meter reset (the meter has no password stored)
         pc.findViewById(R.id.button_opto_reset).performClick();
         assertEquals(IIRAblesung.PLUGIN_TYPE_RUECKSTELLUNG, shadowOf(pc).getNextStartedActivityForResult().intent.getIntExtra("TYPE", -1));
     }

@@ -195,7 +195,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         createFileWatcher(imageViewLoad, "OPTO_LOAD", "OPTO_FUNK")
     }
 
-    private fun requestOptoLoad(password: String, time: Long) {
+    private fun requestOptoLoad(password: String?, time: Long) {
         try {
             val intent = MeterReadingIntent(activityV2)
             intent.putDataLast(password, time)
@@ -276,7 +276,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         }
     }
 
-    private fun requestOptoTime(password: String) {
+    private fun requestOptoTime(password: String?) {
         try {
             val intent = MeterReadingIntent(activityV2)
             intent.putDataTime(password)
@@ -301,7 +301,7 @@ class OptoComponent(private val activityV2: ProcessConfigurationActivityV2, priv
         }
     }
 
-    private fun requestOptoReset(password: String) {
+    private fun requestOptoReset(password: String?) {
         try {
             val intent = MeterReadingIntent(activityV2)
             intent.putDataReset(password)
