@@ -64,7 +64,9 @@ public class ProcessTest {
     /**
      * From the start: a second order's process is cancelled with "reset data" and comes back unchanged; the unblocking
      * order is worked through (its empty required device number keeps the user on the step with its message, back goes
-     * back), the summary confirmed, and the order is done locally with the values entered and uploaded.
+     * back); the device is turned while the summary shows: the recreated screen drops it and sends the user to the
+     * orders, the order is started again with its values kept and the summary confirmed, and the order is done
+     * locally with the values entered and uploaded.
      */
     @Test
     public void orderIsWorkedThroughItsStepsAndFinishedWhileACancelledOneComesBackUnchanged() {
@@ -110,8 +112,25 @@ public class ProcessTest {
         settle();
         Dialog summary = ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.visibleTextsOf(summary).toString(), AppDriver.visibleTextsOf(summary).contains("für A-2026-0011\n"));
+
+        app.recreate();                                                   // the device is turned
+        settle();
+        assertTrue("no summary on the recreated screen", ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d.isShowing() && AppDriver.visibleTextsOf(d).contains("für A-2026-0011\n")));
+        Dialog note = ShadowDialog.getLatestDialog();                     // "the app was ended": its button leads to the orders
+        AppDriver.waitFor("the note's button", () -> AppDriver.visibleTextsOf(note).contains("OK"));
+        ArrayList<View> ok = new ArrayList<>();
+        note.getWindow().getDecorView().findViewsWithText(ok, "OK", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        Activity again = startProcess(app, (OrdersActivity) app.follow(), UNBLOCKING);
+        next(again);
+        next(again);                                                      // the values entered were kept
+        assertEquals("Abschluss", headline(again));
+        sleep(300);
+        clickText(again, "Gas freigegeben");
+        settle();
         app.answer(DialogInterface.BUTTON_POSITIVE);                      // "Abschließen"
-        assertTrue("process finished", pc.isFinishing());
+        assertTrue("process finished", again.isFinishing());
         assertEquals("the validation message came once", 1, ShadowDialog.getShownDialogs().stream()
                 .filter(d -> AppDriver.visibleTextsOf(d).contains(pc.getString(R.string.validation))).count());
 

@@ -29,6 +29,16 @@ class OrderSummaryDialog(
 ) :
     DialogFragment() {
 
+    // For the FragmentManager when it recreates the screen; such a dialog removes itself in onCreate.
+    constructor() : this(Order(), {}, {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated (rotation, process restore): the callbacks went with the old screen, so the
+        // dialog goes without being built from the placeholders.
+        if (savedInstanceState != null) { showsDialog = false; dismissAllowingStateLoss() }
+    }
+
     private fun loadData(linearLayout: LinearLayoutCompat) {
         val address = order.getAddressByType(AddressType.CONSUMER)
 
