@@ -63,6 +63,12 @@ public class MessagesTest {
         AppDriver app = new AppDriver();
         Activity orders = toOrders(app, "mmustermann", "Sommer2024!");
         AppDriver.waitFor("the messages", () -> showing(WELCOME, 0) != null && showing(HELP, 0) != null);
+        int recreated = ShadowDialog.getShownDialogs().size();
+        orders = app.recreate();                                            // rotated while they show
+        AppDriver.waitFor("the messages on the recreated screen", () -> ShadowDialog.getShownDialogs().subList(recreated,
+                ShadowDialog.getShownDialogs().size()).stream().anyMatch(d -> !d.isShowing() && AppDriver.visibleTextsOf(d).contains("Lade Nachrichten")));
+        assertEquals("the welcome shows once", 1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && AppDriver.visibleTextsOf(d).contains(WELCOME)).count());
         showing(WELCOME, 0).findViewById(android.R.id.button1).performClick();
         AppDriver.idle();
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();

@@ -11,6 +11,16 @@ import de.norlerex.dev.wfc.kotlin.isNotNullOrBlank
 
 class MessagesDialog(private val message: MessageApp) : DialogFragment() {
 
+    // For the FragmentManager when it recreates the screen; such a dialog removes itself in onCreate.
+    constructor() : this(MessageApp(0, "", "", "", null, null, MessageRule.ShowAlways))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated (rotation, process restore): the recreated orders screen requests and shows its
+        // messages again, so a restored one would show twice; it goes without being built.
+        if (savedInstanceState != null) { showsDialog = false; dismissAllowingStateLoss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireActivity())
         .setTitle(message.title)
         .setMessage(message.message)
