@@ -35,15 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Filter, sort and group the stand-in's orders (A-…-0001..0003 own, P-…-0101/0102 pool) through the menu's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderViewsTest {
+    private final AppDriver app = new AppDriver();
     private OrdersActivity orders;
 
     @Before public void open() throws Exception {
         BackendServer.start();
-        Activity screen = new AppDriver().loginAndUnlock("mmustermann", "Sommer2024!", "1234");
+        Activity screen = app.loginAndUnlock("mmustermann", "Sommer2024!", "1234");
         assertEquals(OrdersActivity.class, screen.getClass());
         AppDriver.waitFor("the orders", () -> adapter() != null && adapter().getItemCount() == 5);
         OrdersSteps.waitForMessages();
@@ -130,5 +132,14 @@ public class OrderViewsTest {
         }
         assertEquals(Arrays.asList("=3", "07=1", "12=1"), rows);
         assertEquals(GroupingMethod.REGION, SharedPrefsSettings.INSTANCE.getSelectedGroupOrDefault(orders, GroupingMethod.CITY_STREET_NR));
+    }
+
+    @Test
+    public void rotatingTheOrdersScreenLeavesNoCallbacksOfItsOldPages() {
+        int selection = ReflectionHelpers.<List<?>>getField(adapter(), "orderSelectionCallbacks").size();
+        int done = ReflectionHelpers.<List<?>>getField(OrderService.getInstance().getDoneOrderAdapter(), "orderDataSetChangedCallbacks").size();
+        app.recreate();
+        assertEquals(selection, ReflectionHelpers.<List<?>>getField(adapter(), "orderSelectionCallbacks").size());
+        assertEquals(done, ReflectionHelpers.<List<?>>getField(OrderService.getInstance().getDoneOrderAdapter(), "orderDataSetChangedCallbacks").size());
     }
 }
