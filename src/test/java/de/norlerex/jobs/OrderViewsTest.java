@@ -136,6 +136,7 @@ public class OrderViewsTest {
 
     @Test
     public void rotatingTheOrdersScreenLeavesNoCallbacksOfItsOldPages() {
+        app.recreate();   // from here on all four pages are up (at the first start some come up later)
         int selection = ReflectionHelpers.<List<?>>getField(adapter(), "orderSelectionCallbacks").size();
         int done = ReflectionHelpers.<List<?>>getField(OrderService.getInstance().getDoneOrderAdapter(), "orderDataSetChangedCallbacks").size();
         app.recreate();
