@@ -5,6 +5,8 @@
  * else 401); login checks users.json and hands out random access/secret keys, which every other call must carry in
  * WFC-APP-USER-ACCESSKEY / WFC-APP-USER-SECRETKEY (else 403). Errors are model.Response bodies: {service, status:{message}}.
  * Orders, catalogs and stock locations come from the seed files and are kept as plain JSON; the state lives in memory.
+ * A configuration.json in the data directory, if there is one, is the server's configuration (settings and validations)
+ * that GET orders carries along.
  */
 package backend;
 
@@ -15,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -117,6 +120,8 @@ public final class RestBackend {
     private final Map<Integer, OrderEntry> orders = new LinkedHashMap<>();
     private final JsonArray catalogs;
     private final JsonObject stockLocations;
+    /** Null when the data directory has no configuration.json. */
+    private final JsonObject configuration;
     private final List<JsonObject> tasks = new ArrayList<>();
     private final List<Upload> uploads = new ArrayList<>();
     private long nextTaskId = 70001;
@@ -142,6 +147,8 @@ public final class RestBackend {
         }
         catalogs = BackendServer.readJson(dataDir.resolve("catalogs.json")).getAsJsonArray();
         stockLocations = BackendServer.readJson(dataDir.resolve("stocklocations.json")).getAsJsonObject();
+        Path configurationFile = dataDir.resolve("configuration.json");
+        configuration = Files.exists(configurationFile) ? BackendServer.readJson(configurationFile).getAsJsonObject() : null;
     }
 
     private static int customerOf(JsonObject user) {
@@ -292,6 +299,7 @@ public final class RestBackend {
         for (OrderEntry e : visibleOrders(session.username(), session.customerId())) list.add(e.order.deepCopy());
         if (list.isEmpty()) return error(404, "Für Sie liegen keine Aufträge vor.");
         JsonObject reply = response("OK");
+        if (configuration != null) reply.add("configuration", configuration.deepCopy());
         reply.add("licenses", licences());
         reply.add("orders", list);
         return Reply.json(200, reply);

@@ -25,6 +25,7 @@ import de.norlerex.dev.wfc.enums.DocumentType;
 import de.norlerex.dev.wfc.model.Code;
 import de.norlerex.dev.wfc.model.Device;
 import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.model.Quality;
 import de.norlerex.dev.wfc.model.enums.SignalStrengthProvider;
 import de.norlerex.dev.wfc.model.persistance.ImageData;
 import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
@@ -59,9 +60,21 @@ public class DeviceModuleTest {
 
     @Rule public TemporaryFolder data = new TemporaryFolder();
 
+    /** The server's bounds of the level measurement (LTE, dBm): green from -90, yellow from -100, red from -120. */
+    private static final String LEVEL_BOUNDS = "{\"settings\":[{\"type\":1,\"catId\":24,\"name\":\"Pegelmessung\",\"dataType\":1,"
+            + "\"displayType\":1,\"actions\":[{\"catId\":24,\"position\":1,\"name\":\"checkFieldStrength\",\"returnDataType\":2,\"conditions\":["
+            + bound("green_min", -90, 5) + "," + bound("green_max", 0, 4) + "," + bound("yellow_min", -100, 5) + ","
+            + bound("yellow_max", -90, 4) + "," + bound("red_min", -120, 5) + "]}]}]}";
+
+    private static String bound(String name, int value, int operator) {
+        return "{\"catId\":24,\"name\":\"field_strength_" + name + "\",\"operator\":" + operator + ",\"dataType\":1,\"value\":[" + value + "]}";
+    }
+
     @Before
     public void startBackend() throws Exception {
-        BackendServer.start(OrdersSteps.seedData(data.getRoot().toPath(), DeviceModuleTest::addModuleSteps));
+        Path dir = OrdersSteps.seedData(data.getRoot().toPath(), DeviceModuleTest::addModuleSteps);
+        Files.write(dir.resolve("configuration.json"), LEVEL_BOUNDS.getBytes(StandardCharsets.UTF_8));
+        BackendServer.start(dir);
         // the shared Documents folder exists on every device
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).mkdirs();
     }
@@ -142,6 +155,8 @@ public class DeviceModuleTest {
         assertEquals(1, order.getLevelMeasurements().size());
         assertEquals(-80, order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Telekom).getValue());
         assertEquals(-99, order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Vodafone).getValue());
+        assertEquals(Quality.GreenOrGood.getId(), order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Telekom).getQuality());
+        assertEquals(Quality.YellowOrMiddle.getId(), order.getLevelMeasurements().get(0).getProviderValue(SignalStrengthProvider.Vodafone).getQuality());
 
         view(pc, R.id.btnStart, R.id.tvInformation).performClick();
         request = new Q4ModulStandIn().answer(pc);

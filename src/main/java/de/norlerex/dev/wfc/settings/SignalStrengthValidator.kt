@@ -43,10 +43,10 @@ object SignalStrengthValidator {
 
         return if (maxGreen != null && minGreen != null && maxYellow != null && minYellow != null && minRed != null)
             SignalStrengthRanges(
-                    maxGreen,
                     minGreen,
-                    maxYellow,
+                    maxGreen,
                     minYellow,
+                    maxYellow,
                     minRed
             ).getSignalStrengthQuality(signalStrength)
         else {
