@@ -18,7 +18,8 @@
  *    speed change at the moment the head has followed (at most 1500 ms later), so a slow machine doesn't decide.
  *  - smlMeter: a push meter (eHZ) sending its SML file every second at 9600 baud 8N1, built with jsml: open
  *    response with the server id (DIN 43863-5: "1ESY1160012345" -> 0A 01 'E' 'S' 'Y' + the number in 5 bytes),
- *    get-list response with the server id and the registers (unit Wh, scaler -1, value in 0.1 Wh), close response.
+ *    get-list response with the server id and the registers (unit Wh, scaler -1, value in 0.1 Wh; the current power
+ *    1-0:16.7.0 as real meters send it: signed Integer32, unit W, scaler 0), close response.
  */
 package device;
 
@@ -31,6 +32,7 @@ import android.hardware.usb.UsbInterface;
 import android.os.Parcelable;
 
 import org.openmuc.jsml.structures.EMessageBody;
+import org.openmuc.jsml.structures.Integer32;
 import org.openmuc.jsml.structures.Integer8;
 import org.openmuc.jsml.structures.OctetString;
 import org.openmuc.jsml.structures.SmlList;
@@ -87,7 +89,7 @@ public final class OpticalHead {
         return new OpticalHead(new IecMeter(identification, registers));
     }
 
-    /** A head at an SML push meter with that server id (DIN 43863-5 form); registers OBIS "1-0:1.8.1*255" -> kWh. */
+    /** A head at an SML push meter with that server id (DIN 43863-5 form); registers OBIS "1-0:1.8.1*255" -> kWh ("1-0:16.7.0*255" -> W). */
     public static OpticalHead atSmlMeter(String serverId, Map<String, Double> registers) {
         return new OpticalHead(new SmlMeter(serverId, registers));
     }
@@ -281,6 +283,11 @@ public final class OpticalHead {
                 entries[0] = new SmlListEntry(obis("1-0:0.0.9*255"), null, null, null, null, new SmlValue(new OctetString(serverId)), null);
                 int i = 1;
                 for (Map.Entry<String, Double> r : registers.entrySet()) {
+                    if (r.getKey().startsWith("1-0:16.7.0")) {
+                        entries[i++] = new SmlListEntry(obis(r.getKey()), null, null, new SmlUnit(new Unsigned8(27)), new Integer8((byte) 0),
+                                new SmlValue(new Integer32((int) Math.round(r.getValue()))), null);
+                        continue;
+                    }
                     long tenthWh = Math.round(r.getValue() * 10_000);
                     entries[i++] = new SmlListEntry(obis(r.getKey()), null, null, new SmlUnit(new Unsigned8(30)), new Integer8((byte) -1),
                             new SmlValue(new Unsigned64(tenthWh)), null);

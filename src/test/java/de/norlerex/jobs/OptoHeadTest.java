@@ -33,6 +33,7 @@ import de.norlerex.R;
 import de.norlerex.dev.wfc.enums.DocumentType;
 import de.norlerex.dev.wfc.model.Code;
 import de.norlerex.dev.wfc.model.Device;
+import de.norlerex.dev.wfc.model.persistance.ImageData;
 import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
 import de.norlerex.dev.wfc.processconfig.manager.ProzKonManager;
@@ -147,11 +148,12 @@ public class OptoHeadTest {
     }
 
     @Test
-    public void smlReadoutOverUsbPutsTheMeterValuesIntoTheOrder() {
+    public void smlReadoutOverUsbPutsTheMeterValuesIntoTheOrder() throws Exception {
         ProcessConfigurationActivityV2 pc = openOptoStep();
         Map<String, Double> registers = new LinkedHashMap<>();
         registers.put("1-0:1.8.1*255", 12400.5);
         registers.put("1-0:1.8.2*255", 6800.2);
+        registers.put("1-0:16.7.0*255", 532.0);                          // the current power, signed as meters send it
         usbHead = OpticalHead.atSmlMeter(METER_NO, registers);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(usbHead.usbDevice(), true);
@@ -161,7 +163,15 @@ public class OptoHeadTest {
         // the app takes each register's count as the meter sends it (0.1 Wh, scaler -1 and unit not applied)
         waitFor("the SML values at the device", () -> value(device(), "1.8.1") == 124005000.0);
         assertEquals(68002000.0, value(device(), "1.8.2"), 1e-6);
-        assertNotNull(ImageDataService.getInstance().getUnique(ActiveOrderManager.INSTANCE.getActiveOrder(), DocumentType.OPTO_SML, METER_NO));
+        ImageData stored = ImageDataService.getInstance().getUnique(ActiveOrderManager.INSTANCE.getActiveOrder(), DocumentType.OPTO_SML, METER_NO);
+        assertNotNull(stored);
+        String file = new String(Files.readAllBytes(new File(stored.getFile()).toPath()), StandardCharsets.UTF_8);
+        JsonObject power = null;
+        for (JsonElement code : JsonParser.parseString(file).getAsJsonObject().getAsJsonArray("codes")) {
+            if (code.getAsJsonObject().get("code").getAsString().equals("1-0:16.7.0*255")) power = code.getAsJsonObject();
+        }
+        assertNotNull(file, power);
+        assertEquals("the stored current power", "532", power.get("value").getAsString());
     }
 
     @Test

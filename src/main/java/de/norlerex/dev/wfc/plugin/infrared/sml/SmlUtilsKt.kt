@@ -2,20 +2,38 @@
 
 package de.norlerex.dev.wfc.plugin.infrared.sml
 
+import org.openmuc.jsml.structures.Integer16
+import org.openmuc.jsml.structures.Integer32
+import org.openmuc.jsml.structures.Integer64
+import org.openmuc.jsml.structures.Integer8
 import org.openmuc.jsml.structures.OctetString
 import org.openmuc.jsml.structures.SmlValue
+import org.openmuc.jsml.structures.Unsigned16
 import org.openmuc.jsml.structures.Unsigned32
 import org.openmuc.jsml.structures.Unsigned64
+import org.openmuc.jsml.structures.Unsigned8
 
 /**
- * Only unsigned 32- and 64-bit values yield a number; every other choice, including signed types,
- * returns null.
+ * Signed and unsigned integers of every width yield a number; every other choice (octet string,
+ * boolean) returns null.
  */
 fun SmlValue.getObisValueOrNull(): Long? {
     val choice = this.choice
     val dValue = if (choice is Unsigned64) {
         choice.`val`
     } else if (choice is Unsigned32) {
+        choice.`val`.toLong()
+    } else if (choice is Unsigned16) {
+        choice.`val`.toLong()
+    } else if (choice is Unsigned8) {
+        choice.`val`.toLong()
+    } else if (choice is Integer64) {
+        choice.`val`
+    } else if (choice is Integer32) {
+        choice.`val`.toLong()
+    } else if (choice is Integer16) {
+        choice.`val`.toLong()
+    } else if (choice is Integer8) {
         choice.`val`.toLong()
     } else {
         null
