@@ -2,6 +2,7 @@ package de.norlerex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static de.norlerex.jobs.ProcessTest.headline;
 import static de.norlerex.jobs.ProcessTest.next;
@@ -34,20 +35,24 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.BackendServer;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.norlerex.R;
 import de.norlerex.dev.wfc.adapters.OrderAdapter;
 import de.norlerex.dev.wfc.enums.AddressType;
+import de.norlerex.dev.wfc.enums.SyncState;
 import de.norlerex.dev.wfc.gui.activities.OrdersActivity;
 import de.norlerex.dev.wfc.gui.viewholders.NewOrderViewHolder;
 import de.norlerex.dev.wfc.model.Coordinates;
 import de.norlerex.dev.wfc.model.Device;
 import de.norlerex.dev.wfc.model.Order;
+import de.norlerex.dev.wfc.processconfig.manager.ActiveOrderManager;
 import de.norlerex.dev.wfc.processconfig.manager.DBHelper;
 import de.norlerex.dev.wfc.processconfig.ui.ProcessConfigurationActivityV2;
 import de.norlerex.dev.wfc.services.OrderDataService;
@@ -102,7 +107,10 @@ public class ComponentsTest {
                 + "\"required\":true},{\"position\":2000,\"description\":\"Dichtheit\",\"type\":\"Befund\",\"required\":false}]}]}").getAsJsonObject());
     }
 
-    @After public void stopBackend() { BackendServer.stop(); }
+    @After public void stopBackend() {
+        BackendServer.stop();
+        ActiveOrderManager.INSTANCE.clearActiveOrder();   // as the process screen's end does, for the tests after
+    }
 
     /**
      * From the start, the heat order's process is walked step by step; at each step "next" is first tapped with what
@@ -261,6 +269,37 @@ public class ComponentsTest {
         assertEquals("Flur links", done.getDeviceLocations().get(0).getPosition());
         assertEquals(Boolean.TRUE, done.getDynamicChecklists().get(0).getElements().get(0).getChecked());
         assertEquals(Boolean.FALSE, done.getDynamicChecklists().get(0).getElements().get(1).getChecked());
+        // uploaded before the test ends: an upload still running would hold back the next case's downloads
+        AppDriver.waitFor("the upload", () -> OrderDataService.INSTANCE.getDoneOrders().stream()
+                .anyMatch(o -> o.getId() == ORDER && o.getSyncState() == SyncState.DISABLED));
+    }
+
+    /** The screen is recreated (turned) while the measurement dialog is open: the recreated screen comes up without it. */
+    @Test
+    public void theMeasurementDialogGoesWhenTheScreenIsRecreated() {
+        JsonObject heat = BackendServer.openOrders("mmustermann").stream().filter(o -> o.get("id").getAsInt() == ORDER).findFirst().get();
+        heat.addProperty("id", ORDER + 1);                                 // an order of its own: the other case finishes ORDER
+        heat.addProperty("no", "A-2026-0022");
+        BackendServer.addOrder("mmustermann", heat);
+        OrdersActivity orders = (OrdersActivity) DrawerTest.openOrders(app);
+        CalendarTest.downloadTimerUntil("the order and the process configurations", () -> OrderService.getInstance().getOrderAdapter() != null
+                && OrderService.getInstance().getOrderAdapter().getUnfilteredOrders().stream().anyMatch(o -> o.getId() == ORDER + 1)
+                && DBHelper.INSTANCE.localPcStoredCount() > 0);
+        Activity pc = startProcess(app, orders, ORDER + 1);
+        this.<EditText>input(pc, R.id.tv_label, "Bemerkung", R.id.et1).setText("Wärmezähler getauscht");
+        withText(pc, "MS").performClick();
+        select(input(pc, R.id.tv_label, "Montagegrund", R.id.spinner), "Defekt");
+        ((CheckBox) withText(pc, "Gewerbe")).setChecked(true);
+        next(pc);
+        assertEquals("Messung", headline(pc));
+        pc.findViewById(R.id.btnNew).performClick();
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.etTelekom) != null);
+
+        Activity turned = app.recreate();
+        settle();
+        assertNull(((FragmentActivity) turned).getSupportFragmentManager().findFragmentByTag("ssd"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.etTelekom) != null));
     }
 
     /**

@@ -43,7 +43,19 @@ class SignalStrengthDialog(
     private val onFinish: (LevelMeasurement) -> Unit
 ) : DialogFragment() {
 
+    // For the system's recreation of the fragment only; such a dialog removes itself in onCreate.
+    constructor() : this(emptyList(), {})
+
     private var scannedSignalStrengthResult: LevelMeasurement? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated (rotation, process restore): its callback went with the old screen.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val view = View.inflate(requireActivity(), R.layout.signal_strength_dialog, null)
