@@ -22,7 +22,7 @@ fun SmlValue.getObisValueOrNull(): Long? {
     val dValue = if (choice is Unsigned64) {
         choice.`val`
     } else if (choice is Unsigned32) {
-        choice.`val`.toLong()
+        choice.longValue
     } else if (choice is Unsigned16) {
         choice.`val`.toLong()
     } else if (choice is Unsigned8) {
