@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
  * head (device.OpticalHead) over Bluetooth or USB. The OPTO licence stays refused: the step shows the licence
  * message and hides its buttons; the tests press them from behind that check. The backend stand-in's process
  * configurations get an opto step first in each device loop (as in OptoPluginTest); the first device of order 5001
- * carries its codes in full OBIS form ("1-0:1.8.1"), which both the tariff and the SML path match, and its password.
+ * carries its codes in full OBIS form ("1-0:1.8.1"), which both the tariff and the SML path match, and no password.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OptoHeadTest.UsbHeadConnection.class)
@@ -97,7 +97,6 @@ public class OptoHeadTest {
             JsonObject order = e.getAsJsonObject().getAsJsonObject("order");
             if (order.get("id").getAsInt() != 5001) continue;
             JsonObject meter = order.getAsJsonArray("devices").get(0).getAsJsonObject();
-            meter.addProperty("password", "00000000");   // the meter's programming password, which the step takes along
             for (JsonElement c : meter.getAsJsonArray("codes")) {
                 c.getAsJsonObject().addProperty("code", "1-0:" + c.getAsJsonObject().get("code").getAsString());
             }
@@ -185,6 +184,15 @@ public class OptoHeadTest {
         waitFor("the error message", () -> AppDriver.newDialog(before));
         List<String> texts = AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog());
         assertTrue(texts.toString(), texts.contains("Fehler Tarifdaten") && texts.contains("Keine Identifikation empfangen."));
+
+        // the meter reset fails the same way, and says so
+        ShadowDialog.getLatestDialog().dismiss();
+        click(pc, "Rückstellen");
+        android.app.Dialog tariffError = ShadowDialog.getLatestDialog();
+        click(pc, "Starten über Bluetooth");
+        waitFor("the reset's message", () -> AppDriver.newDialog(tariffError));
+        texts = AppDriver.visibleTextsOf(ShadowDialog.getLatestDialog());
+        assertTrue(texts.toString(), texts.contains("Das Rückstellen des Zählers war nicht erfolgreich."));
     }
 
     private static Device device() {

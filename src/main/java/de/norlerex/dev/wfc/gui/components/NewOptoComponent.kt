@@ -411,11 +411,11 @@ class NewOptoComponent @Throws(ProcessConfigException::class) constructor(privat
 
         optoTarifUIData = TarifUIData()
         // All password-protected operations take the password from the device found at
-        // construction. The device is looked up again only at the end of this method, so these
-        // objects are built from the earlier lookup.
-        optoLPUIData = LastprofilUIData(false,device.password, true)
-        setTimeUiData = SetTimeUiData(device.password)
-        resetMeterUiData = ResetMeterUiData(device.password)
+        // construction (empty when the meter has none stored). The device is looked up again only
+        // at the end of this method, so these objects are built from the earlier lookup.
+        optoLPUIData = LastprofilUIData(false,device.password ?: "", true)
+        setTimeUiData = SetTimeUiData(device.password ?: "")
+        resetMeterUiData = ResetMeterUiData(device.password ?: "")
         optoSmlUIData = SmlUIData()
         funkUiData = FunkMeterReading(activityV2, device.no ?: "", device.password)
 
