@@ -163,31 +163,31 @@ public final class RadioReceiver {
         }
 
         private byte[] encrypt(byte[] plain) {
-            byte[] iv = new byte[16];
-            System.arraycopy(manufacturer, 0, iv, 0, 2);
-            System.arraycopy(id, 0, iv, 2, 4);
-            iv[6] = 1;
-            iv[7] = (byte) medium;
+            byte[] iv = ivHead();
             Arrays.fill(iv, 8, 16, (byte) access);
-            try {
-                Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
-                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-                return aes.doFinal(plain);
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
+            return aes("AES/CBC/NoPadding", iv, plain);
         }
 
         private byte[] encryptCtr(byte[] plain, int session) {
+            byte[] iv = ivHead();
+            iv[8] = 0x20;
+            for (int i = 0; i < 4; i++) iv[9 + i] = (byte) (session >> 8 * i);
+            return aes("AES/CTR/NoPadding", iv, plain);
+        }
+
+        /** An IV whose first half is the meter's manufacturer, address, version and medium. */
+        private byte[] ivHead() {
             byte[] iv = new byte[16];
             System.arraycopy(manufacturer, 0, iv, 0, 2);
             System.arraycopy(id, 0, iv, 2, 4);
             iv[6] = 1;
             iv[7] = (byte) medium;
-            iv[8] = 0x20;
-            for (int i = 0; i < 4; i++) iv[9 + i] = (byte) (session >> 8 * i);
+            return iv;
+        }
+
+        private byte[] aes(String transformation, byte[] iv, byte[] plain) {
             try {
-                Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
+                Cipher aes = Cipher.getInstance(transformation);
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
                 return aes.doFinal(plain);
             } catch (GeneralSecurityException e) {
